@@ -1,0 +1,264 @@
+package com.lorrorix.ehealth.activity
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.blankj.utilcode.util.ToastUtils
+import com.elvishew.xlog.XLog
+import com.lorrorix.ehealth.R
+import com.lorrorix.ehealth.fragment.UricAcidHistoricalDataFragment
+import com.lorrorix.ehealth.retrofit.RetrofitHelper
+import com.lorrorix.ehealth.retrofit.entity.ApiGeneral
+import com.lorrorix.ehealth.retrofit.entity.ApiNiaoSuanDataByDay
+import com.lorrorix.ehealth.retrofit.entity.GsonAddDataResult
+import com.lorrorix.ehealth.retrofit.service.ApCheckApiService
+import com.lorrorix.ehealth.utils.DatePickerDialogHandler
+import com.lorrorix.ehealth.utils.DialogUtils
+import com.lorrorix.ehealth.utils.TimePickerDialogHandler
+import com.lorrorix.ehealth.utils.TipsUtil
+import java.util.Calendar
+import java.util.GregorianCalendar
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Manual entry screen with two modes: with a record in the "data" extra it shows and can delete
+ * that record, without one it adds a new reading.
+ */
+class UricAcidManualActivity : BaseActivity() {
+    companion object {
+        fun start(context: Context, dataArrayBean: ApiNiaoSuanDataByDay.DataArrayBean? = null) {
+            context.startActivity(
+                Intent(context, UricAcidManualActivity::class.java).apply {
+                    // A null bean is allowed; onCreate then reads null and the screen opens in add
+                    // mode.
+                    putExtra("data", dataArrayBean)
+                })
+        }
+    }
+
+    /**
+     * recordDate holds "yyyy-MM-dd" from the date picker; recordTime holds "yyyy-MM-dd HH:mm:00"
+     * and must be non-empty before saving.
+     */
+    class From {
+        var recordTime: String = ""
+        var recordDate: String = ""
+    }
+
+    var from = From()
+    var recordDate: String? = null
+    var data: ApiNiaoSuanDataByDay.DataArrayBean? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_uric_acid_manual)
+        // Null when the extra is absent, which selects add mode in initView.
+        data =
+            intent.getSerializableExtra("data") as ApiNiaoSuanDataByDay.DataArrayBean?
+        initToolbar(
+            "手动录入"
+        )
+        initView()
+    }
+
+    private fun initView() {
+        if (data != null) {
+            (findViewById<View>(R.id.etBGVariable) as EditText).setText(
+                java.lang.String.valueOf(
+                    data!!.dataValue
+                )
+            )
+            // Pre-filled so saving an existing record passes the empty-time check; a null
+            // recordTime still leaves it empty.
+            from.recordTime = data!!.recordTime ?: ""
+            (findViewById<View>(R.id.tvMeasuringTime) as TextView).text = from.recordTime
+            findViewById<View>(R.id.btnDel).visibility = View.VISIBLE
+            (findViewById<View>(R.id.etName) as EditText).setText(data!!.relName)
+            (findViewById<View>(R.id.tvBirthDate) as TextView).text = data!!.birth
+            (findViewById<View>(R.id.etRelativesOfThePhone) as EditText).setText(data!!.mobile)
+            // A sex value other than 1 or 2 leaves both buttons unchecked, and saving then sends
+            // 2.
+            if (data!!.sex != null) {
+                when (data!!.sex) {
+                    1 -> {
+                        (findViewById<View>(R.id.rbSex1) as RadioButton).isChecked = true
+                    }
+
+                    2 -> {
+                        (findViewById<View>(R.id.rbSex2) as RadioButton).isChecked = true
+                    }
+                }
+            }
+            (findViewById<View>(R.id.etBGVariable) as EditText).isEnabled = false
+            (findViewById<View>(R.id.llMeasuringTime) as LinearLayout).isEnabled = false
+            findViewById<View>(R.id.btnDel).setOnClickListener {
+                val dialog =
+                    DialogUtils.showProgressDialog(
+                        this@UricAcidManualActivity,
+                        "请稍候"
+                    )
+                RetrofitHelper.service(ApCheckApiService::class.java).delNiaoSuanData(
+                    data!!.dataId
+                ).enqueue(object : Callback<ApiGeneral?> {
+                    override fun onFailure(call: Call<ApiGeneral?>, t: Throwable) {
+                        dialog.dismiss()
+                        TipsUtil.showFailure()
+                    }
+
+                    override fun onResponse(
+                        call: Call<ApiGeneral?>,
+                        response: Response<ApiGeneral?>
+                    ) {
+                        dialog.dismiss()
+                        try {
+                            val body = response.body()
+                            // A null body throws here and lands in the catch, so the screen only
+                            // closes when a body was read.
+                            ToastUtils.showShort(body!!.msg)
+
+                            finish();
+                        } catch (e: Exception) {
+                            XLog.w("", e)
+                            ToastUtils.showShort("发生错误,请稍后再试")
+                        }
+                    }
+                })
+            }
+        } else {
+            // The person fields are hidden in add mode, but save still reads them and sends their
+            // empty text.
+            findViewById<View>(R.id.btnDel).visibility = View.GONE
+            findViewById<View>(R.id.llName).visibility = View.GONE
+            findViewById<View>(R.id.llGender).visibility = View.GONE
+            findViewById<View>(R.id.llBirthDate).visibility = View.GONE
+            findViewById<View>(R.id.llRelativesOfThePhone).visibility = View.GONE
+        }
+        findViewById<View>(R.id.llMeasuringTime).setOnClickListener {
+            val minDate: Calendar = GregorianCalendar()
+            val maxDate: Calendar = GregorianCalendar()
+            val curDate: Calendar = GregorianCalendar()
+            // Only the year is moved; month, day and time stay at the current moment.
+            maxDate[Calendar.YEAR] = 2050
+            minDate[Calendar.YEAR] = 1900
+            curDate.setTimeInMillis(System.currentTimeMillis())
+            // The picker's month is zero-based, so month 0 is written as "01".
+            DatePickerDialogHandler.newInstance(this, minDate, maxDate, curDate
+            ) { view, year, month, dayOfMonth ->
+                from.recordDate = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+                // The time picker starts at the current hour and minute. recordTime changes only
+                // once a time is confirmed, so cancelling it keeps the previous time even though
+                // recordDate was already replaced. Hour 8, minute 5 appends "08:05:00".
+                val calendar: Calendar = GregorianCalendar()
+                TimePickerDialogHandler(this,
+                    calendar[Calendar.HOUR_OF_DAY],
+                    calendar[Calendar.MINUTE],
+                    TimePickerDialogHandler.OnClickListener { view1, hourOfDay, minute ->
+                        from.recordTime = String.format(
+                            "%s %02d:%02d:00",
+                            from.recordDate,
+                            hourOfDay,
+                            minute
+                        )
+                        (findViewById<View>(R.id.tvMeasuringTime) as TextView).text =
+                            from.recordTime
+                    }).show()
+            }.show()
+        }
+        findViewById<View>(R.id.llBirthDate).setOnClickListener {
+            val minDate: Calendar = GregorianCalendar()
+            val maxDate: Calendar = GregorianCalendar()
+            val curDate: Calendar = GregorianCalendar()
+            maxDate[Calendar.YEAR] = 2050
+            minDate[Calendar.YEAR] = 1900
+            curDate.setTimeInMillis(System.currentTimeMillis())
+            DatePickerDialogHandler.newInstance(this, minDate, maxDate, curDate
+            ) { view, year, month, dayOfMonth ->
+                (findViewById<View>(R.id.tvBirthDate) as TextView).text =
+                    String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+            }.show()
+        }
+        findViewById<View>(R.id.btnSave).setOnClickListener {
+            if ((findViewById<View>(R.id.etBGVariable) as EditText).getText().toString()
+                    .isEmpty()
+            ) {
+                ToastUtils.showShort("请输入你的血糖值")
+                return@setOnClickListener
+            }
+            if (from.recordTime.isEmpty()) {
+                ToastUtils.showShort("请选择你的测量时间")
+                return@setOnClickListener
+            }
+            val dialog: ProgressDialog =
+                DialogUtils.showProgressDialog(this@UricAcidManualActivity, "请稍候")
+            // Sent unchanged for every save from this screen.
+            val measureFrom = 2
+            val dataValue: String = (findViewById<View>(R.id.etBGVariable) as EditText).getText()
+                .toString()
+            // The last argument is 0 in add mode and the loaded record's dataId otherwise.
+            RetrofitHelper.service(ApCheckApiService::class.java).addNiaoSuanData(
+                dataValue,
+                from.recordTime,
+                measureFrom,
+                (findViewById<View>(R.id.etName) as EditText).getText().toString(),
+                if ((findViewById<View>(R.id.rbSex1) as RadioButton).isChecked) 1 else 2,
+                (findViewById<View>(R.id.tvBirthDate) as TextView).text.toString(),
+                (findViewById<View>(R.id.etRelativesOfThePhone) as EditText).getText()
+                    .toString(),
+                if (data == null
+                ) 0
+                else data!!.dataId
+            ).enqueue(object : Callback<GsonAddDataResult?> {
+                override fun onFailure(call: Call<GsonAddDataResult?>, t: Throwable) {
+                    dialog.dismiss()
+                    TipsUtil.showFailure()
+                }
+
+                override fun onResponse(
+                    call: Call<GsonAddDataResult?>,
+                    response: Response<GsonAddDataResult?>
+                ) {
+                    // Dismissed first so the progress dialog closes on every path, including the
+                    // catch.
+                    dialog.dismiss()
+                    try {
+                        // When the response is not a success, nothing is shown and the screen
+                        // stays open.
+                        if (RetrofitHelper.isSuccess(response)) {
+                            val body = response.body()
+                            ToastUtils.showShort(body!!.msg)
+                            val urlResponse = response.body()!!.url
+                            // A non-empty url opens a web dialog and keeps this screen open, with
+                            // no refresh broadcast sent.
+                            if (!urlResponse.isNullOrEmpty()) {
+                                DialogUtils.showWeb(this@UricAcidManualActivity, urlResponse, true)
+                            } else {
+                                // Ask the history list to reload its data
+                                LocalBroadcastManager.getInstance(applicationContext)
+                                    .sendBroadcast(
+                                        Intent(
+                                            UricAcidHistoricalDataFragment::class.java.getSimpleName()
+                                        )
+                                    )
+                                // The broadcast action is the fragment's simple class name, so
+                                // renaming that class changes the action string.
+                                finish()
+                            }
+                        }
+                    } catch (e: Exception) {
+                        XLog.w("", e)
+                        ToastUtils.showShort("发生错误,请稍后再试")
+                    }
+                }
+            })
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorrorix.ehealth.retrofit.entity
+
+/**
+ * Has no properties, so nothing mapped onto it is kept.
+ */
+class Empty

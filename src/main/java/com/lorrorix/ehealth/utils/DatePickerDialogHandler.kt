@@ -1,0 +1,111 @@
+package com.lorrorix.ehealth.utils
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import com.elvishew.xlog.XLog
+import com.lorrorix.ehealth.R
+import java.text.ParseException
+import java.util.Calendar
+
+class DatePickerDialogHandler(
+    private val baseActivity: Activity,
+    minDay: Int,
+    minMonth: Int,
+    minYear: Int,
+    maxDay: Int,
+    maxMonth: Int,
+    maxYear: Int,
+    day: Int,
+    month: Int,
+    year: Int,
+    private val onClickListener: DatePickerDialogHandler.OnClickListener
+) {
+
+    private lateinit var pickerDialog: DatePickerDialog
+
+    init {
+        XLog.e("DatePickerDialogHandler.DatePickerDialogHandler(baseActivity = [" + baseActivity + "], minDay = [" + minDay + "], minMonth = [" + minMonth + "], minYear = [" + minYear + "], maxDay = [" + maxDay + "], maxMonth = [" + maxMonth + "], maxYear = [" + maxYear + "], day = [" + day + "], month = [" + month + "], year = [" + year + "], onClickListener = [" + onClickListener + "])")
+        val currMonth = month
+        val currDay = day
+        val currYear = year
+
+        val relDay = if (minDay > currDay) minDay else currDay
+        val relMonth = if (minMonth > currMonth) minMonth else currMonth
+        val relYear = if (minYear > currYear) minYear else currYear
+
+        val restrictDay = if (maxDay < relDay) maxDay else relDay
+        val restrictMonth = if (maxMonth < relMonth) maxMonth else relMonth
+        val restrictYear = if (maxYear < relYear) maxYear else relYear
+
+        pickerDialog = DatePickerDialog(baseActivity, R.style.TransparentHoloDialog, DatePickerDialog.OnDateSetListener { picker, year, month, day ->
+            try {
+                onClickListener.onClick(pickerDialog, year, month, day)
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+        }, restrictYear, restrictMonth, restrictDay)
+
+        val datePicker = pickerDialog.getDatePicker()
+
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.YEAR, minYear)
+        calendar.set(Calendar.MONTH, minMonth)
+        calendar.set(Calendar.DAY_OF_MONTH, minDay)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
+        datePicker.minDate = calendar.timeInMillis
+
+        val maxDateCalendar = Calendar.getInstance()
+        maxDateCalendar.set(Calendar.YEAR, maxYear)
+        maxDateCalendar.set(Calendar.MONTH, maxMonth)
+        maxDateCalendar.set(Calendar.DAY_OF_MONTH, maxDay)
+        calendar.set(Calendar.HOUR_OF_DAY, 23)
+        calendar.set(Calendar.MINUTE, 59)
+        calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 0)
+
+        datePicker.maxDate = maxDateCalendar.timeInMillis
+    }
+
+    fun show() {
+        pickerDialog.show()
+    }
+
+    interface OnClickListener {
+        fun onClick(
+            dialog: DatePickerDialog,
+            year: Int,
+            month: Int,
+            day: Int
+        )
+    }
+
+    companion object {
+        val TAG = "DatePickerDialogHandler"
+
+        fun newInstance(
+            baseActivity: Activity,
+            minCalendar: Calendar,
+            maxCalendar: Calendar,
+            currentCalendar: Calendar,
+            onClickListener: DatePickerDialogHandler.OnClickListener
+        ): DatePickerDialogHandler {
+            return DatePickerDialogHandler(
+                baseActivity,
+                minCalendar.get(Calendar.DAY_OF_MONTH),
+                minCalendar.get(Calendar.MONTH),
+                minCalendar.get(Calendar.YEAR),
+                maxCalendar.get(Calendar.DAY_OF_MONTH),
+                maxCalendar.get(Calendar.MONTH),
+                maxCalendar.get(Calendar.YEAR),
+                currentCalendar.get(Calendar.DAY_OF_MONTH),
+                currentCalendar.get(Calendar.MONTH),
+                currentCalendar.get(Calendar.YEAR),
+                onClickListener
+            )
+        }
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.norveto.ppscale.business.analysis;
+
+import com.norveto.ppscale.business.ble.BleOptions;
+import com.norveto.ppscale.business.ble.listener.BleDataStateInterface;
+import com.norveto.ppscale.business.ble.listener.ProtocalFilterImpl;
+import com.norveto.ppscale.util.ByteUtil;
+import com.norveto.ppscale.util.Logger;
+import com.norveto.ppscale.vo.PPDeviceModel;
+import com.norveto.ppscale.vo.PPUserModel;
+
+/**
+ * Process-wide entry point that forwards all scale parsing to one ProtocolParser, so every caller
+ * shares its listener and filter settings.
+ */
+public class ScaleDataAnalyzer {
+    /**
+     * volatile so the double-checked lock in getInstance never publishes a partly built instance.
+     */
+    private static volatile ScaleDataAnalyzer instance;
+    private final ProtocolParser beaconParser;
+    private int unitType = 0xFF;
+
+    private ScaleDataAnalyzer() {
+        this.beaconParser = new ProtocolParser();
+    }
+
+    public static ScaleDataAnalyzer getInstance() {
+        if (instance == null) {
+            synchronized (ScaleDataAnalyzer.class) {
+                if (instance == null) {
+                    instance = new ScaleDataAnalyzer();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Accepts only uppercase hex starting with CE or CF, at least 22 chars long. Chars 0-19 (ten
+     * bytes) are checked by isXorValue against chars 20-21, and anything after char 22 is ignored.
+     * Lowercase input fails, and null throws.
+     */
+    private boolean isSearchDataValid(String rawData) {
+        if (rawData.length() < 22) return false;
+        if (!rawData.startsWith("ce".toUpperCase()) && !rawData.startsWith("cf".toUpperCase())) return false;
+
+        String payload = rawData.substring(0, 20);
+        String checksum = rawData.substring(20, 22);
+
+        if (!com.norveto.ppscale.util.ByteUtil.isXorValue(payload, checksum)) return false;
+
+        Logger.d("analysisSearchfinalData ------- " + rawData);
+        return true;
+    }
+
+
+    // ========== 公共接口封装 ==========
+
+    public void analysisData(BleOptions bleOptions, byte[] data, PPDeviceModel deviceModel) {
+        beaconParser.analysisData(bleOptions, data, deviceModel);
+    }
+
+    /**
+     * Replaces the parser's listener; because the instance is shared, the last caller wins.
+     */
+    public void setDataStateInterface(BleDataStateInterface dataStateInterface) {
+        beaconParser.setDataStateInterface(dataStateInterface);
+    }
+
+    public void setProtocolFilter(ProtocalFilterImpl filter, PPUserModel userModel) {
+        beaconParser.setProtocolFilter(filter, userModel);
+    }
+
+    public void analysisDevice(PPDeviceModel deviceModel) {
+        beaconParser.analysisDevice(deviceModel);
+    }
+
+    public void analysisSearchData(String rawData, PPDeviceModel deviceModel) {
+        beaconParser.analysisSearchData(rawData, deviceModel);
+    }
+
+    public void setScanEnabled(boolean enabled) {
+        beaconParser.setScanEnabled(enabled);
+    }
+
+    public void analysisBeacon(byte[] data) {
+        beaconParser.analysisBeacon(data);
+    }
+
+    public void saveDevice(PPDeviceModel deviceModel) {
+        beaconParser.saveDevice(deviceModel);
+    }
+
+    /**
+     * This is the validated entry; analysisSearchData itself skips the header and checksum test.
+     */
+    public void onSearchData(String rawData, PPDeviceModel deviceModel) {
+        if (!isSearchDataValid(rawData)) return;
+        analysisSearchData(rawData, deviceModel);
+    }
+}
