@@ -104,6 +104,16 @@ object RetrofitHelper {
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .addInterceptor(CommonInterceptor())
+            .apply {
+                // -Dehealth.server=http://127.0.0.1:8080 sends every request to that server instead
+                HttpUrl.parse(System.getProperty("ehealth.server") ?: "")?.let { server ->
+                    addInterceptor { chain ->
+                        val url = chain.request().url().newBuilder()
+                            .scheme(server.scheme()).host(server.host()).port(server.port()).build()
+                        chain.proceed(chain.request().newBuilder().url(url).build())
+                    }
+                }
+            }
             .cookieJar(CookiesManager(context))
             .build()
         return sOkHttpClient!!
