@@ -89,7 +89,7 @@ class BindPhoneActivity : BaseActivity() {
                                     if (login == null) {
                                         login = mRealm.createObject(RConifg::class.java)
                                     }
-                                    login!!.login = true
+                                    login!!.isLogin = true
                                     login.userID = result.userId
                                 }
 

@@ -191,7 +191,7 @@ class BloodLipidsManualActivity : BaseActivity() {
                     findViewById<EditText>(R.id.et2).text.toString(),
                     findViewById<EditText>(R.id.et3).text.toString(),
                     findViewById<EditText>(R.id.et4).text.toString(), 0,
-                    this.from.recordTime, 2,
+                    this.from.recordTime!!, 2,
                     findViewById<EditText>(R.id.etName).text.toString(), if (findViewById<RadioButton>(R.id.rbSex1).isChecked) 1 else 2,
                     findViewById<TextView>(R.id.tvBirthDate).text.toString(),
                     findViewById<EditText>(R.id.etRelativesOfThePhone).text.toString(), if (data == null) 0 else data!!.dataId).enqueue(object : Callback<GsonAddDataResult> {

@@ -96,7 +96,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initView() {
-        mFragments.add(PhysicalTestFragment.new_())
+        mFragments.add(PhysicalTestFragment.new())
         mFragments.add(MineFragment.newInstance())
         var tab = tabs.newTab()
         tab.setCustomView(R.layout.tab)
@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
         // A stored MAIN_CONFIG of 0, or no stored value, leaves out the encyclopedia tab and its
         // fragment, so there are either 2 or 3 tabs.
         if(pageConfig!=0){
-            mFragments.add(EncyclopediaFragment.new_())
+            mFragments.add(EncyclopediaFragment.new())
             tab = tabs.newTab()
             tab.setCustomView(R.layout.tab)
             tab.setIcon(R.drawable.tab_1)

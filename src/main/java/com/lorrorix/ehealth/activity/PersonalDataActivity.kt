@@ -633,7 +633,7 @@ class PersonalDataActivity : BaseActivity() {
         // The arguments are positional and must follow updateMyInfo's parameter order. Dates
         // cleared above go out as empty strings. The service code comes from the text view, not
         // from infoJson.
-        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight, infoJson.smallPic!!, infoJson!!.address!!, infoJson!!.familyMobile!!, infoJson!!.ybType, infoJson!!.tnbDate!!, infoJson!!.tnbType, infoJson!!.tfDate!!, infoJson!!
+        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight!!, infoJson.smallPic!!, infoJson!!.address!!, infoJson!!.familyMobile!!, infoJson!!.ybType, infoJson!!.tnbDate!!, infoJson!!.tnbType, infoJson!!.tfDate!!, infoJson!!
                 .gxzDate!!, infoJson!!.gxyDate!!, findViewById<TextView>(R.id.tvService).text.toString())
         call.enqueue(object : Callback<ApiGeneral> {
             override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {

@@ -199,13 +199,13 @@ class Register2Activity : BaseActivity() {
 
         val dialog = DialogUtils.showProgressDialog(this, "请稍候")
         RetrofitHelper.service(UserService::class.java).updateInfo(
-                性别 = userInfo.性别,
-                身高 = userInfo.身高,
-                出生年月 = userInfo.出生年月,
-                体重 = userInfo.体重,
-                住址 = userInfo.住址,
-                亲属联系手机 = userInfo.亲属联系手机,
-                姓名 = userInfo.姓名
+                sex = userInfo.性别,
+                height = userInfo.身高,
+                birth = userInfo.出生年月,
+                weight = userInfo.体重,
+                address = userInfo.住址,
+                familyMobile = userInfo.亲属联系手机,
+                relName = userInfo.姓名
         ).enqueue(object : Callback<ApiGeneral> {
             override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
                 // The progress dialog is dismissed first on both the failure and the response

@@ -125,7 +125,7 @@ class RegisterActivity : BaseActivity() {
                                     var config = it.where(RConifg::class.java).findFirst()
                                     if (config == null)
                                         config = mRealm.createObject(RConifg::class.java)
-                                    config!!.login = true
+                                    config!!.isLogin = true
                                     config.userID = result.userId
                                 }
                                 Register2Activity.start(this@RegisterActivity)

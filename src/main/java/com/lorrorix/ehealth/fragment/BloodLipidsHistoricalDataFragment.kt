@@ -46,7 +46,7 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
      * rows.
      */
     var type = 1//1.TC,2.TG,3.HDL-C,4.LDL-C
-    var dataArray = mutableListOf<ApiXueZhiDataByDay.DataArrayBean>()
+    var dataArray: List<ApiXueZhiDataByDay.DataArrayBean> = mutableListOf()
 
     companion object {
         // Passing a null endDate requests a single day's records for startDate instead of a date

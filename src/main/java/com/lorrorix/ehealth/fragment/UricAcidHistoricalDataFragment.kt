@@ -305,7 +305,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
 
         val bgBloodGlucose = LineDataSet(entries, "")
-        bgBloodGlucose.circleColor = activity!!.resources.getColor(R.color.colorPrimary)
+        bgBloodGlucose.setCircleColor(activity!!.resources.getColor(R.color.colorPrimary))
         bgBloodGlucose.color = activity!!.resources.getColor(R.color.colorPrimary)
         bgBloodGlucose.setDrawCircleHole(false)
         bgBloodGlucose.valueTextSize = 12f

@@ -73,7 +73,7 @@ class DatePickerDialogHandler(
         pickerDialog.show()
     }
 
-    interface OnClickListener {
+    fun interface OnClickListener {
         fun onClick(
             dialog: DatePickerDialog,
             year: Int,

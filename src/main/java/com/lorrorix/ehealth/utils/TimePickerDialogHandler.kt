@@ -21,7 +21,7 @@ class TimePickerDialogHandler(
         timePickerDialog.show()
     }
 
-    interface OnClickListener {
+    fun interface OnClickListener {
         fun onClick(timePickerDialog: TimePicker, hourOfDay: Int, minute: Int)
     }
 

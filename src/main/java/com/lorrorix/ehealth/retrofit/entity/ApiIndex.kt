@@ -9,7 +9,7 @@ data class ApiIndex(
     var type: Boolean?,
     var msg: String?,
     var errorCode: Int?,
-    var lunboArray: MutableList<LunboArray?>?,
+    var lunboArray: MutableList<LunboArray>?,
     //首页广告图片
     var ad_pic: String?,
     //首页广告图片连接地址

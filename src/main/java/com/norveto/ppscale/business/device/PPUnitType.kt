@@ -1,0 +1,5 @@
+package com.norveto.ppscale.business.device
+
+enum class PPUnitType {
+    Unit_KG
+}

@@ -1,0 +1,6 @@
+package com.norveto.ppscale.vo
+
+enum class PPUserGender {
+    PPUserGenderMale,
+    PPUserGenderFemale
+}
