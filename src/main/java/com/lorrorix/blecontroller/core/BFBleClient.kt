@@ -43,7 +43,7 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
     }
 
     fun isConnected() : Boolean {
-        return  isConnect()
+        return  isConnect
     }
 
     /**
@@ -257,7 +257,7 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
                 bleinfo = BLEINFO()
                 bleinfo!!.mac = mBluetoothDevice!!.address
                 bleinfo!!.id = mBluetoothDevice!!.name
-                setConnect(true)
+                isConnect = true
             }
             BleStateCodeState.TIME_OUT -> //连接失败
                 bleChangeState(BleState.newConnectError())

@@ -16,7 +16,7 @@ import java.util.UUID
 import kotlin.math.pow
 
 class BGBleClient(context: Context) : BleBase(context) {
-    private var bleinfo: BLEINFO? = null
+    override var bleinfo: BLEINFO? = null
 
     companion object {
         var UUID_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
@@ -28,14 +28,6 @@ class BGBleClient(context: Context) : BleBase(context) {
 
     val isConnected: Boolean
         get() = isConnect
-
-    override fun getBleinfo(): BLEINFO? {
-        return bleinfo
-    }
-
-    override fun setBleinfo(bleinfo: BLEINFO?) {
-        this.bleinfo = bleinfo
-    }
 
     /**
      * Built from the base-class timers during construction, so close() resets the same instances.

@@ -16,13 +16,10 @@ import java.util.UUID
 
 class BGBleClient2(context: Context): BleBase(context) {
     private val bleTimers: Array<BleTimer> = arrayOf(mConnectBleTimer, mDiscoverServiceBleTimer)
-    private var bleinfo:BLEINFO? = null
-
-    override fun getBleinfo(): BLEINFO? { return bleinfo }
-    override fun setBleinfo(bleinfo: BLEINFO?) { this.bleinfo = bleinfo }
+    override var bleinfo:BLEINFO? = null
 
     fun isConnected():Boolean{
-        return isConnect()
+        return isConnect
     }
 
     companion object {

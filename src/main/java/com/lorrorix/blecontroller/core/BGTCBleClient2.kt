@@ -25,17 +25,10 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
         var UUID_NOTIFY = UUID.fromString("00001002-0000-1000-8000-00805f9b34fb")
     }
 
-    private var bleinfo: BLEINFO? = null
-    override fun getBleinfo(): BLEINFO? {
-        return bleinfo
-    }
-
-    override fun setBleinfo(bleinfo: BLEINFO?) {
-        this.bleinfo = bleinfo
-    }
+    override var bleinfo: BLEINFO? = null
 
     fun isConnected(): Boolean {
-        return isConnect()
+        return isConnect
     }
 
 
@@ -48,8 +41,8 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
      * 定时器列表
      */
     private val bleTimers = arrayOf(
-        getMConnectBleTimer(),//连接超时
-        getMDiscoverServiceBleTimer(),//连接后获取服务超时
+        mConnectBleTimer,//连接超时
+        mDiscoverServiceBleTimer,//连接后获取服务超时
     )
 
 
@@ -154,7 +147,7 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
     private fun changeStateDiscoveredServices(state: BleState) {
         when (state.state) {
             BleStateCodeState.RESPONSE -> {
-                getMDiscoverServiceBleTimer().reset()
+                mDiscoverServiceBleTimer.reset()
                 // Discovery finishing is reported as CONNECT/FINISH.
                 bleChangeState(BleState(BleStateCodeOrder.CS_BLE_CONNECT,BleStateCodeState.FINISH))
             }
@@ -184,7 +177,7 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
             BleStateCodeState.RESPONSE -> {
                 // Stops the connect timeout. The `!!` throws if mBluetoothDevice is null at this
                 // point.
-                getMConnectBleTimer().reset()
+                mConnectBleTimer.reset()
                 // A fresh BLEINFO replaces the previous one on every connect response.
                 bleinfo = BLEINFO()
                 bleinfo!!.mac = mBluetoothDevice!!.address

@@ -28,7 +28,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
     }
 
     fun isConnected():Boolean{
-        return isConnect()
+        return isConnect
     }
 
     /**
@@ -39,15 +39,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
         this.iBleGetData = iBleGetData
     }
 
-    private var bleinfo: BLEINFO? = null
-
-    override fun getBleinfo(): BLEINFO? {
-        return bleinfo
-    }
-
-    override fun setBleinfo(bleinfo: BLEINFO?) {
-        this.bleinfo = bleinfo
-    }
+    override var bleinfo: BLEINFO? = null
 
 
     /**
@@ -177,7 +169,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
 
                 // Stopping the discovery timer first keeps a later TIME_OUT from turning a
                 // finished connection into an error.
-                getMDiscoverServiceBleTimer().reset()
+                mDiscoverServiceBleTimer.reset()
                 bleChangeState(BleState(BleStateCodeOrder.CS_BLE_CONNECT,BleStateCodeState.FINISH))
             }
             //超时
@@ -220,11 +212,11 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             //响应
             BleStateCodeState.RESPONSE -> {
                 // mBluetoothDevice must be non-null here, or the !! throws inside the pool task.
-                getMConnectBleTimer().reset()
+                mConnectBleTimer.reset()
                 bleinfo = BLEINFO()
                 bleinfo!!.mac = mBluetoothDevice!!.address
                 bleinfo!!.id = mBluetoothDevice!!.name
-                setConnect(true)
+                isConnect = true
             }
             //超时
             BleStateCodeState.TIME_OUT -> {
@@ -239,8 +231,8 @@ class BJUABleClient2(context: Context) : BleBase(context) {
      * Built at construction; these are the timers close resets.
      */
     private val bleTimers: Array<BleTimer> = arrayOf(
-        getMConnectBleTimer(),
-        getMDiscoverServiceBleTimer()
+        mConnectBleTimer,
+        mDiscoverServiceBleTimer
     )
 
     @Throws(InterruptedException::class)

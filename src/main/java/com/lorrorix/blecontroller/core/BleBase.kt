@@ -91,7 +91,7 @@ abstract class BleBase protected constructor(mContext: Context) {
         mBluetoothGatt = mBluetoothDevice!!.connectGatt(mContext, false, mGattCallback)
     }
 
-    protected open fun close(isReal: Boolean) {
+    open fun close(isReal: Boolean) {
         // isReal true marks a deliberate close, which suppresses OUTAGES reports in send and on
         // disconnect.
         isClose = isReal

@@ -1,0 +1,6 @@
+package com.lorrorix.blecontroller
+
+class BLEINFO {
+    var mac: String? = null
+    var id: String? = null
+}

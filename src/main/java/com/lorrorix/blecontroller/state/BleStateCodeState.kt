@@ -1,0 +1,12 @@
+package com.lorrorix.blecontroller.state
+
+enum class BleStateCodeState {
+    ING,
+    RESPONSE,
+    FINISH,
+    FAILURE,
+    ERROR,
+    OUTAGES,
+    CANCEL,
+    TIME_OUT
+}
