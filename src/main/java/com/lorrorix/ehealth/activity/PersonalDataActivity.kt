@@ -270,8 +270,8 @@ class PersonalDataActivity : BaseActivity() {
                                             // Sent as soon as any response arrives, whether or not
                                             // the upload was accepted. The action string is
                                             // MineFragment's simple class name.
-                                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast
-                                            (Intent(MineFragment
+                                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+                                            Intent(MineFragment
                                             ::class
                                                     .java.simpleName))
                                             dialog.dismiss()

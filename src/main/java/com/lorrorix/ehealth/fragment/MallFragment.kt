@@ -48,7 +48,7 @@ class MallFragment : BaseFragment() {
         view.mWebView.settings.useWideViewPort = true
         view.mWebView.settings.loadWithOverviewMode = true
         view.mWebView.settings.builtInZoomControls = false
-        view.mWebView.settings.supportZoom = false
+        view.mWebView.settings.setSupportZoom(false)
         view.mWebView.settings.displayZoomControls = false
 
         view.mWebView.settings.userAgentString = "cloudHospital"

@@ -46,7 +46,7 @@ class LogInterceptor : Interceptor {
                 }
             }
             logstring = logstring + "Response:" + content + "\n"
-            logstring = "$logstring耗时: $time 毫秒"
+            logstring = "${logstring}耗时: $time 毫秒"
             XLog.b().apply { d(logstring) }
             // the body has been consumed above, so hand on a fresh copy
             return response!!.newBuilder()

@@ -51,7 +51,7 @@ object DialogUtils {
         val progressDialog = ProgressDialog(activity)
         progressDialog.setMessage(message)
         progressDialog.setCancelable(false)
-        progressDialog.progressStyle = ProgressDialog.STYLE_SPINNER
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         // The dialog is built on the calling thread but shown through runOnUiThread, so it may not
         // be visible yet when it is returned. If the activity is finishing, it is returned without
         // being shown.
