@@ -8,7 +8,7 @@ import com.elvishew.xlog.XLog
 import com.lorrorix.ehealth.retrofit.RetrofitHelper
 import io.realm.Realm
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

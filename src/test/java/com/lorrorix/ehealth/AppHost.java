@@ -17,7 +17,7 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the server stand-in once and points the app at it; call before the Application is made. */
+    /** Starts the server stand-in once and points the app at it (TestApp does, before the app starts). */
     public static HealthServer server() {
         if (server == null) {
             try {

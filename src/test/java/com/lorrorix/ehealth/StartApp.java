@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    @BeforeClass
-    public static void server() {
-        AppHost.server();
-    }
-
     @Test
     public void start() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();

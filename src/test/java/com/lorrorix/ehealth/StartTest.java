@@ -11,7 +11,6 @@ import com.lorrorix.ehealth.activity.SplashActivity;
 import com.lorrorix.ehealth.activity.WelcomeActivity;
 import com.lorrorix.ehealth.realm.RConifg;
 import io.realm.Realm;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1, start: the launcher routes to the welcome pages once, then to login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @BeforeClass
-    public static void server() {
-        AppHost.server();
-    }
-
     private static String start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return AppHost.nextStarted(splash).getComponent().getClassName();
