@@ -155,7 +155,8 @@ public class HealthServer {
         Action action = actions == null ? null : actions.get(req.get("action"));
         JsonObject body;
         try {
-            body = action != null ? action.run(req)
+            // Actions not kept here need a session too, as every action outside sign-in does
+            body = action != null ? action.run(req) : req.account == null ? answer(false, NO_SESSION, "请先登录")
                     : answer(false, FAILED, "未知的操作: " + exchange.getRequestURI().getPath() + " " + req.get("action"));
         } catch (RuntimeException e) {
             body = answer(false, FAILED, "参数错误: " + e.getMessage());
