@@ -53,12 +53,12 @@ public class HealthServer {
         }
     }
 
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer http;
     private final JsonObject data;
     // path -> action parameter ("" for paths without one) -> what it does
     private final Map<String, Map<String, Action>> paths = new HashMap<>();
-    private final Map<String, Account> accounts = new HashMap<>();  // by mobile
+    final Map<String, Account> accounts = new HashMap<>();  // by mobile
     private final Map<String, Account> bindings = new HashMap<>();  // by "type:uid" of a third-party login
     private final Map<String, Account> sessions = new HashMap<>();  // by cookie value
     private final Map<String, String> codes = new ConcurrentHashMap<>();  // by "mobile:type"
@@ -91,6 +91,7 @@ public class HealthServer {
             return o;
         });
         on("/action/api/del_account.jsp", "", true, this::deleteAccount);
+        // The other actions, one file of this package for each part of the app, register themselves here
     }
 
     public static HealthServer start(int port) throws IOException {
@@ -117,7 +118,7 @@ public class HealthServer {
         return codes.get(mobile + ":" + type);
     }
 
-    private void on(String path, String action, boolean needsSession, Action run) {
+    void on(String path, String action, boolean needsSession, Action run) {
         paths.computeIfAbsent(path, p -> new HashMap<>()).put(action, needsSession
                 ? r -> r.account == null ? answer(false, NO_SESSION, "请先登录") : run.run(r) : run);
     }
@@ -181,7 +182,7 @@ public class HealthServer {
         }
     }
 
-    private static JsonObject answer(boolean ok, int errorCode, String msg) {
+    static JsonObject answer(boolean ok, int errorCode, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("type", ok);
         o.addProperty("errorCode", errorCode);

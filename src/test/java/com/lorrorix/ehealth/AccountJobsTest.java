@@ -1,5 +1,6 @@
 package com.lorrorix.ehealth;
 
+import static com.lorrorix.ehealth.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -162,22 +163,6 @@ public class AccountJobsTest {
 
     // --- a user's steps ---
 
-    /** Register screen: phone, SMS code, password, privacy box; returns the screen it opens (Register2). */
-    private static Intent register(String phone, String password) {
-        RegisterActivity screen = open(RegisterActivity.class);
-        sms(screen, phone, 1);
-        type(screen, R.id.etPassword, password);
-        click(screen, R.id.rbtn_privacy);
-        assertEquals("注册成功", toastAfter(() -> click(screen, R.id.btnNext)));
-        return started(screen);
-    }
-
-    /** An account registered on the register screen, then logged out. */
-    private static void account(String phone, String password) {
-        register(phone, password);
-        config(c -> c.setLogin(false));
-    }
-
     /** Register2: fills every field in its dialogs and goes on; returns the screen it opens (Register3). */
     private static Intent profile(Register2Activity screen, String familyMobile) {
         text(screen, R.id.llName, "张三");
@@ -190,119 +175,10 @@ public class AccountJobsTest {
         return started(screen);
     }
 
-    /** Types the phone, asks for the SMS code of this type and types the code the server sent. */
-    private static void sms(Activity screen, String phone, int type) {
-        type(screen, R.id.etAccount, phone);
-        assertEquals("验证码已发送", toastAfter(() -> click(screen, R.id.btnGetCode)));
-        type(screen, R.id.etVerificationCode, server.code(phone, type));
-        stopCountdown(screen);
-    }
-
-    /** Stops the screen's 60-second countdown to the next code: its timer would tick on into later tests. */
-    private static void stopCountdown(Activity screen) {
-        try {
-            ((Timer) screen.getClass().getMethod("getMTimerGetCode").invoke(screen)).cancel();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String login(LoginActivity login, String phone, String password) {
         type(login, R.id.etUserName, phone);
         type(login, R.id.etPassword, password);
         return toastAfter(() -> click(login, R.id.btnLogin));
     }
 
-    // --- the host's part ---
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static <T extends Activity> T open(Intent intent, Class<T> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String next(Activity activity) {
-        return started(activity).getComponent().getClassName();
-    }
-
-    /** The next screen opened, waiting for it; Main's permission request is no screen and is passed over. */
-    private static Intent started(Activity activity) {
-        Intent[] next = new Intent[1];
-        AppHost.waitUntil(() -> {
-            while ((next[0] = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next[0].getComponent() != null) return true;
-            }
-            return false;
-        });
-        return next[0];
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, int id) {
-        tap(screen.findViewById(id));
-    }
-
-    /** A click, and what it posts (a dialog's buttons answer through the main looper). */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the next toast the action brings. */
-    private static String toastAfter(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        AppHost.waitUntil(() -> ShadowToast.shownToastCount() > shown);
-        Toast toast = ShadowToast.getLatestToast();
-        String text = ShadowToast.getTextOfLatestToast();
-        return text != null ? text : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** A row that opens a text dialog: types the value and confirms. */
-    private static void text(Activity screen, int row, String value) {
-        click(screen, row);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        first(dialog.getWindow().getDecorView(), EditText.class).setText(value);
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    /** A row that opens a date picker: picks the date (month from 0) and confirms. */
-    private static void date(Activity screen, int row, int year, int month, int day) {
-        click(screen, row);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    /** A row that opens a list: taps the item at this position. */
-    private static void pick(Activity screen, int row, int position) {
-        click(screen, row);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
-    }
-
-    private static <V extends View> V first(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static RConifg config() {
-        return Realm.getDefaultInstance().where(RConifg.class).findFirst();
-    }
-
-    private static void config(Consumer<RConifg> change) {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            RConifg config = realm.where(RConifg.class).findFirst();
-            change.accept(config != null ? config : realm.createObject(RConifg.class));
-        });
-    }
 }
