@@ -22,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,6 +42,11 @@ public class HealthServer {
     static class Account {
         String userId, mobile, password;
         JsonObject info;
+        // Each reading kind by the name in its actions (XueYa, XueTang, XueZhi, TiZhi, NiaoSuan): its readings,
+        // with the fields of the app's Api…DataByDay entities, and its warning values (Api…StandardValue)
+        final Map<String, List<JsonObject>> readings = new HashMap<>();
+        final Map<String, JsonObject> standards = new HashMap<>();
+        final List<JsonObject> messages = new ArrayList<>();  // with the fields of ApiMsgList.DataArray
     }
 
     static class Req {
