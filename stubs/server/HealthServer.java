@@ -47,6 +47,7 @@ public class HealthServer {
         final Map<String, List<JsonObject>> readings = new HashMap<>();
         final Map<String, JsonObject> standards = new HashMap<>();
         final List<JsonObject> messages = new ArrayList<>();  // with the fields of ApiMsgList.DataArray
+        final List<JsonObject> reminders = new ArrayList<>();  // with the fields of ApiRemindList.DataArray
     }
 
     static class Req {
@@ -99,6 +100,7 @@ public class HealthServer {
         });
         on("/action/api/del_account.jsp", "", true, this::deleteAccount);
         // The other actions, one file of this package for each part of the app, register themselves here
+        Reminders.register(this);
     }
 
     public static HealthServer start(int port) throws IOException {

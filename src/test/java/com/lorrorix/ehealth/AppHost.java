@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import com.lorrorix.ehealth.activity.RegisterActivity;
 import com.lorrorix.ehealth.realm.RConifg;
 import io.realm.Realm;
@@ -171,6 +172,14 @@ public final class AppHost {
     public static void pick(Activity screen, int row, int position) {
         click(screen, row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+    }
+
+    /** The row shown at this position of a list, after laying the list out as a screen would. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static <V extends View> V first(View view, Class<V> type) {

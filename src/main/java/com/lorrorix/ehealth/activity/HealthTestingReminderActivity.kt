@@ -75,10 +75,8 @@ class HealthTestingReminderActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
                         if (RetrofitHelper.isSuccess(response)) {
                             val body = response.body()!!
                             evBase.showContentView()
-                            if (body.dataArray == null || body.dataArray!!.isEmpty()){
-                                return
-                            }
-                            dataArray = body.dataArray!!
+                            // An empty list is stored too, so the last reminder deleted leaves no row
+                            dataArray = body.dataArray
                             rvList.adapter!!.notifyDataSetChanged()
                         }
                     }
@@ -114,7 +112,7 @@ class HealthTestingReminderActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
         }
 
         /**
-         * Shows zero rows until a load stores a non-empty list.
+         * Shows zero rows until a load stores a list.
          */
         override fun getItemCount(): Int = if (dataArray == null) 0 else dataArray!!.size
 
