@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class HealthServer {
     static final int OK = 111111, NO_SESSION = 100011, FAILED = 100001;
@@ -99,6 +100,8 @@ public class HealthServer {
         });
         on("/action/api/del_account.jsp", "", true, this::deleteAccount);
         // The other actions, one file of this package for each part of the app, register themselves here
+        Standards.register(this);
+        Readings.register(this);
     }
 
     public static HealthServer start(int port) throws IOException {
@@ -128,6 +131,20 @@ public class HealthServer {
     void on(String path, String action, boolean needsSession, Action run) {
         paths.computeIfAbsent(path, p -> new HashMap<>()).put(action, needsSession
                 ? r -> r.account == null ? answer(false, NO_SESSION, "请先登录") : run.run(r) : run);
+    }
+
+    /** An HTML page at this path (those the app opens in its web dialogs) from the query's parameters; null: 404. */
+    void page(String path, Function<Map<String, String>, String> html) {
+        http.createContext(path, exchange -> {
+            Map<String, String> params = new HashMap<>();
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            String text = html.apply(params);
+            byte[] out = (text == null ? "Not Found" : text).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+            exchange.sendResponseHeaders(text == null ? 404 : 200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
     }
 
     private static JsonObject loadData() throws IOException {
