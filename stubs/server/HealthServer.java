@@ -104,6 +104,8 @@ public class HealthServer {
         Standards.register(this);
         Readings.register(this);
         Reminders.register(this);
+        Messages.register(this);
+        Report.register(this);
     }
 
     public static HealthServer start(int port) throws IOException {

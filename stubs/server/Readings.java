@@ -80,6 +80,7 @@ public final class Readings {
      * answer goes back: the messages part writes its message here for a reading outside the warning values.
      */
     static void added(HealthServer s, HealthServer.Account account, String kind, JsonObject reading) {
+        Messages.reading(account, kind, reading);
     }
 
     /** The account's readings of this kind from the first to the last day (yyyy-MM-dd, both included), by time. */

@@ -143,6 +143,8 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             evBase.showEmptyView()
             return
         }
+        // Shown again after an empty range
+        evBase.showContentView()
 
         body.dataJson!!.dataArray!!.forEach { item ->
             when (item!!.itemType) {
