@@ -86,7 +86,7 @@ class BloodLipidsHistoricalDataActivity : BaseActivity() {
                 .setTitle("请选择时间范围(最多31天)")
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    if (dialogView.findViewById<MaterialCalendarView>(R.id.calendarView).selectedDates.isEmpty()) {
+                    if (dialogView.findViewById<MaterialCalendarView>(R.id.calendarView).selectedDates.isEmpty() || beginDate == null) {
                         ToastUtils.showShort("请选择时间范围")
                     } else {
                         // The third tab shows the custom range picked by the user

@@ -99,6 +99,7 @@ class BloodLipidsManualActivity : BaseActivity() {
                                     // below. The activity then stays open.
                                     val result = response.body()!!
                                     ToastUtils.showShort(result.msg)
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodLipidsHistoricalDataFragment::class.java.simpleName))
                                     finish()
                                 } catch (e: Exception) {
                                     XLog.w("", e)
@@ -209,12 +210,12 @@ class BloodLipidsManualActivity : BaseActivity() {
                             val result = response.body()!!
                             ToastUtils.showShort(result.msg)
                             val url = response.body()!!.url
-                            // If the server returns a url, the page is shown and the activity
-                            // stays open. Otherwise the history list is told to refresh and the
-                            // activity closes.
-                            if (!url.isNullOrEmpty())
+                            // The history list is told to refresh. If the server returns a url,
+                            // the page is shown and the activity stays open; otherwise it closes.
+                            if (!url.isNullOrEmpty()) {
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodLipidsHistoricalDataFragment::class.java.simpleName))
                                 DialogUtils.showWeb(this@BloodLipidsManualActivity, url, true)
-                            else {
+                            } else {
                                 // The action string is the fragment's simple class name, so the
                                 // receiver must register that same action to get the refresh.
                                 LocalBroadcastManager.getInstance(this@BloodLipidsManualActivity.applicationContext).sendBroadcast(Intent(BloodLipidsHistoricalDataFragment::class.java.simpleName));

@@ -123,6 +123,7 @@ class BloodPressureManualActivity : BaseActivity() {
                                     // the generic error toast, and the screen stays open.
                                     ToastUtils.showShort(response.body()!!.msg)
 
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodPressureHistoricalDataFragment::class.java.simpleName))
                                     finish()
                                 } catch (e: Exception) {
                                     XLog.w("", e)
@@ -261,10 +262,11 @@ class BloodPressureManualActivity : BaseActivity() {
                             if (RetrofitHelper.isSuccess(response)) {
                                 ToastUtils.showShort(response.body()!!.msg)
 
+                                // The history fragment is told by a broadcast named after its class.
                                 // If a url comes back, it opens in a web dialog and the screen
-                                // stays. Otherwise the history fragment is told by a broadcast
-                                // named after its class, and the screen closes.
+                                // stays; otherwise the screen closes.
                                 if (!response.body()!!.url.isNullOrEmpty()) {
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodPressureHistoricalDataFragment::class.java.simpleName))
                                     DialogUtils.showWeb(this@BloodPressureManualActivity, response.body()!!.url!!, true)
                                 } else {
                                     LocalBroadcastManager

@@ -129,6 +129,7 @@ class BloodSugarManualActivity : BaseActivity() {
                             try {
                                 val body = response.body()!!
                                 ToastUtils.showShort(body.msg)
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodSugarHistoricalDataFragment::class.java.simpleName))
                                 finish()
                             } catch (e: Exception) {
                                 XLog.w("", e)
@@ -282,8 +283,8 @@ class BloodSugarManualActivity : BaseActivity() {
                             // nothing.
                             if (RetrofitHelper.isSuccess(response)) {
                                 ToastUtils.showShort(response.body()!!.msg)
-                                // With no url, the history list is told to refresh and the screen
-                                // closes. With a url, the web dialog opens and this screen stays
+                                // The history list is told to refresh. With no url the screen
+                                // closes; with a url, the web dialog opens and this screen stays
                                 // open.
                                 if (response.body()!!.url.isNullOrEmpty()) {
                                     // The action string is the fragment's simple class name, so
@@ -292,6 +293,7 @@ class BloodSugarManualActivity : BaseActivity() {
                                         .sendBroadcast(Intent(BloodSugarHistoricalDataFragment::class.java.simpleName))
                                     finish()
                                 }else {
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BloodSugarHistoricalDataFragment::class.java.simpleName))
                                     DialogUtils.showWeb(this@BloodSugarManualActivity, response.body()!!.url!!, true)
                                 }
                             }

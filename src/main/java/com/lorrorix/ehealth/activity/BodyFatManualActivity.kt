@@ -120,6 +120,7 @@ class BodyFatManualActivity : BaseActivity() {
                             // A null body throws here and is caught below. The user then sees the
                             // generic error and the screen stays open.
                             ToastUtils.showShort(general!!.msg)
+                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BodyFatHistoricalDataFragment::class.java.simpleName))
                             finish()
                         } catch (e: Exception) {
                             XLog.w("", e)
@@ -271,10 +272,10 @@ class BodyFatManualActivity : BaseActivity() {
                         if (RetrofitHelper.isSuccess(response)) {
                             ToastUtils.showShort(response.body()!!.msg)
                             val url = response.body()!!.url
-                            // A non-empty url opens a web dialog and keeps this screen open
-                            // without broadcasting. Otherwise the broadcast is sent and the screen
-                            // closes.
+                            // The broadcast is sent either way. A non-empty url opens a web dialog
+                            // and keeps this screen open; otherwise the screen closes.
                             if (!url.isNullOrEmpty()) {
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BodyFatHistoricalDataFragment::class.java.simpleName))
                                 DialogUtils.showWeb(this@BodyFatManualActivity, url, true)
                             } else {
                                 // The action string is the fragment's simple class name, so

@@ -125,6 +125,7 @@ class UricAcidManualActivity : BaseActivity() {
                             // closes when a body was read.
                             ToastUtils.showShort(body!!.msg)
 
+                            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(UricAcidHistoricalDataFragment::class.java.simpleName))
                             finish();
                         } catch (e: Exception) {
                             XLog.w("", e)
@@ -236,9 +237,10 @@ class UricAcidManualActivity : BaseActivity() {
                             val body = response.body()
                             ToastUtils.showShort(body!!.msg)
                             val urlResponse = response.body()!!.url
-                            // A non-empty url opens a web dialog and keeps this screen open, with
-                            // no refresh broadcast sent.
+                            // A non-empty url opens a web dialog and keeps this screen open; the
+                            // history is asked to reload either way.
                             if (!urlResponse.isNullOrEmpty()) {
+                                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(UricAcidHistoricalDataFragment::class.java.simpleName))
                                 DialogUtils.showWeb(this@UricAcidManualActivity, urlResponse, true)
                             } else {
                                 // Ask the history list to reload its data
