@@ -27,13 +27,16 @@ import com.lorrorix.ehealth.activity.BloodSugarActivity;
 import com.lorrorix.ehealth.activity.BodyFatActivity;
 import com.lorrorix.ehealth.activity.UricAcidActivity;
 import com.lorrorix.ehealth.retrofit.RetrofitHelper;
+import com.lorrorix.ehealth.retrofit.entity.ApiXueZhiDataByDay;
 import com.lorrorix.ehealth.retrofit.service.ApCheckApiService;
+import com.lorrorix.ehealth.retrofit.service.UserService;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
@@ -175,6 +178,10 @@ public class ReadingJobsTest {
         click(history, R.id.ivSelectionTime);
         assertEquals("请选择时间范围", toastAfter(() -> ok(ShadowDialog.getLatestDialog())));
         click(history, R.id.ivSelectionTime);
+        Dialog one = ShadowDialog.getLatestDialog();
+        tapDay(one, 3);
+        assertEquals("请选择时间范围", toastAfter(() -> ok(one)));
+        click(history, R.id.ivSelectionTime);
         Dialog range = ShadowDialog.getLatestDialog();
         assertEquals("最多只能选择31天", toastAfter(() -> {
             tapDay(range, 40);
@@ -186,6 +193,54 @@ public class ReadingJobsTest {
         String title = day(40) + " 至 " + day(31);
         assertEquals(title, ((TabLayout) history.findViewById(R.id.tabs)).getTabAt(2).getText().toString());
         assertEquals(1, rows(page(history, 2), 1).size());
+    }
+
+    /**
+     * The statuses the readings get from the account's warning values, first the common reference ranges:
+     * 1 below, 2 within (bounds included), 3 above; blood pressure and body fat as one status of their values
+     * (above wins); sugar by the period; each lipid value alone (0 for one not measured); uric acid and body
+     * fat by the profile's sex and height.
+     */
+    @Test
+    public void statusesFollowTheWarningValues() throws IOException {
+        register("13820000005", "secret");
+        String t = day(0) + " 10:0";
+        api().addXueYaData(139, 89, 100, t + "0:00", 2, 1, "", 0, "", "", 0, "addXueYaData").execute();
+        api().addXueYaData(140, 80, 70, t + "1:00", 2, 1, "", 0, "", "", 0, "addXueYaData").execute();
+        api().addXueYaData(120, 59, 70, t + "2:00", 2, 1, "", 0, "", "", 0, "addXueYaData").execute();
+        api().addXueYaData(85, 95, 70, t + "3:00", 2, 1, "", 0, "", "", 0, "addXueYaData").execute();
+        List<Integer> found = new ArrayList<>();
+        api().getXueYaDataByDay(day(0), "getXueYaDataByDay").execute().body().getDataArray().forEach(r -> found.add(r.getDataStatus()));
+        assertEquals(Arrays.asList(2, 3, 1, 3), found);
+
+        String[][] sugar = {{"6.1", "1"}, {"6.2", "1"}, {"6.2", "3"}, {"3.8", "4"}};
+        for (int i = 0; i < sugar.length; i++) {
+            api().addXueTangData(sugar[i][0], t + i + ":00", Integer.parseInt(sugar[i][1]), 2, "", 0, "", "", 0, "addXueTangData").execute();
+        }
+        found.clear();
+        api().getXueTangDataByDay(day(0), "getXueTangDataByDay").execute().body().getDataArray().forEach(r -> found.add(r.getDataStatus()));
+        assertEquals(Arrays.asList(2, 3, 2, 1), found);
+
+        api().addXueZhiData("5.3", "", "1.0", "0", 1, t + "0:00", 1, "", 0, "", "", 0, "addXueZhiData").execute();
+        ApiXueZhiDataByDay.DataArrayBean lipids = api().getXueZhiDataByDay(day(0), "getXueZhiDataByDay").execute().body().getDataArray().get(0);
+        assertEquals(Arrays.asList(3, 0, 1, 0), Arrays.asList(lipids.getTcStatus(), lipids.getTgStatus(), lipids.getHdlCStatus(), lipids.getLdlCStatus()));
+
+        // A woman of 160 cm: weight 47-61 kg (BMI 18.5-24), body fat 20-30 %, uric acid 155-357 µmol/L
+        RetrofitHelper.INSTANCE.service(UserService.class).updateInfo(2, 160, "", "", "", "", "", "updateInfo").execute();
+        String[][] fat = {{"61", "25"}, {"62", "25"}, {"55", "19"}};
+        for (int i = 0; i < fat.length; i++) {
+            api().addTiZhiData(fat[i][0], fat[i][1], t + i + ":00", 2, "", 0, "", "", 0, "addTiZhiData").execute();
+        }
+        found.clear();
+        api().getTiZhiDataByDay(day(0), "getTiZhiDataByDay").execute().body().getDataArray().forEach(r -> found.add(r.getTizhongStatus()));
+        assertEquals(Arrays.asList(2, 3, 1), found);
+        String[] acid = {"357", "360", "150"};
+        for (int i = 0; i < acid.length; i++) {
+            api().addNiaoSuanData(acid[i], t + i + ":00", 2, "", 0, "", "", 0, "addNiaoSuanData").execute();
+        }
+        found.clear();
+        api().getNiaoSuanDataByDay(day(0), "getNiaoSuanDataByDay").execute().body().getDataArray().forEach(r -> found.add(r.getDataStatus()));
+        assertEquals(Arrays.asList(2, 3, 1), found);
     }
 
     static ApCheckApiService api() {
