@@ -65,6 +65,20 @@ public interface BleConnectDelegate {
 
     void deleteHistoryData();
 
+    void disconnectForced();
+
+    void stopDataSync();
+
+    void resetDriving();
+
+    void startDataSync();
+
+    boolean isConnectedAndReady();
+
+    void resetConnection();
+
+    void syncTime();
+
     /**
      * Connection lifecycle events. BleConnectManager raises onConnected on status 16,
      * onDisconnected on status 33, and onRetryStop from stopRetryConfig.

@@ -271,7 +271,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     @Override
-    public void onCharacteristicChanged(final UUID service, final UUID character) {
+    public void onServicesDiscovered(final UUID service, final UUID character) {
         if (currentDevice == null) {
             return;
         }
@@ -322,6 +322,10 @@ public class BleConnectManager extends BleConnectStatusListener implements
             this.characteristicUuid = character;
             writer.getDataSender(false).startBMDJ();
         }
+    }
+
+    public void enterBMDJModel() {
+        if (writer != null) writer.getDataSender(false).startBMDJ();
     }
 
     public void sendSwitchUnitAndHistory(PPUnitType unit) {

@@ -44,22 +44,22 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void setUnitType(PPUnitType unit) {
-        bleConnector.setUnitType(unit);
+    public void changeKitchenScaleUnit(PPUnitType unit) {
+        bleConnector.changeKitchenScaleUnit(unit);
     }
 
     @Override
-    public void connect(PPDeviceModel mDevice, ConnectCallback callback) {
+    public void connectDevice(PPDeviceModel mDevice, ConnectCallback callback) {
         // Clears the flag left by an earlier disconnect before a new connection starts.
         driving = false;
         bleConnector.setConnectCallback(callback);
         // The same callback is both stored on the connector and passed to this call.
-        bleConnector.connectDevice2(mDevice, callback);
+        bleConnector.connectDevice(mDevice, callback);
     }
 
     @Override
-    public void setUser(PPUserModel user) {
-        bleConnector.setUser(user);
+    public void setUserModel(PPUserModel user) {
+        bleConnector.setUserModel(user);
     }
 
     @Override
@@ -73,17 +73,17 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void applyUnitType(PPUnitType oldUnit) {
+    public void sendUnitData(PPUnitType oldUnit) {
         bleConnector.sendUnitData(oldUnit);
     }
 
     @Override
-    public void resetState() {
+    public void startWifiConfig() {
         bleConnector.startWifiConfig();
     }
 
     @Override
-    public void setUnit(PPUnitType unit) {
+    public void sendSwitchUnitAndHistory(PPUnitType unit) {
         bleConnector.sendSwitchUnitAndHistory(unit);
     }
 
@@ -122,13 +122,13 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void setOptions(BleOptions mBleOptions) {
+    public void setBleOptions(BleOptions mBleOptions) {
         bleConnector.setBleOptions(mBleOptions);
     }
 
     @Override
-    public void setDeviceKey(String secretKey) {
-        bleConnector.setDeviceKey(secretKey);
+    public void setServerDns(String secretKey) {
+        bleConnector.setServerDns(secretKey);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void startReceiving() {
+    public void sendDeleteWifiConfig() {
         bleConnector.sendDeleteWifiConfig();
     }
 
     @Override
-    public void stopReceiving() {
+    public void sendInquiryWifiConfig() {
         bleConnector.sendInquiryWifiConfig();
     }
 
@@ -173,8 +173,49 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void cancelAll() {
+    public void sendSwitchUnit() {
         bleConnector.sendSwitchUnit();
+    }
+
+    @Override
+    public void disconnectWifiDevice() {
+        bleConnector.disconnectWifiDevice();
+    }
+
+    @Override
+    public void sendSyncTime() {
+        bleConnector.sendSyncTime();
+    }
+
+    @Override
+    public void enterBMDJModel() {
+        bleConnector.enterBMDJModel();
+    }
+
+    /**
+     * No command leaves BMDJ mode among the scale's senders, so nothing is sent.
+     */
+    @Override
+    public void exitBMDJModel() {
+    }
+
+    @Override
+    public boolean isConnected() {
+        return isBluetoothReady();
+    }
+
+    /**
+     * Fetching the history has no command among the scale's senders, so nothing is sent.
+     */
+    @Override
+    public void resetConnection() {
+    }
+
+    /**
+     * Zeroing a kitchen scale has no command among the scale's senders, so nothing is sent.
+     */
+    @Override
+    public void syncTime() {
     }
 
     /**

@@ -168,7 +168,7 @@ public class BleSearchManager implements SearchResponse, BleController {
         } else {
             // outData is hex, so more than 8 characters means more than 4 bytes of payload.
             if (outData.length() > 8) {
-                dataManager.analyzeData(outData, deviceModel);
+                dataManager.onSearchData(outData, deviceModel);
                 registerDataCallbacks(deviceModel);
             }
             // Auto-connect needs all of: the device accepts connections, an address list is set,
@@ -201,7 +201,7 @@ public class BleSearchManager implements SearchResponse, BleController {
                 if (bleStateListener != null) {
                     // When a listener is set, any switch change, on or off, marks the delegate
                     // disconnected before the new state is reported.
-                    bleControl.setConnected(false);
+                    bleControl.setSearching(false);
                     bleStateListener.monitorBluetoothSwitchState(openOrClosed ? PPBleSwitchState.PPBleSwitchStateOn : PPBleSwitchState.PPBleSwitchStateOff);
                 }
             }
@@ -222,9 +222,9 @@ public class BleSearchManager implements SearchResponse, BleController {
         bleOptions = builder.bleOptions;
         searchDeviceInfoListener = builder.protocalFilterImpl.getSearchDeviceInfoInterface();
         bleStateListener = builder.bleStateInterface;
-        bleControl.setBleStateInterface(bleStateListener);
+        bleControl.setStateInterface(bleStateListener);
         dataManager
-                .configure(
+                .setProtocolFilter(
                         builder.protocalFilterImpl,
                         builder.userModel
                 );
@@ -238,7 +238,7 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void setWeightUnit(PPUnitType ppUnitType) {
-        bleControl.setWeightUnit(ppUnitType);
+        bleControl.sendUnitData(ppUnitType);
     }
 
     /**
@@ -257,12 +257,12 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void setDeviceMac(String deviceMac) {
-        bleControl.setDeviceMac(deviceMac);
+        bleControl.setDeviceAddress(deviceMac);
     }
 
     @Override
     public void sendCommand(String serviceId, String characterId) {
-        bleControl.sendCommand(serviceId, characterId);
+        bleControl.setDeviceNames(serviceId, characterId);
     }
 
     /**
@@ -283,17 +283,17 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void clearScaleData() {
-        bleControl.clearScaleData();
+        bleControl.sendSyncTime();
     }
 
     @Override
     public void setHeightUnit(PPUnitType ppUnitType) {
-        bleControl.setHeightUnit(ppUnitType);
+        bleControl.sendSwitchUnitAndHistory(ppUnitType);
     }
 
     @Override
     public void setDeviceCode(String code) {
-        bleControl.setDeviceCode(code);
+        bleControl.setServerDns(code);
     }
 
     /**
@@ -309,7 +309,7 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void setTemperatureUnit(PPUnitType ppUnitType) {
-        bleControl.setTemperatureUnit(ppUnitType);
+        bleControl.changeKitchenScaleUnit(ppUnitType);
     }
 
     /**
@@ -357,7 +357,7 @@ public class BleSearchManager implements SearchResponse, BleController {
      * callbacks refer to.
      */
     private void registerDataCallbacks(PPDeviceModel deviceModel) {
-        dataManager.setBleDataStateInterface(new BleDataStateInterface() {
+        dataManager.setDataStateInterface(new BleDataStateInterface() {
             @Override
             public void connectDevice(int option) {
                 if (deviceModel != null) {
@@ -379,12 +379,12 @@ public class BleSearchManager implements SearchResponse, BleController {
 
             @Override
             public void disConnectForced() {
-                bleControl.disConnectForced();
+                bleControl.disconnectForced();
             }
 
             @Override
             public void disConnect() {
-                bleControl.disConnect();
+                bleControl.disconnect();
             }
 
             @Override
@@ -405,18 +405,18 @@ public class BleSearchManager implements SearchResponse, BleController {
      */
     private void startSearch(boolean searchRetry) {
         onSearchStarted();
-        if (!bleControl.hasConnection()) {
+        if (!bleControl.isBluetoothReady()) {
             Logger.e("ppScale_ Device is not connected About to search");
-            dataManager.setSearchRetry(searchRetry);
+            dataManager.setScanEnabled(searchRetry);
             bluetoothClient.search(createSearchRequest(searchTimeout), this);
         } else {
             Logger.e("ppScale_ Device is connected About to disconnect");
-            bleControl.disConnectForced();
+            bleControl.disconnectForced();
             // Give the forced disconnect time to finish before searching again
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.setSearchRetry(searchRetry);
+                    dataManager.setScanEnabled(searchRetry);
                     bluetoothClient.search(createSearchRequest(searchTimeout), BleSearchManager.this);
                 }
             }, 1500);
@@ -449,7 +449,7 @@ public class BleSearchManager implements SearchResponse, BleController {
     @Override
     public void stopSearch2() {
         getBluetoothClient().stopSearch();
-        bleControl.stopSearch();
+        bleControl.setSearching(false);
     }
 
     @Override
@@ -459,17 +459,17 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void startMeasure() {
-        bleControl.startMeasure();
+        bleControl.sendDeleteWifiConfig();
     }
 
     @Override
     public void startHistory() {
-        bleControl.startHistory();
+        bleControl.sendInquiryWifiConfig();
     }
 
     @Override
     public void stopHistory() {
-        bleControl.stopHistory();
+        bleControl.stopDataSync();
     }
 
     @Override
@@ -480,12 +480,12 @@ public class BleSearchManager implements SearchResponse, BleController {
     @Override
     public void disconnect() {
         Logger.d("disConnect");
-        bleControl.disConnect();
+        bleControl.disconnect();
     }
 
     @Override
     public void releaseResources() {
-        bleControl.releaseResources();
+        bleControl.exitBMDJModel();
 
     }
 

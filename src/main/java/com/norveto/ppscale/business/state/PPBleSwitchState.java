@@ -1,0 +1,9 @@
+package com.norveto.ppscale.business.state;
+
+/**
+ * The phone's Bluetooth switch, as reported to PPBleStateInterface.
+ */
+public enum PPBleSwitchState {
+    PPBleSwitchStateOn,
+    PPBleSwitchStateOff
+}

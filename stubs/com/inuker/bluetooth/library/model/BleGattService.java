@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Android-BluetoothKit (com.inuker.bluetooth.library), which is not served: only the
+ * members this project calls, doing the work over Android's Bluetooth LE API.
+ */
+package com.inuker.bluetooth.library.model;
+
+import java.util.List;
+import java.util.UUID;
+
+public class BleGattService {
+    private final UUID uuid;
+    private final List<BleGattCharacter> characters;
+
+    public BleGattService(UUID uuid, List<BleGattCharacter> characters) {
+        this.uuid = uuid;
+        this.characters = characters;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public List<BleGattCharacter> getCharacters() {
+        return characters;
+    }
+}
