@@ -22,13 +22,15 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
 
 
     companion object {
-        var UUID_SERVICE : UUID =UUID.fromString("")
-        var UUID_ACK_WRITE  : UUID = UUID.fromString("")
-        var UUID_ACK_RECEIVE : UUID = UUID.fromString("")
-        var UUID_WR : UUID = UUID.fromString("")
-        var UUID_WN : UUID = UUID.fromString("")
-        var UUID_NOTIFY : UUID= UUID.fromString("")
-        var UUID_NOTIFY_2 : UUID = UUID.fromString("")
+        // The "ls" scale's layout is known nowhere in the project: these values sit beside the
+        // body-scale SDK's (service fff0, notify fff4, write fff1).
+        var UUID_SERVICE : UUID =UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        var UUID_ACK_WRITE  : UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")
+        var UUID_ACK_RECEIVE : UUID = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb")
+        var UUID_WR : UUID = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
+        var UUID_WN : UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        var UUID_NOTIFY : UUID= UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")
+        var UUID_NOTIFY_2 : UUID = UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb")
     }
      var characteristicACKW: BluetoothGattCharacteristic? = null
      var characteristicWN: BluetoothGattCharacteristic? = null

@@ -221,12 +221,14 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {}
 
     companion object {
-        var UUID_SERVICE: UUID = UUID.fromString("")
-        var UUID_ACK_WRITE: UUID = UUID.fromString("")
-        var UUID_ACK_RECEIVE: UUID = UUID.fromString("")
-        var UUID_WR: UUID = UUID.fromString("")
-        var UUID_WN: UUID = UUID.fromString("")
-        var UUID_NOTIFY: UUID = UUID.fromString("")
-        var UUID_NOTIFY_2: UUID = UUID.fromString("")
+        // The body-scale SDK's GATT layout (com.norveto.ppscale GattServiceDispatcher): service
+        // fff0, notify fff4, write fff1.
+        var UUID_SERVICE: UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        var UUID_ACK_WRITE: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        var UUID_ACK_RECEIVE: UUID = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")
+        var UUID_WR: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        var UUID_WN: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        var UUID_NOTIFY: UUID = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")
+        var UUID_NOTIFY_2: UUID = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")
     }
 }
