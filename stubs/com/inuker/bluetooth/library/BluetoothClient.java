@@ -200,9 +200,13 @@ public class BluetoothClient {
         c.connect();
     }
 
+    /**
+     * Drops the link and closes it; the status listeners hear of it at once, as a closed GATT
+     * reports nothing more.
+     */
     public void disconnect(String mac) {
         Connection c = connections.get(mac);
-        if (c != null && c.gatt != null) c.gatt.disconnect();
+        if (c != null && c.state != BluetoothProfile.STATE_DISCONNECTED) onMain(c::close);
     }
 
     /**
@@ -282,13 +286,21 @@ public class BluetoothClient {
             } else if (!connecting && discoverTries <= options.serviceDiscoverRetry) {
                 discover();
             } else {
-                BleConnectResponse r = response;
-                response = null;
-                gatt.disconnect();
-                gatt.close();
-                state = BluetoothProfile.STATE_DISCONNECTED;
-                r.onResponse(-1, null);
+                close();
             }
+        }
+
+        void close() {
+            boolean wasConnected = state == BluetoothProfile.STATE_CONNECTED;
+            handler.removeCallbacks(connectTimeout);
+            handler.removeCallbacks(discoverTimeout);
+            state = BluetoothProfile.STATE_DISCONNECTED;
+            gatt.disconnect();
+            gatt.close();
+            if (wasConnected) status(STATUS_DISCONNECTED);
+            BleConnectResponse r = response;
+            response = null;
+            if (r != null) r.onResponse(-1, null);
         }
 
         BluetoothGattCharacteristic find(UUID service, UUID character) {
@@ -320,7 +332,7 @@ public class BluetoothClient {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             onMain(() -> {
-                if (g != gatt) return;
+                if (g != gatt || state == BluetoothProfile.STATE_DISCONNECTED) return;
                 if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                     handler.removeCallbacks(connectTimeout);
                     state = BluetoothProfile.STATE_CONNECTED;
