@@ -38,10 +38,11 @@ import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * LE search, connect with service discovery, notify and read, and the connection and Bluetooth
@@ -55,8 +56,8 @@ public class BluetoothClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BluetoothStateListener> stateListeners = new ArrayList<>();
-    private final Map<String, List<BleConnectStatusListener>> statusListeners = new HashMap<>();
-    private final Map<String, Connection> connections = new HashMap<>();
+    private final Map<String, List<BleConnectStatusListener>> statusListeners = new ConcurrentHashMap<>();
+    private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     private Search search;
 
     public BluetoothClient(Context context) {
@@ -160,9 +161,7 @@ public class BluetoothClient {
     }
 
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
-        List<BleConnectStatusListener> list = statusListeners.get(mac);
-        if (list == null) statusListeners.put(mac, list = new ArrayList<>());
-        list.add(listener);
+        statusListeners.computeIfAbsent(mac, m -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
     public void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener) {
@@ -252,8 +251,8 @@ public class BluetoothClient {
         int state = BluetoothProfile.STATE_DISCONNECTED;
         int connectTries;
         int discoverTries;
-        final Map<String, BleNotifyResponse> notifies = new HashMap<>();
-        final Map<String, BleReadResponse> reads = new HashMap<>();
+        final Map<String, BleNotifyResponse> notifies = new ConcurrentHashMap<>();
+        final Map<String, BleReadResponse> reads = new ConcurrentHashMap<>();
         final Runnable connectTimeout = () -> failed(true);
         final Runnable discoverTimeout = () -> failed(false);
 
@@ -323,7 +322,7 @@ public class BluetoothClient {
         void status(int status) {
             List<BleConnectStatusListener> list = statusListeners.get(device.getAddress());
             if (list != null) {
-                for (BleConnectStatusListener l : new ArrayList<>(list)) {
+                for (BleConnectStatusListener l : list) {
                     l.onConnectStatusChanged(device.getAddress(), status);
                 }
             }
