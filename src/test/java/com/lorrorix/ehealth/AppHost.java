@@ -20,6 +20,7 @@ import io.realm.Realm;
 import java.util.Timer;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
@@ -150,6 +151,21 @@ public final class AppHost {
         Toast toast = ShadowToast.getLatestToast();
         String text = ShadowToast.getTextOfLatestToast();
         return text != null ? text : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Waits for a toast with this text among those shown since the test began; screens left open by earlier
+     * tests may toast in between, so the latest toast may be another one.
+     */
+    public static void waitForToast(String text) {
+        AppHost.waitUntil(() -> {
+            if (ShadowToast.showedToast(text)) return true;
+            for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+                TextView message = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+                if (message != null && message.getText().toString().equals(text)) return true;
+            }
+            return false;
+        });
     }
 
     /** A row that opens a text dialog: types the value and confirms. */

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11, 13 and 21 (messages, health report, testing reminders) through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,16 +101,14 @@ public class ReportJobsTest {
         assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.ivDot).getVisibility());
 
         row(rows, 1).performLongClick();
-        String deleted = toastAfter(() -> tap(((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE)));
-        assertEquals("删除成功", deleted);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        waitForToast("删除成功");
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
 
         Toolbar toolbar = messages.findViewById(R.id.mToolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
-        String cleared = toastAfter(() -> tap(((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE)));
-        assertEquals("清空成功", cleared);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        waitForToast("清空成功");
         View list = messages.findViewById(R.id.swipeRefreshLayout);
         waitUntil(() -> list.getVisibility() == View.GONE);
     }
@@ -140,7 +137,7 @@ public class ReportJobsTest {
         assertEquals(View.GONE, report.findViewById(R.id.iv10).getVisibility());
 
         range(report, today.minusDays(40), today);
-        assertTrue(ShadowToast.showedToast("最多只能选择31天"));
+        waitForToast("最多只能选择31天");
         range(report, today.minusDays(40), today.minusDays(30));
         View content = first(report.findViewById(R.id.evBase), ScrollView.class);
         waitUntil(() -> content.getVisibility() == View.GONE);
