@@ -47,12 +47,15 @@ public class HealthServer {
         final Map<String, List<JsonObject>> readings = new HashMap<>();
         final Map<String, JsonObject> standards = new HashMap<>();
         final List<JsonObject> messages = new ArrayList<>();  // with the fields of ApiMsgList.DataArray
+        final List<JsonObject> feedback = new ArrayList<>();  // contacts, content, createTime
     }
 
     static class Req {
         final Map<String, String> params = new HashMap<>();
         Account account;
         String newSession;
+        String host, contentType;  // host: the Host header, by which this server's own pages are named
+        byte[] body;
 
         String get(String name) {
             String value = params.get(name);
@@ -99,6 +102,8 @@ public class HealthServer {
         });
         on("/action/api/del_account.jsp", "", true, this::deleteAccount);
         // The other actions, one file of this package for each part of the app, register themselves here
+        Content.register(this);
+        Profile.register(this);
     }
 
     public static HealthServer start(int port) throws IOException {
@@ -147,17 +152,13 @@ public class HealthServer {
         Req req = new Req();
         parse(exchange.getRequestURI().getRawQuery(), req.params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        req.host = exchange.getRequestHeaders().getFirst("Host");
+        req.contentType = type;
+        req.body = exchange.getRequestBody().readAllBytes();
         if (type != null && type.toLowerCase().contains("x-www-form-urlencoded")) {
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), req.params);
+            parse(new String(req.body, StandardCharsets.UTF_8), req.params);
         }
-        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookies != null) {
-            for (String cookie : cookies.split(";")) {
-                if (cookie.trim().startsWith(COOKIE + "=")) {
-                    req.account = sessions.get(cookie.trim().substring(COOKIE.length() + 1));
-                }
-            }
-        }
+        req.account = account(exchange);
         // trim: Retrofit's path for del_account.jsp ends with a newline
         Map<String, Action> actions = paths.get(exchange.getRequestURI().getPath().trim());
         Action action = actions == null ? null : actions.get(req.get("action"));
@@ -177,6 +178,29 @@ public class HealthServer {
         exchange.sendResponseHeaders(actions == null ? 404 : 200, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
+    }
+
+    /** The account of the request's session cookie, or null. */
+    Account account(HttpExchange exchange) {
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        Account account = null;
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                if (cookie.trim().startsWith(COOKIE + "=")) {
+                    account = sessions.get(cookie.trim().substring(COOKIE.length() + 1));
+                }
+            }
+        }
+        return account;
+    }
+
+    /** Serves the paths under this prefix with a handler of their own (pages and pictures, not JSON). */
+    void page(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(prefix, handler);
+    }
+
+    JsonObject data() {
+        return data;
     }
 
     private static void parse(String query, Map<String, String> params) throws IOException {
@@ -279,7 +303,7 @@ public class HealthServer {
     }
 
     /** Copies the named profile fields that the request carries, as numbers where the profile has numbers. */
-    private JsonObject update(Req req, String... names) {
+    JsonObject update(Req req, String... names) {
         JsonObject info = req.account.info;
         for (String name : names) {
             if (!req.params.containsKey(name)) continue;

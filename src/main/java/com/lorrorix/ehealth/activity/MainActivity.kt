@@ -14,6 +14,7 @@ import com.elvishew.xlog.XLog
 import com.google.android.material.tabs.TabLayout
 import com.lorrorix.ehealth.R
 import com.lorrorix.ehealth.fragment.EncyclopediaFragment
+import com.lorrorix.ehealth.fragment.MallFragment
 import com.lorrorix.ehealth.fragment.MineFragment
 import com.lorrorix.ehealth.fragment.PhysicalTestFragment
 import com.lorrorix.ehealth.realm.RConifg
@@ -105,15 +106,22 @@ class MainActivity : BaseActivity() {
         tabs.addTab(tab)
 
         // A stored MAIN_CONFIG of 0, or no stored value, leaves out the encyclopedia tab and its
-        // fragment, so there are either 2 or 3 tabs.
+        // fragment, so there are either 3 or 4 tabs.
         if(pageConfig!=0){
-            mFragments.add(EncyclopediaFragment.new())
+            mFragments.add(1, EncyclopediaFragment.new())
             tab = tabs.newTab()
             tab.setCustomView(R.layout.tab)
             tab.setIcon(R.drawable.tab_1)
             tab.text = "百科"
             tabs.addTab(tab)
         }
+
+        mFragments.add(mFragments.size - 1, MallFragment.newInstance())
+        tab = tabs.newTab()
+        tab.setCustomView(R.layout.tab)
+        tab.setIcon(R.drawable.tab_3)
+        tab.text = "商城"
+        tabs.addTab(tab)
 
         tab = tabs.newTab()
         tab.setCustomView(R.layout.tab)

@@ -413,9 +413,8 @@ class PersonalDataActivity : BaseActivity() {
             AlertDialog.Builder(this)
                     .setItems(yibaoleixing) { p0, p1 ->
                         findViewById<TextView>(R.id.tvHealthCareType).text = yibaoleixing[p1]
-                        // The stored value is the list position plus one. For example, position 2
-                        // stores 3.
-                        apiMyInfo.infoJson!!.ybType = p1 + 1
+                        // The stored value is the list position, the index initData shows it by.
+                        apiMyInfo.infoJson!!.ybType = p1
                     }.create().show()
         }
 

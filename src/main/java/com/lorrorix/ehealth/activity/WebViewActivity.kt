@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.elvishew.xlog.XLog
 import com.google.gson.Gson
 import com.lorrorix.ehealth.R
+import com.lorrorix.ehealth.retrofit.RetrofitHelper
 import com.lorrorix.ehealth.retrofit.entity.ApiHYBridge
 import com.pritatia.android.LBroadcast
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -89,6 +90,7 @@ class WebViewActivity : BaseActivity() {
         }
         mSwipeRefreshLayout!!.setEnabled(false)
 
+        RetrofitHelper.webCookie(this)
         mWebView!!.loadUrl(mUrl)
     }
 

@@ -140,6 +140,7 @@ class EncyclopediaListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         theRefresh.setOnRefreshListener(this)
         // Loads once as soon as the view exists, without waiting for a pull.
         onRefresh()
+        if (isHasAD == true) adSwitchAnim()
     }
 
     // Cycles the ad pager every 5 seconds

@@ -114,16 +114,19 @@ object RetrofitHelper {
                     }
                 }
             }
+            .addInterceptor(LogInterceptor())
             .cookieJar(CookiesManager(context))
             .build()
         return sOkHttpClient!!
     }
 
-    // Copies the HTTP client's cookies (without expiry) into the WebView cookie store
+    // Copies the HTTP client's cookies (without expiry) into the WebView cookie store; under the
+    // setting ehealth.server they are those kept for that server, and its pages get them
     fun webCookie(context: Context) {
         val cookieManager = CookieManager.getInstance()
+        val url = System.getProperty("ehealth.server")?.takeIf { HttpUrl.parse(it) != null } ?: BASE_URL
         var cookies = client(context).cookieJar()
-            .loadForRequest(HttpUrl.parse(BASE_URL)!!)
+            .loadForRequest(HttpUrl.parse(url)!!)
         var cookiesString = ""
         cookies.forEach {
             val cookie = it.toString()
@@ -146,7 +149,7 @@ object RetrofitHelper {
             // ';' in the single string given to the WebView.
             cookiesString += temp + ";"
         }
-        cookieManager.setCookie(BASE_URL, cookiesString)
+        cookieManager.setCookie(url, cookiesString)
     }
 
     /**
