@@ -1,6 +1,7 @@
 // Part of the server stand-in (see HealthServer.java): the signed-in user's profile (updateMyInfo), password
 // (updatePassword of mineApi.jsp, checked against the old one), feedback (addFeedback, kept per account) and
-// the avatar upload (upload.jsp: the picture of the multipart part "file" is kept and becomes smallPic).
+// the avatar upload (upload.jsp: the picture of the multipart part "file" is kept and becomes smallPic, which the
+// answer names too).
 package server;
 
 import com.google.gson.JsonObject;
@@ -69,7 +70,9 @@ final class Profile {
         String id = req.account.userId + "-" + (pictures.size() + 1);
         pictures.put(id, new Picture(file, type));
         req.account.info.addProperty("smallPic", Content.url(req, "/pages/upload/" + id));
-        return HealthServer.answer(true, HealthServer.OK, "上传成功");
+        JsonObject o = HealthServer.answer(true, HealthServer.OK, "上传成功");
+        o.add("smallPic", req.account.info.get("smallPic"));  // the profile's field
+        return o;
     }
 
     private static String type(byte[] b) {

@@ -146,8 +146,15 @@ public class MainJobsTest {
     @Test
     public void personalDataEditsSavesAndChangesAvatar() throws IOException {
         register("13810000005", "secret");
+        MainActivity main = open(MainActivity.class);
+        MineFragment mine = (MineFragment) main.getMFragments().get(main.getMFragments().size() - 1);
         PersonalDataActivity data = open(PersonalDataActivity.class);
-        waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> data.getApiMyInfo().getType());  // loaded
+        pickPicture(data, Color.RED);
+        waitUntil(() -> avatarOf(mine) != null);
+        String avatar = avatarOf(mine);
+        assertTrue(avatar.startsWith(SERVER + "/pages/upload/"));
+
         assertEquals("请输入你的姓名", toastAfter(() -> click(data, R.id.btnSave)));
         click(data, R.id.rbFemale);
         text(data, R.id.llName, "李四");
@@ -164,22 +171,15 @@ public class MainJobsTest {
         assertEquals("请输入高血压确诊时间", toastAfter(() -> click(data, R.id.btnSave)));
         date(data, R.id.llHypertension, 2020, 5, 1);
         assertEquals("保存成功", toastAfter(() -> click(data, R.id.btnSave)));
+        TextView name = mine.getView().findViewById(R.id.tvUserName);
+        waitUntil(() -> "李四".contentEquals(name.getText()));
 
         PersonalDataActivity again = open(PersonalDataActivity.class);
         TextView insurance = again.findViewById(R.id.tvHealthCareType);
-        waitUntil(() -> "职工医疗保险".contentEquals(insurance.getText()));
-        assertEquals("李四", shown(again, R.id.tvName));
+        waitUntil(() -> "职工医疗保险".contentEquals(insurance.getText()));  // the item picked, stored as its code 3
         assertEquals("1990-01-02", shown(again, R.id.tvBirthDate));
         assertEquals("2020-06-01", shown(again, R.id.tvHypertension));
-
-        MainActivity main = open(MainActivity.class);
-        MineFragment mine = (MineFragment) main.getMFragments().get(main.getMFragments().size() - 1);
-        TextView name = mine.getView().findViewById(R.id.tvUserName);
-        waitUntil(() -> "李四".contentEquals(name.getText()));
-        String before = avatarOf(mine);
-        pickPicture(again, Color.RED);
-        waitUntil(() -> avatarOf(mine) != null && !avatarOf(mine).equals(before));
-        assertTrue(avatarOf(mine).startsWith(SERVER + "/pages/upload/"));
+        assertEquals(avatar, again.getApiMyInfo().getInfoJson().getSmallPic());  // the save kept the uploaded avatar
     }
 
     @Test

@@ -278,10 +278,13 @@ class PersonalDataActivity : BaseActivity() {
                                             try {
                                                 // The reply must be JSON with a boolean "type" and a
                                                 // string "msg". Only a rejection shows msg; success
-                                                // is silent.
+                                                // is silent and keeps the picture's address, so that a
+                                                // later save does not send the old avatar back.
                                                 val jsonObj = JSONObject(response.body()!!.string())
                                                 if (!jsonObj.getBoolean("type")) {
                                                     ToastUtils.showShort(jsonObj.getString("msg"))
+                                                } else {
+                                                    apiMyInfo.infoJson!!.smallPic = jsonObj.optString("smallPic", apiMyInfo.infoJson!!.smallPic)
                                                 }
                                             } catch (e: Exception) {
                                                 XLog.w("", e)
