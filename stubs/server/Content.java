@@ -69,7 +69,7 @@ final class Content {
         int unread = 0;
         synchronized (req.account.messages) {
             for (JsonObject message : req.account.messages) {
-                if (message.get("isRead").getAsInt() == 0) unread = 1;
+                if (message.has("isRead") && message.get("isRead").getAsInt() == 0) unread = 1;
             }
         }
         o.addProperty("hasMsg", unread);
