@@ -149,7 +149,7 @@ public class BleDevice {
                 break;
             default:
         }
-        d.advertisement = d.advertisement(d.kind.equals("scale") ? scaleFrame(0, 0) : null);
+        d.advertisement = d.record(d.kind.equals("scale") ? scaleFrame(0, 0) : null);
         return d;
     }
 
@@ -221,6 +221,11 @@ public class BleDevice {
         }
     }
 
+    /** The raw advertisement (scan record) the device sends now. */
+    public byte[] advertisement() {
+        return advertisement.clone();
+    }
+
     /** How many GATT connections the app has opened to this device. */
     public int connections() {
         return device == null ? 0 : shadowOf(device).getBluetoothGatts().size();
@@ -281,7 +286,7 @@ public class BleDevice {
             send(f);
         } else {
             byte[] f = scaleFrame(w, impedance);
-            advertisement = advertisement(f);
+            advertisement = record(f);
             if (on) advertise();
             send(f);
         }
@@ -344,7 +349,7 @@ public class BleDevice {
     }
 
     /** Flags, manufacturer data (the scales' payload) and the complete local name. */
-    private byte[] advertisement(byte[] payload) {
+    private byte[] record(byte[] payload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(0x01);
@@ -451,7 +456,7 @@ public class BleDevice {
             } else if (value.length == 13 && value[0] == 0x10 && value[1] == 0x0B
                     && Arrays.equals(Arrays.copyOfRange(value, 5, 11), key)) {
                 registered = true;
-                advertisement = advertisement(null);
+                advertisement = record(null);
                 if (on) advertise();
                 notify(LS_ACK_RECEIVE, ACK);
             }

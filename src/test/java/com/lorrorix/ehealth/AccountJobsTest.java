@@ -164,7 +164,7 @@ public class AccountJobsTest {
     // --- a user's steps ---
 
     /** Register2: fills every field in its dialogs and goes on; returns the screen it opens (Register3). */
-    private static Intent profile(Register2Activity screen, String familyMobile) {
+    static Intent profile(Register2Activity screen, String familyMobile) {
         text(screen, R.id.llName, "张三");
         text(screen, R.id.llHeight, "170");
         date(screen, R.id.llBirthDate, 1980, 2, 15);

@@ -22,6 +22,9 @@ class BleTimer(
                 bleBase.bleChangeState(order, BleStateCodeState.TIME_OUT)
             }
         }, time)
+        // The work in hand is reported as begun: the screens show ING, and the body-fat clients
+        // take it as their current work, whose acknowledgement ends the timer.
+        bleBase.bleChangeState(order, BleStateCodeState.ING)
     }
 
     @Synchronized

@@ -318,7 +318,7 @@ class BloodLipidsActivity : BaseActivity() {
                         findViewById<LinearLayout>(R.id.llVar4).visibility = View.GONE
                     }
                     val dateStr = TimeUtils.millis2String(System.currentTimeMillis())
-                    findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$dateStr"
+                    runOnUiThread { findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$dateStr" }
                     // The three unused value fields are sent as "0".
                     RetrofitHelper.service(ApCheckApiService::class.java).addXueZhiData(number, "0", "0", "0", 1, dateStr, 1).enqueue(
                         object : Callback<GsonAddDataResult> {
@@ -419,7 +419,7 @@ class BloodLipidsActivity : BaseActivity() {
                         findViewById<LinearLayout>(R.id.llVar4).visibility = View.GONE
                     }
                     val dateStr = TimeUtils.millis2String(System.currentTimeMillis())
-                    findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$dateStr"
+                    runOnUiThread { findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$dateStr" }
                     RetrofitHelper.service(ApCheckApiService::class.java).addXueZhiData(number, "0", "0", "0", 1, dateStr, 1).enqueue(
                         object : Callback<GsonAddDataResult> {
                             override fun onFailure(call: Call<GsonAddDataResult>, t: Throwable) {

@@ -278,7 +278,9 @@ class BloodSugarActivity : BaseActivity() {
                     // second fields serve only the duplicate check above.
                     val time = TimeUtils.millis2String(System.currentTimeMillis())
 
-                    findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$time"
+                    this@BloodSugarActivity.runOnUiThread {
+                        findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$time"
+                    }
 
                     // Maps the selected time type to a code: rbTimeType1 gives 1, rbTimeType2 or
                     // rbTimeType3 give 2, rbTimeType4 gives 3. With nothing checked it falls back
@@ -409,7 +411,9 @@ class BloodSugarActivity : BaseActivity() {
 
                     val time = TimeUtils.millis2String(System.currentTimeMillis())
 
-                    findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$time"
+                    this@BloodSugarActivity.runOnUiThread {
+                        findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$time"
+                    }
 
                     val measureType = if (!findViewById<RadioButton>(R.id.rbTimeType1).isChecked) {
                         if (findViewById<RadioButton>(R.id.rbTimeType2).isChecked || findViewById<RadioButton>(

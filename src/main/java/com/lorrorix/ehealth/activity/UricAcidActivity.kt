@@ -197,7 +197,7 @@ class UricAcidActivity : BaseActivity() {
                 // The upload time is the phone's clock when the reading arrives. The device's own
                 // date and time fields are used only for duplicate detection.
                 val timeStr = TimeUtils.millis2String(System.currentTimeMillis())
-                tvMeasuringTime.text = "最后一次测量时间:$timeStr"
+                runOnUiThread { tvMeasuringTime.text = "最后一次测量时间:$timeStr" }
                 RetrofitHelper.service(ApCheckApiService::class.java)
                         .addNiaoSuanData((variable * 1000).toInt().toString(),
                                 timeStr,
@@ -292,7 +292,7 @@ class UricAcidActivity : BaseActivity() {
                     tvVar1.text = (variable * 1000).toInt().toString()
                 }
                 val timeStr = TimeUtils.millis2String(System.currentTimeMillis())
-                tvMeasuringTime.text = "最后一次测量时间:$timeStr"
+                runOnUiThread { tvMeasuringTime.text = "最后一次测量时间:$timeStr" }
                 RetrofitHelper.service(ApCheckApiService::class.java)
                         .addNiaoSuanData((variable * 1000).toInt().toString(),
                                 timeStr,

@@ -31,7 +31,9 @@ public class BleTimerTest {
         reset.timeingBegins();
         reset.reset();
         new BleTimer(150, 3, client, BleStateCodeOrder.CS_BLE_CONNECT).timeingBegins();
-        // the client turns the connect timeout into its connect error
+        // each begins with ING; the client turns the connect timeout into its connect error
+        assertEquals("CS_BLE_DISCOVERED_SERVICES/ING", states.poll(2, TimeUnit.SECONDS));
+        assertEquals("CS_BLE_CONNECT/ING", states.poll(2, TimeUnit.SECONDS));
         assertEquals("CS_BLE_CONNECT/TIME_OUT", states.poll(2, TimeUnit.SECONDS));
         assertEquals("CS_BLE_CONNECT/ERROR", states.poll(2, TimeUnit.SECONDS));
         assertNull(states.poll(300, TimeUnit.MILLISECONDS));
