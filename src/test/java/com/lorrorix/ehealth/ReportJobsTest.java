@@ -22,8 +22,10 @@ import com.lorrorix.ehealth.activity.BodyFatReferenceActivity;
 import com.lorrorix.ehealth.activity.HealthReportActivity;
 import com.lorrorix.ehealth.activity.HealthTestingReminderActivity;
 import com.lorrorix.ehealth.activity.HealthTestingReminderAddActivity;
+import com.lorrorix.ehealth.activity.MainActivity;
 import com.lorrorix.ehealth.activity.MessageActivity;
 import com.lorrorix.ehealth.activity.Register2Activity;
+import com.lorrorix.ehealth.fragment.PhysicalTestFragment;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import java.time.LocalDate;
@@ -82,13 +84,18 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void readingOutOfRangeWritesMessageThatIsReadDeletedAndCleared() {
+    public void readingOutOfRangeWritesMessageThatIsReadDeletedAndClearedWithHomeDot() {
         register("13830000002", "secret");
         LocalDate today = LocalDate.now();
         bloodPressure("150", "95", "80", today);
         bloodPressure("120", "80", "70", today);
         bloodPressure("100", "50", "70", today);
-        MessageActivity messages = open(MessageActivity.class);
+        MainActivity main = open(MainActivity.class);
+        Toolbar home = ((PhysicalTestFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PhysicalTestFragment).findFirst().get()).getView().findViewById(R.id.mToolbar);
+        waitUntil(() -> icon(main, home, R.mipmap.ic_youxiaoxi_dot_58x58));
+        home.getMenu().performIdentifierAction(R.id.itemMall, 0);
+        MessageActivity messages = open(started(main), MessageActivity.class);
         RecyclerView rows = messages.findViewById(R.id.rvList);
         waitUntil(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals("血压偏低", shown(row(rows, 0), R.id.name));
@@ -110,7 +117,7 @@ public class ReportJobsTest {
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         waitForToast("清空成功");
         View list = messages.findViewById(R.id.swipeRefreshLayout);
-        waitUntil(() -> list.getVisibility() == View.GONE);
+        waitUntil(() -> list.getVisibility() == View.GONE && icon(main, home, R.mipmap.ic_xiaoxi_54x54));
     }
 
     @Test
@@ -182,6 +189,12 @@ public class ReportJobsTest {
 
     private static CalendarDay day(LocalDate date) {
         return CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+    }
+
+    /** Whether the home tab's message icon is this picture. */
+    private static boolean icon(Activity main, Toolbar home, int picture) {
+        return home.getMenu().findItem(R.id.itemMall).getIcon().getConstantState()
+                == main.getResources().getDrawable(picture, null).getConstantState();
     }
 
     private static String shown(Activity screen, int id) {
