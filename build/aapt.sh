@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Compiles src/main/res with the res/ of each unpacked AAR through Debian's aapt: writes R.java for the
-# app and for every library package, the resources apk, and the test config that points Robolectric at it.
+# app and for every library package, the resources apk, and the test config that points Robolectric at it
+# and at the manifest (whose receivers it then registers).
 # The old support library's res/ stays out: AndroidX core defines the same attributes, and its R is written
 # from the merged table like every other library's.
 # Arguments: AAR folder, R.java folder, resources apk, test-config folder, app package, framework-res.apk
@@ -26,4 +27,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
 cat > "$config_dir/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$ap_file
 android_custom_package=$app_package
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 PROPS

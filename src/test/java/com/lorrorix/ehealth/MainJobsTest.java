@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -40,14 +39,12 @@ import com.lorrorix.ehealth.fragment.EncyclopediaFragment;
 import com.lorrorix.ehealth.fragment.EncyclopediaListFragment;
 import com.lorrorix.ehealth.fragment.MallFragment;
 import com.lorrorix.ehealth.fragment.MineFragment;
-import com.lorrorix.ehealth.utils.JPReceiver;
 import com.yanzhenjie.album.app.album.AlbumActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -235,13 +232,10 @@ public class MainJobsTest {
     public void openedNotificationOpensMainThenMessages() {
         register("13810000009", "secret");
         Application app = RuntimeEnvironment.getApplication();
-        // JPush hands the opened notification to the receivers the manifest declares for it, as the system
-        // does (Robolectric's sendBroadcast reaches only receivers registered in code)
-        Intent notification = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
-                .addCategory(app.getPackageName());
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(notification, 0);
-        assertEquals(JPReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        new JPReceiver().onReceive(app, notification);
+        // JPush hands the opened notification to the receivers the manifest declares for it
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         while (opened != null && !MainActivity.class.getName().equals(opened.getComponent().getClassName())) {
             opened = shadowOf(app).getNextStartedActivity();
