@@ -66,10 +66,14 @@ public class MeasureJobsTest {
         Activity s = measuring("13840000001", R.id.llBG, meter);
         assertEquals("上传成功", toastAfter(() -> meter.glucose(5.6)));
         assertEquals("5.6", shown(s, R.id.tvVar1));
+        click(s, R.id.rbTimeType4);
         assertEquals("上传成功", toastAfter(() -> meter.glucose(7.2)));
         assertEquals("7.2", shown(s, R.id.tvVar1));
         dropped(s, meter, "已连接:BeneCheck GL-A2");
-        history(s, R.id.tvBGVariable, "5.6", "7.2");
+        // Each reading is listed under the period picked when it was taken
+        for (View row : history(s, R.id.tvBGVariable, "5.6", "7.2")) {
+            assertEquals(text(row, R.id.tvBGVariable).equals("7.2") ? "mmol/L(睡前)" : "mmol/L(空腹)", text(row, R.id.tvUnit));
+        }
     }
 
     @Test
@@ -107,6 +111,17 @@ public class MeasureJobsTest {
         assertEquals("上传成功", toastAfter(() -> scale.weigh(64.5, 520)));
         assertEquals("64.50 " + fat(s, 64.5, 520), shown(s, R.id.tvVar1, R.id.tvVar2));
         history(s, R.id.tvBGVariable, "64.50", "65.00");
+
+        // The "LS" scale's body fat comes from the screen's own formula
+        scale.drop();
+        scale.off();
+        BleDevice old = BleDevice.named("LS202").on();
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.llBF);
+        Activity ls = opened(main);
+        waitUntil(old::notifying);
+        assertEquals("上传成功", toastAfter(() -> old.weigh(74.2, 530)));
+        assertEquals("74.20 " + lsFat(ls, 74.2f, 530), shown(ls, R.id.tvVar1, R.id.tvVar2));
     }
 
     /** The measuring screen from the home page's tile: its steps dialog, then drawn and connected to the device. */
@@ -132,15 +147,17 @@ public class MeasureJobsTest {
                 && shown(s, R.id.tvState, R.id.tvConnectionStatus).equals("等待检测 " + connected));
     }
 
-    /** The history's day tab lists the uploaded readings, and the last one's page was opened. */
-    static void history(Activity s, int valueId, String... values) {
+    /** The history's day tab lists the uploaded readings (its rows), and the last one's page was opened. */
+    static List<View> history(Activity s, int valueId, String... values) {
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.web);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/action/api/dataPage.jsp?key="));
         click(s, R.id.flHistoricalData);
         List<String> listed = new ArrayList<>();
-        for (View row : rows(page(opened(s), 0), values.length)) listed.add(text(row, valueId));
+        List<View> rows = rows(page(opened(s), 0), values.length);
+        for (View row : rows) listed.add(text(row, valueId));
         listed.sort(null);
         assertEquals(Arrays.asList(values), listed);
+        return rows;
     }
 
     /** The "Health Scale" body fat: the body-scale SDK's estimate for the user's profile. */
@@ -150,6 +167,14 @@ public class MeasureJobsTest {
                 TimeUtils.string2Date("1980-03-15", new SimpleDateFormat("yyyy-MM-dd")))).build();
         return String.format("%1.2f", new PPBodyFatModel(kg, impedance, user, new PPDeviceModel("", "Health Scale"),
                 PPUnitType.Unit_KG).getPpBodyfatPercentage());
+    }
+
+    /** The "LS" scale's body fat: the formula for the user's 1.70 m and age, every division a real one. */
+    static String lsFat(Activity s, float kg, int impedance) {
+        float height = 1.7f;
+        int age = ((BodyFatActivity) s).getAge(TimeUtils.string2Date("1980-03-15", new SimpleDateFormat("yyyy-MM-dd")));
+        return String.format("%1.2f", 60.3 - (486583 * height * height / kg / impedance) + (9.146 * kg / height / height / impedance)
+                - (251.193 * height / kg / age) + (1625303.0 / impedance / impedance) - (0.0139 * impedance) + (0.059875 * age));
     }
 
     static String shown(Activity s, int... ids) {

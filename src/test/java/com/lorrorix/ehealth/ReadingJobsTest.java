@@ -151,6 +151,7 @@ public class ReadingJobsTest {
         assertEquals("删除成功", toastAfter(() -> click(delete, R.id.btnDel)));
         assertTrue(delete.isFinishing());
         rows(day, 0);
+        assertEquals(0, points(day, chartId));
     }
 
     /**
@@ -310,10 +311,10 @@ public class ReadingJobsTest {
         return rows;
     }
 
-    /** The points of the chart's first line. */
+    /** The points of the chart's first line (none on an empty chart). */
     static int points(Fragment page, int chartId) {
         LineChart chart = page.requireView().findViewById(chartId);
-        return chart.getData().getDataSets().get(0).getEntries().size();
+        return chart.getData() == null ? 0 : chart.getData().getDataSets().get(0).getEntries().size();
     }
 
     static String text(View view, int id) {

@@ -28,6 +28,7 @@ import com.lorrorix.ehealth.activity.Register2Activity;
 import com.lorrorix.ehealth.fragment.PhysicalTestFragment;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.Period;
 import org.junit.BeforeClass;
@@ -121,7 +122,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void reportShowsLatestValuesOfChosenRangeAndOpensReferenceTable() {
+    public void reportShowsLatestValuesOfChosenRangeAndOpensReferenceTable() throws IOException {
         Register2Activity profile = open(register("13830000003", "secret"), Register2Activity.class);
         text(profile, R.id.llName, "李四");
         text(profile, R.id.llHeight, "175");
@@ -133,9 +134,11 @@ public class ReportJobsTest {
         LocalDate today = LocalDate.now();
         bloodPressure("120", "80", "70", today.minusDays(10));
         bloodPressure("150", "95", "80", today);
+        ReadingJobsTest.api().addNiaoSuanData("600", today + " 09:00:00", 2, "", 0, "", "", 0, "addNiaoSuanData").execute();
 
         HealthReportActivity report = open(HealthReportActivity.class);
-        waitUntil(() -> "150".equals(shown(report, R.id.tv8x1)));
+        waitUntil(() -> "150".equals(shown(report, R.id.tv8x1)) && "600".equals(shown(report, R.id.tv2x1)));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.iv2).getVisibility());
         assertEquals("李四", shown(report, R.id.tvName));
         assertEquals(String.valueOf(Period.between(LocalDate.of(1990, 1, 1), today).getYears()), shown(report, R.id.tvAge));
         assertEquals("收缩压", shown(report, R.id.tv8x0));
@@ -151,6 +154,9 @@ public class ReportJobsTest {
         range(report, today.minusDays(12), today.minusDays(8));
         waitUntil(() -> "120".equals(shown(report, R.id.tv8x1)) && content.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, report.findViewById(R.id.iv8).getVisibility());
+        // The uric acid of today is not in this range: its group is emptied
+        assertEquals("", shown(report, R.id.tv2x1) + shown(report, R.id.tv2x2));
+        assertEquals(View.GONE, report.findViewById(R.id.iv2).getVisibility());
         assertEquals(today.minusDays(12) + " 至 " + today.minusDays(8), shown(report, R.id.tvScreeningTime));
 
         click(report, R.id.tv11x30);

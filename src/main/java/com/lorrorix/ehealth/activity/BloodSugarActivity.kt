@@ -282,17 +282,16 @@ class BloodSugarActivity : BaseActivity() {
                         findViewById<TextView>(R.id.tvMeasuringTime).text = "最后一次测量时间:$time"
                     }
 
-                    // Maps the selected time type to a code: rbTimeType1 gives 1, rbTimeType2 or
-                    // rbTimeType3 give 2, rbTimeType4 gives 3. With nothing checked it falls back
-                    // to 1.
+                    // Maps the selected time type to the manual screen's code: rbTimeType1 to 4
+                    // give 1 空腹, 2 餐前, 3 餐后, 4 睡前. With nothing checked it falls back to 1.
                     val measureType = if (!findViewById<RadioButton>(R.id.rbTimeType1).isChecked) {
-                        if (findViewById<RadioButton>(R.id.rbTimeType2).isChecked || findViewById<RadioButton>(
-                                R.id.rbTimeType3).isChecked
-                        ) {
+                        if (findViewById<RadioButton>(R.id.rbTimeType2).isChecked) {
                             2
+                        } else if (findViewById<RadioButton>(R.id.rbTimeType3).isChecked) {
+                            3
                         } else {
                             if (findViewById<RadioButton>(R.id.rbTimeType4).isChecked) {
-                                3
+                                4
                             } else {
                                 1
                             }
@@ -416,13 +415,13 @@ class BloodSugarActivity : BaseActivity() {
                     }
 
                     val measureType = if (!findViewById<RadioButton>(R.id.rbTimeType1).isChecked) {
-                        if (findViewById<RadioButton>(R.id.rbTimeType2).isChecked || findViewById<RadioButton>(
-                                R.id.rbTimeType3).isChecked
-                        ) {
+                        if (findViewById<RadioButton>(R.id.rbTimeType2).isChecked) {
                             2
+                        } else if (findViewById<RadioButton>(R.id.rbTimeType3).isChecked) {
+                            3
                         } else {
                             if (findViewById<RadioButton>(R.id.rbTimeType4).isChecked) {
-                                3
+                                4
                             } else {
                                 1
                             }

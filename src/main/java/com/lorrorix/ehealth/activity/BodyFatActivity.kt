@@ -434,7 +434,7 @@ class BodyFatActivity : BaseActivity() {
             if (isNew)
                 model.ppBodyfatPercentage
             else
-                60.3 - (486583 *  height *  height / weight / impedance)  + (9.146 * weight / height / height / impedance) - (251.193 * height / weight / age) + (1625303 / impedance / impedance) - (0.0139 * impedance) + (0.059875 * age)
+                60.3 - (486583 *  height *  height / weight / impedance)  + (9.146 * weight / height / height / impedance) - (251.193 * height / weight / age) + (1625303.0 / impedance / impedance) - (0.0139 * impedance) + (0.059875 * age)
         } else {
             0.0
         }

@@ -145,6 +145,12 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         }
         // Shown again after an empty range
         evBase.showContentView()
+        // Every group is emptied first, so a kind with no reading in this range shows none
+        for (i in 1..12) {
+            resources.getIdentifier("tv${i}x1", "id", packageName).let { findViewById<TextView>(it) }?.text = ""
+            resources.getIdentifier("tv${i}x2", "id", packageName).let { findViewById<TextView>(it) }?.text = ""
+            resources.getIdentifier("iv$i", "id", packageName).let { findViewById<ImageView>(it) }?.visibility = View.GONE
+        }
 
         body.dataJson!!.dataArray!!.forEach { item ->
             when (item!!.itemType) {

@@ -193,8 +193,12 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
     }
 
     fun setCartData() {
-        // An empty result returns before the chart is rebuilt, so the chart is left as it was.
-        if (dataArray.isEmpty()) return
+        // An empty result leaves an empty chart.
+        if (dataArray.isEmpty()) {
+            lcHistory.data = null
+            lcHistory.invalidate()
+            return
+        }
         val dataList = ArrayList<Entry>()
         if (endDate == null) {
             // A record whose time fails to parse or whose selected value is null is logged and

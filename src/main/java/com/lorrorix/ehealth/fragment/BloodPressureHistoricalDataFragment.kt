@@ -180,9 +180,10 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
     }
 
     fun setCartData() {
-        // An empty result returns without touching the chart, so the previous chart data stays
-        // visible while the list is shown empty.
+        // An empty result leaves an empty chart, as the list is shown empty.
         if (dataArray.isEmpty()) {
+            requireView().findViewById<LineChart>(R.id.lcHistory).data = null
+            requireView().findViewById<LineChart>(R.id.lcHistory).invalidate()
             return
         }
 

@@ -241,8 +241,10 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
     }
 
     fun setCartData() {
-        // With no rows the chart keeps whatever it last showed.
+        // With no rows the chart is emptied.
         if (dataArray.isEmpty()) {
+            lcHistory.data = null
+            lcHistory.invalidate()
             return
         }
         val countList = arrayListOf<Entry>()

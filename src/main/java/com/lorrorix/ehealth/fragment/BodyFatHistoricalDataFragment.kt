@@ -188,9 +188,6 @@ class BodyFatHistoricalDataFragment :
     }
 
     fun setCartData(type: Int) {
-        // With an empty result the method returns before touching the chart, so both charts keep
-        // whatever they showed before.
-        if (dataArray.isEmpty()) return
         // Type 1 uses lcHistory1 and type 2 uses lcHistory2. Any other type falls back to
         // lcHistory1.
         val chart: LineChart = when (type) {
@@ -203,6 +200,12 @@ class BodyFatHistoricalDataFragment :
             else -> {
                 requireView().findViewById(R.id.lcHistory1)
             }
+        }
+        // An empty result leaves an empty chart.
+        if (dataArray.isEmpty()) {
+            chart.data = null
+            chart.invalidate()
+            return
         }
         val values: MutableList<Entry> = java.util.ArrayList()
         if (endDate == null) {

@@ -228,9 +228,12 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun setCartData() {
-        // An empty result returns early, so the chart keeps its previous data while the list shows
-        // no rows.
-        if (dataArray.isEmpty()) return
+        // An empty result empties the chart, as the list shows no rows.
+        if (dataArray.isEmpty()) {
+            lcHistory.data = null
+            lcHistory.invalidate()
+            return
+        }
         val entries = ArrayList<Entry>()
 
         // In range mode, x is the record's position in dataArray and the label is its "MM-dd"
