@@ -75,6 +75,7 @@ public class HealthServer {
     private final Map<String, Account> sessions = new HashMap<>();  // by cookie value
     private final Map<String, String> codes = new ConcurrentHashMap<>();  // by "mobile:type"
     private final SecureRandom random = new SecureRandom();
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();  // access log: method and URI
     private int lastUserId;
 
     private HealthServer(int port) throws IOException {
@@ -171,6 +172,7 @@ public class HealthServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Req req = new Req();
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         parse(exchange.getRequestURI().getRawQuery(), req.params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         req.host = exchange.getRequestHeaders().getFirst("Host");

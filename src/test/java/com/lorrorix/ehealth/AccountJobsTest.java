@@ -123,6 +123,8 @@ public class AccountJobsTest {
         LoginActivity login = open(LoginActivity.class);
         assertEquals("手机号或密码错误", login(login, "13800000005", "old"));
         assertEquals("登录成功", login(login, "13800000005", "new"));
+        // sign-in, registration and the new password go in the request's body, not in its URL
+        assertTrue(server.requests.stream().noneMatch(line -> line.contains("password=")));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -36,6 +37,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.lorrorix.ehealth.activity.*;
 import com.lorrorix.ehealth.fragment.EncyclopediaFragment;
+import com.lorrorix.ehealth.retrofit.RetrofitHelper;
 import com.lorrorix.ehealth.fragment.EncyclopediaListFragment;
 import com.lorrorix.ehealth.fragment.MallFragment;
 import com.lorrorix.ehealth.fragment.MineFragment;
@@ -80,6 +82,10 @@ public class MainJobsTest {
         }
         bar.getMenu().performIdentifierAction(R.id.itemMall, 0);
         assertEquals(MessageActivity.class.getName(), next(main));
+        // turned: the container holds one copy of each tab's page, those the tabs switch
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(turned.getMFragments(), turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.flFragment).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -211,11 +217,16 @@ public class MainJobsTest {
     public void webPageGetsSessionCookieAndBridgeActions() {
         register("13810000008", "secret");
         String orders = SERVER + "/pages/orders.html";
+        okhttp3.HttpUrl site = okhttp3.HttpUrl.parse(SERVER + "/");
+        RetrofitHelper.INSTANCE.client(RuntimeEnvironment.getApplication()).cookieJar()
+                .saveFromResponse(site, java.util.List.of(okhttp3.Cookie.parse(site, "city=bj; Path=/")));
         WebViewActivity web = open(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("ARG_URL", orders), WebViewActivity.class);
         WebView page = web.findViewById(R.id.webView);
         assertEquals(orders, shadowOf(page).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(orders).contains("JSESSIONID="));
+        assertTrue(CookieManager.getInstance().getCookie(orders).contains("city=bj"));
+        assertFalse(web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, bridge(4, "{\"url\":\"" + SERVER + "/pages/news/2.html\"}")));
         assertEquals(SERVER + "/pages/news/2.html", started(web).getStringExtra("ARG_URL"));

@@ -111,7 +111,7 @@ class BindPhoneActivity : BaseActivity() {
         }
         val progressDialog = DialogUtils.showProgressDialog(this, "正在获取,请稍候")
         // The button stays disabled while the request is in flight so the code cannot be requested
-        // twice. Failure or a false result.type turns it back on.
+        // twice. Failure, a false result.type or an unreadable answer turns it back on.
         btnGetCode.isEnabled = false
         RetrofitHelper.service(UserService::class.java)
                 .getVerify(etAccount.text.toString(), 3)
@@ -160,10 +160,17 @@ class BindPhoneActivity : BaseActivity() {
                         } catch (e: Exception) {
                             XLog.w("", e)
                             ToastUtils.showShort("发生错误,请稍后再试")
+                            btnGetCode.isEnabled = true
                         }
 
                     }
                 })
+    }
+
+    // The countdown ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimerGetCode?.cancel()
     }
 
     companion object {

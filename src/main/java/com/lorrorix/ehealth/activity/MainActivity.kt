@@ -157,8 +157,10 @@ class MainActivity : BaseActivity() {
 
         // Every fragment is added once to the same container and then hidden, so switching tabs
         // only changes visibility and each fragment keeps its state. The first fragment starts
-        // visible.
+        // visible. Pages restored with the activity's saved state are removed first, so the
+        // container holds only those the tabs switch.
         val beginTransaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.flFragment }.forEach { beginTransaction.remove(it) }
         for (f in mFragments) {
             beginTransaction.add(R.id.flFragment, f).hide(f)
         }
@@ -178,19 +180,22 @@ class MainActivity : BaseActivity() {
                     // is shown.
                     if(body.type){
                         val realm = Realm.getDefaultInstance()
-                        realm.executeTransaction {
-                            // Only one RConifg row is kept. It is reused if it exists and created
-                            // on first use.
-                            var config = it.where(RConifg::class.java).findFirst()
-                            if(config==null){
-                               config = it.createObject(RConifg::class.java)
+                        try {
+                            realm.executeTransaction {
+                                // Only one RConifg row is kept. It is reused if it exists and created
+                                // on first use.
+                                var config = it.where(RConifg::class.java).findFirst()
+                                if(config==null){
+                                   config = it.createObject(RConifg::class.java)
+                                }
+                                // A null infoJson or birth throws here, which cancels the transaction.
+                                // The catch below then shows a toast and closes this screen.
+                                config!!.birth = body.infoJson!!.birth!!
+                                config!!.height = body.infoJson!!.height
                             }
-                            // A null infoJson or birth throws here, which cancels the transaction.
-                            // The catch below then shows a toast and closes this screen.
-                            config!!.birth = body.infoJson!!.birth!!
-                            config!!.height = body.infoJson!!.height
+                        } finally {
+                            realm.close()
                         }
-                        realm.close()
                     } else {
                         ToastUtils.showShort("${body.msg}")
                     }

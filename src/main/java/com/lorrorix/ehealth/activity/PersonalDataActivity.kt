@@ -102,15 +102,18 @@ class PersonalDataActivity : BaseActivity() {
                         // first use. If the server omits birth, `birth!!` throws and the screen is
                         // closed by the catch.
                         val realm = Realm.getDefaultInstance()
-                        realm.executeTransaction {
-                            var rConifg = it.where(RConifg::class.java).findFirst()
-                            if (rConifg == null) {
-                                rConifg = it.createObject(RConifg::class.java)
+                        try {
+                            realm.executeTransaction {
+                                var rConifg = it.where(RConifg::class.java).findFirst()
+                                if (rConifg == null) {
+                                    rConifg = it.createObject(RConifg::class.java)
+                                }
+                                rConifg!!.birth = apiMyInfo.infoJson!!.birth!!
+                                rConifg.height = apiMyInfo.infoJson!!.height
                             }
-                            rConifg!!.birth = apiMyInfo.infoJson!!.birth!!
-                            rConifg.height = apiMyInfo.infoJson!!.height
+                        } finally {
+                            realm.close()
                         }
-                        realm.close()
 
                         // This runs inside the try, so an exception while filling the views, such
                         // as an out-of-range type index, also closes the screen.

@@ -53,6 +53,12 @@ class RegisterActivity : BaseActivity() {
         initView()
     }
 
+    // The countdown ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimerGetCode?.cancel()
+    }
+
     private fun initView() {
         findViewById<Button>(R.id.btnGetCode).setOnClickListener {
             getCode()
@@ -146,8 +152,8 @@ class RegisterActivity : BaseActivity() {
         }
 
         val dialog = DialogUtils.showProgressDialog(this, "正在获取,请稍候")
-        // Blocks repeat requests while one is in flight. Only a failure, a false type or the end
-        // of the countdown enables it again.
+        // Blocks repeat requests while one is in flight. Only a failure, a false type, an
+        // unreadable answer or the end of the countdown enables it again.
         findViewById<Button>(R.id.btnGetCode).isEnabled = false
         RetrofitHelper.service(UserService::class.java)
                 .getVerify(findViewById<EditText>(R.id.etAccount).text.toString(), 1)
@@ -200,6 +206,7 @@ class RegisterActivity : BaseActivity() {
                                 } catch (e: Exception) {
                                     XLog.w("", e)
                                     ToastUtils.showShort("发生错误,请稍后再试")
+                                    findViewById<Button>(R.id.btnGetCode).isEnabled = true
                                 }
                             }
                         }

@@ -186,6 +186,12 @@ class RetrievePasswordActivity : BaseActivity() {
     }
 
 
+    // The countdown ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimerGetCode?.cancel()
+    }
+
     companion object {
         fun start(context: Context) {
             var it= Intent(context, RetrievePasswordActivity::class.java)

@@ -14,6 +14,7 @@ import com.lorrorix.ehealth.retrofit.RetrofitHelper
 import com.lorrorix.ehealth.retrofit.entity.ApiGeneral
 import com.lorrorix.ehealth.retrofit.entity.ApiMyInfo
 import com.lorrorix.ehealth.retrofit.service.ApiMineService
+import com.lorrorix.ehealth.utils.TipsUtil
 import com.pritatia.android.LBroadcast
 import retrofit2.Call
 import retrofit2.Callback
@@ -64,8 +65,9 @@ class RevokedActivity : BaseActivity() {
                     }
                 }
 
-                // Failure is ignored. The revoke button keeps the visibility set by the layout.
+                // Failure is shown. The revoke button keeps the visibility set by the layout.
                 override fun onFailure(call: Call<ApiMyInfo>, t: Throwable) {
+                    TipsUtil.showFailure()
 
                 }
 
@@ -110,10 +112,11 @@ class RevokedActivity : BaseActivity() {
                                 }
                             }
 
-                            // On network failure the dialog only closes. No message is shown and
+                            // On network failure the dialog closes with the failure shown, and
                             // the account state is unchanged.
                             override fun onFailure(call: Call<ApiGeneral>, t: Throwable) {
                                 di.dismiss()
+                                TipsUtil.showFailure()
                             }
 
                         })

@@ -45,8 +45,9 @@ class WebViewActivity : BaseActivity() {
             } else {
                 finish()
             }
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
 
@@ -167,6 +168,7 @@ class WebViewActivity : BaseActivity() {
                 }
             } catch (ex: Exception) {
                 XLog.w("", ex)
+                return true
             }
 
             return super.shouldOverrideUrlLoading(view, url)

@@ -31,8 +31,9 @@ open class RConifg : RealmObject() {
 					rConifg = realm.createObject(RConifg::class.java)
 				}
 			}
+			val copy = realm.copyFromRealm(rConifg!!)
 			realm.close()
-			return realm.copyFromRealm(rConifg!!)
+			return copy
 		}
 	}
 

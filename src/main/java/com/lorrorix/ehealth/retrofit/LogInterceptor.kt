@@ -11,7 +11,8 @@ class LogInterceptor : Interceptor {
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        // Declared outside the try so the catch can hand back a response already received.
+        // Declared outside the try so the catch can hand back a response already received; a
+        // failed call is not sent again but its error handed on.
         var response: Response? = null
         try {
             val request = chain.request()
@@ -57,7 +58,7 @@ class LogInterceptor : Interceptor {
             if (response != null) {
                 return response!!
             } else {
-                return chain.proceed(chain.request())
+                throw e
             }
         }
     }

@@ -127,7 +127,6 @@ object RetrofitHelper {
         val url = System.getProperty("ehealth.server")?.takeIf { HttpUrl.parse(it) != null } ?: BASE_URL
         var cookies = client(context).cookieJar()
             .loadForRequest(HttpUrl.parse(url)!!)
-        var cookiesString = ""
         cookies.forEach {
             val cookie = it.toString()
             var temp: String? = cookie
@@ -145,11 +144,10 @@ object RetrofitHelper {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            // If the regex step throws, the unmodified cookie is appended. Each cookie ends with
-            // ';' in the single string given to the WebView.
-            cookiesString += temp + ";"
+            // If the regex step throws, the unmodified cookie is set. Each cookie is set on its
+            // own, since one string is read as one cookie and its attributes.
+            cookieManager.setCookie(url, temp)
         }
-        cookieManager.setCookie(url, cookiesString)
     }
 
     /**

@@ -29,13 +29,16 @@ class DatePickerDialogHandler(
         val currDay = day
         val currYear = year
 
-        val relDay = if (minDay > currDay) minDay else currDay
-        val relMonth = if (minMonth > currMonth) minMonth else currMonth
-        val relYear = if (minYear > currYear) minYear else currYear
+        // The current date is kept within min..max as a whole date (year, then month, then day)
+        val belowMin = minYear * 10000 + minMonth * 100 + minDay > currYear * 10000 + currMonth * 100 + currDay
+        val relDay = if (belowMin) minDay else currDay
+        val relMonth = if (belowMin) minMonth else currMonth
+        val relYear = if (belowMin) minYear else currYear
 
-        val restrictDay = if (maxDay < relDay) maxDay else relDay
-        val restrictMonth = if (maxMonth < relMonth) maxMonth else relMonth
-        val restrictYear = if (maxYear < relYear) maxYear else relYear
+        val aboveMax = maxYear * 10000 + maxMonth * 100 + maxDay < relYear * 10000 + relMonth * 100 + relDay
+        val restrictDay = if (aboveMax) maxDay else relDay
+        val restrictMonth = if (aboveMax) maxMonth else relMonth
+        val restrictYear = if (aboveMax) maxYear else relYear
 
         pickerDialog = DatePickerDialog(baseActivity, R.style.TransparentHoloDialog, DatePickerDialog.OnDateSetListener { picker, year, month, day ->
             try {
@@ -61,10 +64,10 @@ class DatePickerDialogHandler(
         maxDateCalendar.set(Calendar.YEAR, maxYear)
         maxDateCalendar.set(Calendar.MONTH, maxMonth)
         maxDateCalendar.set(Calendar.DAY_OF_MONTH, maxDay)
-        calendar.set(Calendar.HOUR_OF_DAY, 23)
-        calendar.set(Calendar.MINUTE, 59)
-        calendar.set(Calendar.SECOND, 59)
-        calendar.set(Calendar.MILLISECOND, 0)
+        maxDateCalendar.set(Calendar.HOUR_OF_DAY, 23)
+        maxDateCalendar.set(Calendar.MINUTE, 59)
+        maxDateCalendar.set(Calendar.SECOND, 59)
+        maxDateCalendar.set(Calendar.MILLISECOND, 0)
 
         datePicker.maxDate = maxDateCalendar.timeInMillis
     }

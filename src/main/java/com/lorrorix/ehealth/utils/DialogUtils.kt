@@ -6,6 +6,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.os.Build
 import android.text.InputFilter
 import android.text.InputFilter.LengthFilter
 import android.text.InputType
@@ -90,8 +91,8 @@ object DialogUtils {
      */
     fun showSystemDialog(context: Context, title: String?, message: String, onClickListener: DialogInterface.OnClickListener): AlertDialog {
         // This dialog is built on the application context, which has no AppCompat theme, so the
-        // theme is passed explicitly. The TYPE_SYSTEM_ALERT window lets it show without an
-        // activity window, but that needs the overlay permission.
+        // theme is passed explicitly. The system alert window (TYPE_APPLICATION_OVERLAY from
+        // Android 8) lets it show without an activity window, but that needs the overlay permission.
         val builder = AlertDialog.Builder(context.applicationContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
         builder.setMessage(message).setCancelable(false)
                 .setNegativeButton("确定") { dialog, id ->
@@ -105,7 +106,7 @@ object DialogUtils {
         }
         val alertDialog = builder.create()
         //设置Window类型为SYSTEM_ALERT
-        alertDialog.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+        alertDialog.window!!.setType(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
         alertDialog.show()
         return alertDialog
     }
@@ -144,7 +145,7 @@ object DialogUtils {
                 .setPositiveButton("确定") { dialog, id ->
                     onClickListener.onPositiveClick(dialog, id)
                 }
-                .setNegativeButton("确定") { dialog, id ->
+                .setNegativeButton("取消") { dialog, id ->
                     onClickListener.onNegativeClick(dialog, id)
                 }
         if (title != null && title.isNotEmpty()) {

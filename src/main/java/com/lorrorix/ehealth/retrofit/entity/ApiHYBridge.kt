@@ -14,10 +14,9 @@ class ApiHYBridge {
     var data: Any? = null
 
     /**
-     * Being inner, each instance holds its enclosing ApiHYBridge, so it can only be built from
-     * such an instance.
+     * Nested, not inner, so it holds no enclosing ApiHYBridge and serializes on its own.
      */
-    inner class WechatOrder : Serializable {
+    class WechatOrder : Serializable {
         var appid: String = ""
         var noncestr: String = ""
         var package1: String = ""

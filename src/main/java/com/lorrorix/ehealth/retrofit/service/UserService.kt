@@ -5,28 +5,33 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.Utils
 import com.lorrorix.ehealth.retrofit.entity.ApiGeneral
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface UserService {
 
-    @GET("/action/api/loginApi.jsp")
+    @FormUrlEncoded
+    @POST("/action/api/loginApi.jsp")
     fun mobileRegister(
-        @Query("mobile") mobile: String, @Query("password") password: String,
-        @Query("verify") verify: String, @Query("deviceToken") deviceToken: String, @Query("cCode") cCode: String,
-        @Query("mobileType") mobileType: Int = 1,
-        @Query("versionCode") versionCode: String = AppUtils.getAppVersionName(),
-        @Query("action") action: String = "mobileRegister"
+        @Field("mobile") mobile: String, @Field("password") password: String,
+        @Field("verify") verify: String, @Field("deviceToken") deviceToken: String, @Field("cCode") cCode: String,
+        @Field("mobileType") mobileType: Int = 1,
+        @Field("versionCode") versionCode: String = AppUtils.getAppVersionName(),
+        @Field("action") action: String = "mobileRegister"
     ): Call<ApiGeneral>
 
-    @GET("/action/api/loginApi.jsp")
+    @FormUrlEncoded
+    @POST("/action/api/loginApi.jsp")
     fun mobileLogin(
-        @Query("mobile") mobile: String,
-        @Query("password") password: String,
-        @Query("deviceToken") deviceToken: String,
-        @Query("mobileType") mobileType: Int = 1,
-        @Query("versionCode") versionCode: String = AppUtils.getAppVersionName(),
-        @Query("action") action: String = "mobileLogin"
+        @Field("mobile") mobile: String,
+        @Field("password") password: String,
+        @Field("deviceToken") deviceToken: String,
+        @Field("mobileType") mobileType: Int = 1,
+        @Field("versionCode") versionCode: String = AppUtils.getAppVersionName(),
+        @Field("action") action: String = "mobileLogin"
     ): Call<ApiGeneral>
 
     @GET("/action/api/loginApi.jsp")
@@ -46,12 +51,13 @@ interface UserService {
         @Query("action") action: String = "getVerify"
     ): Call<ApiGeneral>
 
-    @GET("/action/api/loginApi.jsp")
+    @FormUrlEncoded
+    @POST("/action/api/loginApi.jsp")
     fun updatePassword(
-        @Query("mobile") mobile: String,
-        @Query("password") password: String,
-        @Query("verify") verify: String,
-        @Query("action") action: String = "updatePassword"
+        @Field("mobile") mobile: String,
+        @Field("password") password: String,
+        @Field("verify") verify: String,
+        @Field("action") action: String = "updatePassword"
     ): Call<ApiGeneral>
 
     @GET("/action/api/loginApi.jsp")
