@@ -64,6 +64,12 @@ public final class AppHost {
         }
     }
 
+    /** Waits until the app has no call in flight and their answers have run. */
+    public static void settled() {
+        okhttp3.Dispatcher calls = com.lorrorix.ehealth.retrofit.RetrofitHelper.INSTANCE.client(RuntimeEnvironment.getApplication()).dispatcher();
+        waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** The next screen the activity opens, waiting for it. */
     public static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];

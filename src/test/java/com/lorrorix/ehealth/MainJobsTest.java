@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7-10, 12 and 14-17 (main tabs, profile, settings, feedback, web pages, push) against the server stand-in. */
@@ -60,7 +61,8 @@ public class MainJobsTest {
     @Test
     public void homeTabShowsIndexAdDialogAndOpensTiles() {
         register("13810000001", "secret");
-        MainActivity main = open(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         View home = main.getMFragments().get(0).getView();
         Toolbar bar = home.findViewById(R.id.mToolbar);
         waitUntil(() -> "健康检测".contentEquals(bar.getTitle()));
@@ -80,6 +82,8 @@ public class MainJobsTest {
         }
         bar.getMenu().performIdentifierAction(R.id.itemMall, 0);
         assertEquals(MessageActivity.class.getName(), next(main));
+        screen.pause().stop().destroy();  // Main closed: the home tab's carousel stops
+        stays(home.findViewById(R.id.viewPager));
     }
 
     @Test
@@ -105,6 +109,11 @@ public class MainJobsTest {
         layout(main);
         tap(list.getChildAt(0));
         assertEquals(SERVER + "/pages/news/1.html", started(main).getStringExtra("ARG_URL"));
+        first.onRefresh();  // pulled down, then the third class tapped at once: the answers come to a page now gone
+        classes.setCurrentItem(2, false);
+        assertNull(first.getView());
+        settled();
+        stays(ads);
     }
 
     @Test
@@ -138,6 +147,8 @@ public class MainJobsTest {
         assertEquals("http://app.vendor.example/mall/index.html#/home/" + user, shadowOf(page).getLastLoadedUrl());
         ((Toolbar) mall.getView().findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.itemMall, 0);
         assertEquals("http://app.vendor.example/mall/index.html#/card/" + user, started(main).getStringExtra("ARG_URL"));
+        // an ordinary link of the mall page is left to the page to load
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://app.vendor.example/mall/index.html#/goods/1"));
     }
 
     @Test
@@ -266,6 +277,18 @@ public class MainJobsTest {
     /** Runs the main looper on for a few frames, so that lists and pagers lay out their rows. */
     private static void layout(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The carousel stays on its page for longer than its 5-second turn. */
+    private static void stays(ViewPager ads) {
+        int shown = ads.getCurrentItem();
+        try {
+            Thread.sleep(5500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ads.getCurrentItem());
     }
 
     private static String shown(Activity screen, int id) {

@@ -2,6 +2,7 @@ package com.lorrorix.ehealth;
 
 import static com.lorrorix.ehealth.AppHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,14 @@ public class ReadingJobsTest {
             Fragment page = page(history, tab);
             assertEquals(counts[tab], rows(page, counts[tab]).size());
             assertEquals(counts[tab], points(page, chartId));
+        }
+        // A tab pulled down, then the tab two away tapped at once: the answer comes to a page now gone
+        for (int[] tabs : new int[][]{{2, 0}, {0, 2}}) {
+            Fragment pulled = page(history, tabs[0]);
+            ((SwipeRefreshLayout.OnRefreshListener) pulled).onRefresh();
+            ((ViewPager) history.findViewById(R.id.vpHistorical)).setCurrentItem(tabs[1], false);
+            assertNull(pulled.getView());
+            settled();
         }
 
         click(history, R.id.ivSelectionTime);

@@ -145,11 +145,14 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
                 // On Android, Retrofit delivers these callbacks on the main thread, so the views
                 // can be touched directly.
                 override fun onFailure(call: Call<ApiXueZhiDataByDay>?, t: Throwable?) {
+                    // The user may have left the page before the answer came: its view is gone then.
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
                 }
 
                 override fun onResponse(call: Call<ApiXueZhiDataByDay>?, response: Response<ApiXueZhiDataByDay>?) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     try {
                         // A null response body or a null dataArray throws here and ends in the
@@ -173,11 +176,13 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
             .getXueZhiDataByDay(startDate)
             .enqueue(object : Callback<ApiXueZhiDataByDay> {
                 override fun onFailure(call: Call<ApiXueZhiDataByDay>?, t: Throwable?) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
                 }
 
                 override fun onResponse(call: Call<ApiXueZhiDataByDay>?, response: Response<ApiXueZhiDataByDay>?) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     try {
                         val day = response!!.body()!!
@@ -279,10 +284,10 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
                     XLog.w("", e)
                 }
             }
-            // Forcing 5 labels can ask for fractional or out-of-range x values; toInt truncates
-            // them, and the bounds check returns an empty label instead of indexing past xLabels.
+            // Forcing 5 labels can ask for fractional or out-of-range x values; those get an empty
+            // label, as no record sits there.
             lcHistory.xAxis.setValueFormatter { value, axis ->
-                if (value.toInt() >= 0 && value.toInt() + 1 <= xLabels.size) xLabels[value.toInt()] else ""
+                if (value.toInt() >= 0 && value.toInt() + 1 <= xLabels.size && value.toInt().toFloat() == value) xLabels[value.toInt()] else ""
             }
         }
         val set1 = LineDataSet(dataList, "")

@@ -129,11 +129,14 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
         // before any request is made.
         service.getXueYaDataByTime(startDate, endDate!!).enqueue(object : Callback<ApiXueYaDataByDay?> {
             override fun onFailure(call: Call<ApiXueYaDataByDay?>, t: Throwable) {
+                // The user may have left the page before the answer came: its view is gone then.
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 TipsUtil.showFailure()
             }
 
             override fun onResponse(call: Call<ApiXueYaDataByDay?>, response: Response<ApiXueYaDataByDay?>) {
+                if (view == null) return
                 // The spinner is cleared before parsing, so it also stops when the body is null
                 // and the catch below runs.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
@@ -159,11 +162,13 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
 
         RetrofitHelper.service(ApCheckApiService::class.java).getXueYaDataByDay(startDate).enqueue(object : Callback<ApiXueYaDataByDay?> {
             override fun onFailure(call: Call<ApiXueYaDataByDay?>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 TipsUtil.showFailure()
             }
 
             override fun onResponse(call: Call<ApiXueYaDataByDay?>, response: Response<ApiXueYaDataByDay?>) {
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 try {
                     val xueyaDataByTimeResponse = response.body()
@@ -260,8 +265,8 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
             requireView().findViewById<LineChart>(R.id.lcHistory).xAxis.valueFormatter = IAxisValueFormatter { value, axis ->
                 val index = value.toInt()
                 // Positions with no label, such as the forced evenly spaced labels falling outside
-                // the points, show an empty string.
-                if (index < 0 || index+1 > labelList.size){
+                // or between the points, show an empty string.
+                if (index < 0 || index+1 > labelList.size || index.toFloat() != value){
                     ""
                 }else{
                     labelList[index]

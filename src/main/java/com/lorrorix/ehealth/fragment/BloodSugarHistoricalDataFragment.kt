@@ -191,6 +191,8 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
             .getXueTangDataTime(startDate, endDate!!)
             .enqueue(object : Callback<ApiXueTangDataByDay> {
                 override fun onFailure(call: Call<ApiXueTangDataByDay>, t: Throwable) {
+                    // The user may have left the page before the answer came: its view is gone then.
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
                 }
@@ -199,6 +201,7 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
                     call: Call<ApiXueTangDataByDay>,
                     response: Response<ApiXueTangDataByDay>
                 ) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     try {
                         // body() is null for an unsuccessful response. That case, and a null
@@ -221,11 +224,13 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
             .getXueTangDataByDay(this@BloodSugarHistoricalDataFragment.startDate)
             .enqueue(object : Callback<ApiXueTangDataByDay> {
                 override fun onFailure(call: Call<ApiXueTangDataByDay>, t: Throwable) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
                 }
 
                 override fun onResponse(call: Call<ApiXueTangDataByDay>, response: Response<ApiXueTangDataByDay>) {
+                    if (view == null) return
                     try {
                         swipeRefreshLayout.isRefreshing = false
                         val bean = response.body()!!
@@ -296,7 +301,7 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
 
             lcHistory.xAxis.valueFormatter =
                 IAxisValueFormatter { value, axis ->
-                    if (value.toInt() < 0 || value.toInt() + 1 > strDate.size) {
+                    if (value.toInt() < 0 || value.toInt() + 1 > strDate.size || value.toInt().toFloat() != value) {
                         return@IAxisValueFormatter ""
                     } else {
                         strDate[value.toInt()]

@@ -113,6 +113,8 @@ class BodyFatHistoricalDataFragment :
                     call: Call<ApiTiZhiDataByDay?>,
                     response: Response<ApiTiZhiDataByDay?>
                 ) {
+                    // The user may have left the page before the answer came: its view is gone then.
+                    if (view == null) return
                     requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(
                         false
                     )
@@ -137,6 +139,7 @@ class BodyFatHistoricalDataFragment :
                     call: Call<ApiTiZhiDataByDay?>,
                     t: Throwable
                 ) {
+                    if (view == null) return
                     requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(
                         false
                     )
@@ -157,6 +160,7 @@ class BodyFatHistoricalDataFragment :
                     call: Call<ApiTiZhiDataByDay?>,
                     response: Response<ApiTiZhiDataByDay?>
                 ) {
+                    if (view == null) return
                     requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(
                         false
                     )
@@ -177,6 +181,7 @@ class BodyFatHistoricalDataFragment :
                     call: Call<ApiTiZhiDataByDay?>,
                     t: Throwable
                 ) {
+                    if (view == null) return
                     requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(
                         false
                     )
@@ -273,7 +278,7 @@ class BodyFatHistoricalDataFragment :
             }
             chart.xAxis.valueFormatter =
                 IAxisValueFormatter { value: Float, axis: AxisBase? ->
-                    if (value.toInt() >= 0 && value.toInt() + 1 <= uns.size) {
+                    if (value.toInt() >= 0 && value.toInt() + 1 <= uns.size && value.toInt().toFloat() == value) {
                         uns[value.toInt()]
                     } else
                         ""

@@ -62,6 +62,8 @@ class EncyclopediaListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
      */
     private var currentAd: Int = 0
 
+    private var adTimer: Timer? = null
+
     private val listAdapter: ListAdapter = ListAdapter()
 
     /**
@@ -74,11 +76,15 @@ class EncyclopediaListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
                 .getNewsList(classId!!)
                 .enqueue(object : Callback<ApiPediaNewsList> {
                     override fun onFailure(call: Call<ApiPediaNewsList>?, t: Throwable?) {
+                        // The user may have left the page before the answer came: its view is
+                        // gone then.
+                        if (view == null) return
                         TipsUtil.showFailure()
                         theRefresh.isRefreshing = false
                     }
 
                     override fun onResponse(call: Call<ApiPediaNewsList>?, response: Response<ApiPediaNewsList>?) {
+                        if (view == null) return
                         // The spinner is cleared before parsing, so a malformed response still
                         // stops it.
                         theRefresh.isRefreshing = false
@@ -101,6 +107,7 @@ class EncyclopediaListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
                         }
 
                         override fun onResponse(call: Call<ApiLunbo>?, response: Response<ApiLunbo>?) {
+                            if (view == null) return
                             try {
                                 // A null carousel list becomes empty, and the ad frame is still
                                 // made visible.
@@ -143,9 +150,16 @@ class EncyclopediaListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         if (isHasAD == true) adSwitchAnim()
     }
 
+    override fun onDestroyView() {
+        // onViewCreated starts the rotation again for a new view.
+        adTimer?.cancel()
+        super.onDestroyView()
+    }
+
     // Cycles the ad pager every 5 seconds
     private fun adSwitchAnim() {
         val timer = Timer()
+        adTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on the timer's own thread. Posting to mHandler moves the page

@@ -89,7 +89,8 @@ class MallFragment : BaseFragment() {
                 XLog.w("", e)
             }
             super.shouldOverrideUrlLoading(view, url)
-            return true
+            // Only the bridge's urls are taken here; any other link loads in the page.
+            return url?.startsWith("hybridge://") == true
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

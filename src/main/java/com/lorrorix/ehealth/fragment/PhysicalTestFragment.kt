@@ -92,6 +92,12 @@ class PhysicalTestFragment : BaseFragment() {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        // The rotation starts again with the load that a new view makes.
+        timer.cancel()
+        super.onDestroyView()
+    }
+
     override fun onRefresh() {
         RetrofitHelper.service(ApCheckApiService::class.java).getIndex()
                 .enqueue(object : Callback<ApiIndex> {

@@ -116,6 +116,8 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         RetrofitHelper.service(ApCheckApiService::class.java).getNiaoSuanDataByDay(startDate)
             .enqueue(object : Callback<ApiNiaoSuanDataByDay> {
                 override fun onFailure(call: Call<ApiNiaoSuanDataByDay>?, t: Throwable?) {
+                    // The user may have left the page before the answer came: its view is gone then.
+                    if (view == null) return
                     // Clears the spinner on network failure so it doesn't keep spinning.
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
@@ -124,6 +126,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 override fun onResponse(
                     call: Call<ApiNiaoSuanDataByDay>?, response: Response<ApiNiaoSuanDataByDay>?
                 ) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     // A null response, body or dataArray throws into the catch, so the list and
                     // chart keep whatever they showed before.
@@ -147,6 +150,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             .getNiaoSuanDataByTime(startDate, endDate!!)
             .enqueue(object : Callback<ApiNiaoSuanDataByDay> {
                 override fun onFailure(call: Call<ApiNiaoSuanDataByDay>?, t: Throwable?) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     TipsUtil.showFailure()
                 }
@@ -155,6 +159,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     call: Call<ApiNiaoSuanDataByDay>?,
                     response: Response<ApiNiaoSuanDataByDay>?
                 ) {
+                    if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     try {
                         val apiGetBGByDataBean = response!!.body()!!
@@ -264,7 +269,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 val index = value.toInt()
                 // Returns an empty label for any x outside the labels list, since five evenly
                 // spaced labels can fall between or beyond the points.
-                if (index >= 0 && index + 1 <= labels.size) {
+                if (index >= 0 && index + 1 <= labels.size && index.toFloat() == value) {
                     labels[index]
                 } else {
                     ""
