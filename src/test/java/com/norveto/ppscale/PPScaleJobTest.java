@@ -1,19 +1,24 @@
 package com.norveto.ppscale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.inuker.bluetooth.library.BluetoothClient;
 import com.lorrorix.ehealth.AppHost;
 import com.norveto.ppscale.business.ble.BleOptions;
 import com.norveto.ppscale.business.ble.PPScale;
+import com.norveto.ppscale.business.ble.connect.BleConnectManager;
 import com.norveto.ppscale.business.ble.listener.PPBleStateInterface;
 import com.norveto.ppscale.business.ble.listener.ProtocalFilterImpl;
+import com.norveto.ppscale.business.device.PPUnitType;
 import com.norveto.ppscale.business.state.PPBleSwitchState;
 import com.norveto.ppscale.business.state.PPBleWorkState;
 import com.norveto.ppscale.vo.PPBodyFatModel;
 import com.norveto.ppscale.vo.PPDeviceModel;
 import com.norveto.ppscale.vo.PPScaleDefine;
+import com.norveto.ppscale.vo.PPScaleSendState;
 import com.norveto.ppscale.vo.PPUserGender;
 import com.norveto.ppscale.vo.PPUserModel;
 import device.BleDevice;
@@ -69,5 +74,27 @@ public class PPScaleJobTest {
         scale.weigh(72.5, 480);
         AppHost.waitUntil(() -> !weights.isEmpty());
         assertEquals("[72.5/480/true/" + scale.address + "]", weights.toString());
+    }
+
+    /** Commands with no scale, or before it is writable, are answered; a connect to the connected scale ends at once. */
+    @Test
+    public void commandsBeforeTheScaleIsWritableAreAnsweredAndAReconnectEnds() {
+        BleDevice scale = BleDevice.named("Health Scale").on();
+        List<PPScaleSendState> results = new CopyOnWriteArrayList<>();
+        BleConnectManager manager = new BleConnectManager();
+        manager.setBluetoothClient(new BluetoothClient(RuntimeEnvironment.getApplication()));
+        manager.setBleOptions(new BleOptions());
+        manager.setSendResultCallBack(results::add);
+        manager.setDeviceNames("home", "secret");
+        PPDeviceModel wifiScale = new PPDeviceModel(scale.address, scale.name);
+        wifiScale.deviceType = PPScaleDefine.PPDeviceType.PPDeviceTypeCC;
+        manager.connectDevice(wifiScale, null);
+        manager.sendUnitData(PPUnitType.Unit_KG);
+        manager.disConnect();
+        assertEquals("[PP_DEVICE_ERROR, PP_DEVICE_NO_CONNECT]", results.toString());
+
+        AppHost.waitUntil(() -> manager.checkConnectStatus() && !manager.isConnecting);
+        manager.connectDevice(wifiScale, null);
+        assertFalse(manager.isConnecting);
     }
 }

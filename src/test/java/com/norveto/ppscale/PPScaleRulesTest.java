@@ -65,6 +65,8 @@ public class PPScaleRulesTest {
         assertEquals(PPDeviceProtocolType.PPDeviceProtocolTypeV3, lf.deviceProtocolType);
         assertEquals(PPDeviceType.PPDeviceTypeCF, lf.deviceType);
         assertEquals(90, lf.getBatteryPower());
+        // A later advertisement of that scale with no name matches no layout.
+        assertNull(DeviceModelParser.parseAdvertisement(v3, lf.getDeviceMac(), ""));
         // 19 bytes: payload at 8; 17 bytes: at 6; 8 bytes: the whole data, company id included.
         parse(manufacturer(19, 8, weighing), "Health Scale");
         assertEquals(ByteUtils.byteToString(weighing), DeviceModelParser.outData);

@@ -147,7 +147,7 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
     private fun changeStateDiscoveredServices(state: BleState) {
         when (state.state) {
             BleStateCodeState.ING -> Unit
-            BleStateCodeState.TIME_OUT -> Unit
+            BleStateCodeState.TIME_OUT -> bleChangeState(BleState.newConnectError())
             BleStateCodeState.RESPONSE -> {
                 mDiscoverServiceBleTimer.reset()
                 if (hasRegister) {
@@ -168,7 +168,7 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
     private fun changeStateConnect(state: BleState) {
         when (state.state) {
             BleStateCodeState.ING -> Unit
-            BleStateCodeState.TIME_OUT -> Unit
+            BleStateCodeState.TIME_OUT -> bleChangeState(BleState.newConnectError())
             BleStateCodeState.RESPONSE -> {
                 mConnectBleTimer.reset()
                 bleinfo = BLEINFO()
@@ -177,9 +177,9 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
                 isConnect = true
             }
             BleStateCodeState.FINISH -> Unit
-            BleStateCodeState.FAILURE -> Unit
-            BleStateCodeState.ERROR -> Unit
-            BleStateCodeState.OUTAGES -> Unit
+            BleStateCodeState.FAILURE -> bleChangeState(BleState.newConnectError())
+            BleStateCodeState.ERROR -> close(true)
+            BleStateCodeState.OUTAGES -> bleChangeState(BleState.newConnectError())
             BleStateCodeState.CANCEL -> Unit
             else -> XLog.e("没有处理的状态")
         }

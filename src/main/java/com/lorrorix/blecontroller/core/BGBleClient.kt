@@ -67,9 +67,10 @@ class BGBleClient(context: Context) : BleBase(context) {
                 XLog.d("variable:" + variable)
                 val exponent = (byte2Int(((buffer[11].toInt() and 0xF0).toByte()))) / 16
                 XLog.d("variable:" + exponent)
-                // Example: byte 10 = 0x34, byte 11 = 0x12 gives mantissa 52 + 2*256 = 564 and
-                // exponent 1, so result = 564 * 10^-15 * 1000 = 5.64e-10.
-                val pow = 10.0.pow((exponent - 16).toDouble())
+                // The exponent nibble is signed: 8 to 15 stand for -8 to -1. Example: byte 10 =
+                // 0x34, byte 11 = 0xD2 gives mantissa 52 + 2*256 = 564 and exponent -3, so
+                // result = 564 * 10^-3 * 1000 = 564.0.
+                val pow = 10.0.pow((if (exponent < 8) exponent else exponent - 16).toDouble())
                 val result = variable * pow * 1000
                 XLog.d("variable:" + variable)
 

@@ -78,9 +78,10 @@ class BGTCBleClient(context: Context) : BleBase(context) {
 
                 XLog.d("variable:$exponent")
 
-               // Scales the mantissa by 10^(exponent - 16) and then by 1000, so a mantissa of 370
-               // with exponent 14 gives 370 * 10^-2 * 1000 = 3700.0.
-               var temperature:Double= variable * 10.0.pow(exponent - 16) * 1000
+               // Scales the mantissa by 10^exponent, the nibble read as signed (8 to 15 are -8 to
+               // -1), and then by 1000, so a mantissa of 370 with exponent 14 gives
+               // 370 * 10^-2 * 1000 = 3700.0.
+               var temperature:Double= variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
                 XLog.d("variable:$variable")
 
                 iBleGetData.onReceive(

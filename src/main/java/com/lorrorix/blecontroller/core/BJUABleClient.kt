@@ -44,7 +44,7 @@ class BJUABleClient(context: Context) : BleBase(context) {
                 // SFLOAT in bytes 10-11 (mol/L), ×1000 gives mmol/L
                 val variable = byte2Int(buffer[10]) + (buffer[11].toInt() and 0x0F) * 256
                 val exponent = (buffer[11].toInt() and 0xF0) / 16
-                val result = variable * 10.0.pow(exponent - 16) * 1000
+                val result = variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
                 iBleGetData.onReceive(
                     byte2Int(buffer[3]) + byte2Int(buffer[4]) * 256,
                     byte2Int(buffer[5]),

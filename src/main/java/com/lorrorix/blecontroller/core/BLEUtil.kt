@@ -39,9 +39,9 @@ object BLEUtil {
         //判断是否开启蓝牙，未开启时尝试自动打开
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled) {
             println("蓝牙未开")
-            // enable() only starts switching the adapter on, so success is returned before
-            // Bluetooth is actually usable.
-            if (mBluetoothAdapter?.enable() == true) {
+            // enable() only starts switching the adapter on, so success is returned only when
+            // the adapter is already on once it returns.
+            if (mBluetoothAdapter?.enable() == true && mBluetoothAdapter.isEnabled) {
                 println("自动打开蓝牙成功")
                 return BLEError.初始化成功
             }

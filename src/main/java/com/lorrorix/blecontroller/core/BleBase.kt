@@ -273,11 +273,15 @@ abstract class BleBase protected constructor(mContext: Context) {
                 mDataLen += temp.size
                 // 去验证存入的数据
                 val length = transform(characteristic, mBuffer, mDataLen)
-                // The buffer is emptied only when transform reports all mDataLen bytes handled.
-                // Any other result keeps every byte, and the next chunk is appended after them.
+                // The buffer is emptied when transform reports all mDataLen bytes handled. A part
+                // handled is dropped from the front; the rest is kept, and the next chunk is
+                // appended after it.
                 if (length == mDataLen) { // 数据已全部处理
 
                     mDataLen = 0
+                } else if (length in 1 until mDataLen) {
+                    System.arraycopy(mBuffer, length, mBuffer, 0, mDataLen - length)
+                    mDataLen -= length
                 }
             }
 

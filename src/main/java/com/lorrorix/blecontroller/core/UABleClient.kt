@@ -96,9 +96,11 @@ class UABleClient(context: Context) : BleBase(context) {
                     while(m.find()){
                         var shi = "";
                         // Converts PM hours below 12 to 24-hour form, e.g. "03:25 PM" gives
-                        // "15:25". "12:05 PM" stays "12:05".
+                        // "15:25". "12:05 PM" stays "12:05" and "12:05 AM" gives "00:05".
                         if(m.group(3) == "PM" && m.group(1).toInt() < 12){
                             shi = (m.group(1).toInt()+12).toString()
+                        }else if(m.group(3) == "AM" && m.group(1).toInt() == 12){
+                            shi = "00"
                         }else{
                             shi = m.group(1)
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import com.elvishew.xlog.XLog;
 import com.lorrorix.blecontroller.state.BleState;
@@ -69,8 +70,18 @@ public class BleClientStateTest {
         connectMeasureDrop(new BJUABleClient(ctx), "BeneCheck GL-S6", d -> d.uricAcid(0.357), error);
         connectMeasureDrop(new BJUABleClient2(ctx), "BeneCheck TC-S7", d -> d.uricAcid(0.357), error);
         connectMeasureDrop(new UABleClient(ctx), "CardioChek S8", d -> d.lipidPanel("5.2", "1.3", "1.7", "3.1", "4.0"), error);
-        // the "Health Scale" client reports the drop but no connect error (nothing then scans again)
-        connectMeasureDrop(new BFBleNewClient(ctx, true, new byte[0]), "Health Scale", d -> d.weigh(65, 500), "CONNECT/OUTAGES");
+        connectMeasureDrop(new BFBleNewClient(ctx, true, new byte[0]), "Health Scale", d -> d.weigh(65, 500), error);
+    }
+
+    @Test
+    public void healthScaleWithNoNotificationToTurnOnReportsAConnectError() throws Exception {
+        BleDevice scale = new BleDevice("Health Scale", "C0:FF:EE:01:00:01", null)
+                .characteristic(BleDevice.uuid16(0xfff0), BleDevice.uuid16(0xfff4), BluetoothGattCharacteristic.PROPERTY_READ).on();
+        listened(new BFBleNewClient(ctx, true, new byte[0])).connect(scale.address);
+        expect("CONNECT/ING", "CONNECT/RESPONSE", "DISCOVERED_SERVICES/ING");
+        assertEquals("DISCOVERED_SERVICES/TIME_OUT", states.poll(8, TimeUnit.SECONDS));
+        expect("CONNECT/ERROR");
+        assertNull(states.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

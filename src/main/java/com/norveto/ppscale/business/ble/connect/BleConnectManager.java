@@ -49,8 +49,8 @@ public class BleConnectManager extends BleConnectStatusListener implements
     private PPBleSendResultCallBack sendResultCallBack;
     /**
      * Guards connectDevice against overlapping attempts. It is cleared by a finished or failed
-     * GATT profile, most status changes, characteristic discovery, or a disconnect request with no
-     * device.
+     * GATT profile, most status changes, characteristic discovery, a connect to a device already
+     * connected, or a disconnect request with no device.
      */
     public boolean isConnecting = false;
     BleOptions bleOptions;
@@ -92,11 +92,15 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     /**
-     * Disconnects by command over the writer rather than dropping the link; writer must already
-     * have been built by characteristic discovery.
+     * Disconnects by command over the writer rather than dropping the link. Before characteristic
+     * discovery has built the writer, the link is dropped instead.
      */
     public void disconnectWifiDevice() {
         if (currentDevice == null) return;
+        if (writer == null) {
+            disConnectForced();
+            return;
+        }
         Logger.d("disconnect wifi device start");
         writer.getDataSender(true).disconnectDevice();
     }
@@ -147,10 +151,11 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     /**
-     * With no current device the caller gets PP_DEVICE_NO_CONNECT instead of a send.
+     * With no current device, or none writable yet, the caller gets PP_DEVICE_NO_CONNECT instead
+     * of a send.
      */
     public void sendUnitData(PPUnitType unitType) {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             writer.getDataSender(false).sendUnitData(unitType);
         } else {
             if (sendResultCallBack != null) {
@@ -184,7 +189,8 @@ public class BleConnectManager extends BleConnectStatusListener implements
         }
 
         Logger.d("连接状态 " + isDeviceConnected(device.getDeviceMac()));
-        // If the MAC is already connected, nothing is sent and currentDevice stays as it was.
+        // If the MAC is already connected, nothing is sent, currentDevice stays as it was and the
+        // attempt ends at once.
         if (!isDeviceConnected(device.getDeviceMac())) {
             this.currentDevice = device;
             this.connectingDevice = device;
@@ -193,6 +199,8 @@ public class BleConnectManager extends BleConnectStatusListener implements
             bluetoothClient.connect(device.getDeviceMac(), connectOptions, this);
             bluetoothClient.unregisterConnectStatusListener(device.getDeviceMac(), this);
             bluetoothClient.registerConnectStatusListener(device.getDeviceMac(), this);
+        } else {
+            isConnecting = false;
         }
     }
 
@@ -259,9 +267,9 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     public void setDeviceNames(String deviceName, String deviceKey) {
-        // Wi-Fi credentials go only to CC-type devices given a non-empty name; anything else is
-        // answered with PP_DEVICE_ERROR. A current device is required.
-        if (currentDevice.deviceType == PPScaleDefine.PPDeviceType.PPDeviceTypeCC && !TextUtils.isEmpty(deviceName)) {
+        // Wi-Fi credentials go only to a current, writable CC-type device given a non-empty name;
+        // anything else is answered with PP_DEVICE_ERROR.
+        if (currentDevice != null && writer != null && currentDevice.deviceType == PPScaleDefine.PPDeviceType.PPDeviceTypeCC && !TextUtils.isEmpty(deviceName)) {
             writer.configWifi(deviceName, deviceKey);
         } else {
             if (sendResultCallBack != null) {
@@ -285,6 +293,10 @@ public class BleConnectManager extends BleConnectStatusListener implements
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
+                        // A status change may have cleared currentDevice since the value came.
+                        if (currentDevice == null) {
+                            return;
+                        }
                         Logger.d("connected  mac = " + currentDevice.getDeviceMac() + " value = " + ByteUtils.byteToString(value));
                         // BMDJ mode goes to analysisBeacon, CC devices pass raw bytes to
                         // analysisData, and all others pass the hex string to analysisSearchData,
@@ -329,7 +341,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     public void sendSwitchUnitAndHistory(PPUnitType unit) {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             writer.getDataSender(false).sendSwitchUnitAndHistory(unit);
         } else {
             if (sendResultCallBack != null) {
@@ -339,7 +351,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     public void sendSwitchUnit() {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             writer.getDataSender(false).sendSwitchUnit();
         } else {
             if (sendResultCallBack != null) {
@@ -401,7 +413,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
 
     @Override
     public void deleteHistoryData() {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             writer.getDataSender(false).deleteHistoryData();
         }
     }
@@ -494,14 +506,14 @@ public class BleConnectManager extends BleConnectStatusListener implements
     }
 
     public void sendSyncTime() {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             // Rebinds the current result callback on the sender before each sync.
             writer.getDataSender(false).setSendResultCallBack(sendResultCallBack).sendSyncTime();
         }
     }
 
     public void startWifiConfig() {
-        if (currentDevice != null) {
+        if (currentDevice != null && writer != null) {
             writer.getDataSender(true).startWifiConfig();
         }
     }

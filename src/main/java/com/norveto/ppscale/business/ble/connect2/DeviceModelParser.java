@@ -84,6 +84,9 @@ public class DeviceModelParser {
                 deviceModel.setBatteryPower(ByteUtil.hexToTen(hadWeight));
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV3;
             }
+        } else {
+            // 40 characters or more with no name match no layout and are rejected.
+            return null;
         }
 
         // V2 gets its type from the name and V3 from the leading characters of the payload. The
