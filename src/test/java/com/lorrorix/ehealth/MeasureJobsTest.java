@@ -10,14 +10,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 import com.blankj.utilcode.util.TimeUtils;
+import com.lorrorix.ehealth.activity.BloodLipidsActivity;
+import com.lorrorix.ehealth.activity.BloodPressureActivity;
+import com.lorrorix.ehealth.activity.BloodSugarActivity;
 import com.lorrorix.ehealth.activity.BodyFatActivity;
 import com.lorrorix.ehealth.activity.MainActivity;
 import com.lorrorix.ehealth.activity.Register2Activity;
+import com.lorrorix.ehealth.activity.UricAcidActivity;
 import com.norveto.ppscale.business.device.PPUnitType;
 import com.norveto.ppscale.vo.PPBodyFatModel;
 import com.norveto.ppscale.vo.PPDeviceModel;
@@ -29,10 +35,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -122,6 +133,55 @@ public class MeasureJobsTest {
         waitUntil(old::notifying);
         assertEquals("上传成功", toastAfter(() -> old.weigh(74.2, 530)));
         assertEquals("74.20 " + lsFat(ls, 74.2f, 530), shown(ls, R.id.tvVar1, R.id.tvVar2));
+    }
+
+    /** The single-value meters: lipids' "GL" and "TC" meters (total cholesterol) and blood sugar's "TC" meter. */
+    @Test
+    public void lipidsGlMeter() {
+        singleValue("13840000006", R.id.llF, "BeneCheck GL-A6", "上传成功", "5.2", m -> m.cholesterol(5.2));
+    }
+
+    @Test
+    public void lipidsTcMeter() {
+        singleValue("13840000007", R.id.llF, "BeneCheck TC-A7", "保存成功", "4.8", m -> m.cholesterol(4.8));
+    }
+
+    @Test
+    public void sugarTcMeter() {
+        singleValue("13840000008", R.id.llBG, "BeneCheck TC-A8", "上传成功", "6.1", m -> m.glucose(6.1));
+    }
+
+    static void singleValue(String phone, int tile, String name, String toast, String value, Consumer<BleDevice> reading) {
+        BleDevice meter = BleDevice.named(name).on();
+        Activity s = measuring(phone, tile, meter);
+        assertEquals(toast, toastAfter(() -> reading.accept(meter)));
+        assertEquals(value, shown(s, R.id.tvVar1));
+    }
+
+    /** Leaving a measuring screen stops its scan, and the rescan still pending after a dropped link. */
+    @Test
+    public void leavingScreenStopsScanning() throws InterruptedException {
+        register("13840000005", "secret");
+        BleDevice meter = BleDevice.named("BeneCheck-A5").on();
+        meter.off();
+        ShadowBluetoothLeScanner scanner = shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
+        for (Class<? extends Activity> screen : Arrays.asList(BloodPressureActivity.class, BloodSugarActivity.class,
+                BloodLipidsActivity.class, BodyFatActivity.class, UricAcidActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+            waitUntil(() -> !scanner.getActiveScans().isEmpty());
+            c.pause().stop().destroy();
+            assertTrue(screen.getSimpleName(), scanner.getActiveScans().isEmpty());
+        }
+        meter.on();
+        ActivityController<UricAcidActivity> c = Robolectric.buildActivity(UricAcidActivity.class).setup();
+        waitUntil(meter::notifying);
+        meter.drop();
+        waitUntil(() -> shown(c.get(), R.id.tvState).equals("连接失败"));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(3000);
+        assertEquals(1, meter.connections());
     }
 
     /** The measuring screen from the home page's tile: its steps dialog, then drawn and connected to the device. */

@@ -22,19 +22,25 @@ import com.lorrorix.ehealth.activity.BodyFatReferenceActivity;
 import com.lorrorix.ehealth.activity.HealthReportActivity;
 import com.lorrorix.ehealth.activity.HealthTestingReminderActivity;
 import com.lorrorix.ehealth.activity.HealthTestingReminderAddActivity;
+import com.lorrorix.ehealth.activity.LoginActivity;
 import com.lorrorix.ehealth.activity.MainActivity;
 import com.lorrorix.ehealth.activity.MessageActivity;
 import com.lorrorix.ehealth.activity.Register2Activity;
 import com.lorrorix.ehealth.fragment.PhysicalTestFragment;
+import com.lorrorix.ehealth.retrofit.RetrofitHelper;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Collections;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11, 13 and 21 (messages, health report, testing reminders) through the app's screens. */
@@ -57,6 +63,10 @@ public class ReportJobsTest {
         click(add, R.id.tvTime);
         time(7, 5);
         for (int box : new int[] {R.id.cb1, R.id.cb4, R.id.cb01, R.id.cb07}) click(add, box);
+        // A phone the server refuses keeps the screen open
+        type(add, R.id.etPhone, "1383000000");
+        assertEquals("请输入正确的手机号", toastAfter(() -> click(add, R.id.btnSave)));
+        assertFalse(add.isFinishing());
         type(add, R.id.etPhone, "13830000001");
         click(add, R.id.btnSave);
         waitUntil(() -> add.isFinishing() && rows.getAdapter().getItemCount() == 1);
@@ -161,6 +171,17 @@ public class ReportJobsTest {
 
         click(report, R.id.tv11x30);
         assertEquals(BodyFatReferenceActivity.class.getName(), next(report));
+    }
+
+    @Test
+    public void reportOfExpiredSessionSendsUserBackToLogin() {
+        // The app still holds a session cookie that the server no longer knows
+        HttpUrl url = HttpUrl.parse(System.getProperty("ehealth.server"));
+        RetrofitHelper.INSTANCE.client(RuntimeEnvironment.getApplication()).cookieJar()
+                .saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "JSESSIONID=expired; Path=/")));
+        HealthReportActivity report = open(HealthReportActivity.class);
+        assertEquals(LoginActivity.class.getName(), next(report));
+        waitUntil(report::isFinishing);
     }
 
     // --- a user's steps ---

@@ -461,6 +461,9 @@ class BloodLipidsActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        // The scan and a rescan still pending stop with the screen
+        bleScanning?.scanLeDeviceStop()
+        handler.removeCallbacksAndMessages(null)
         client?.close(true)
         bjuaBleClient?.close(true)
         bjuaBleClient2?.close(true)

@@ -77,7 +77,9 @@ class BloodLipidsHistoricalDataActivity : BaseActivity() {
 
             dialogView.findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { widget, date, selected ->
                 if (selected) {
-                    // A single tap shows only the start with an open end until a range is chosen.
+                    // A single tap shows only the start with an open end until a range is chosen,
+                    // and drops an earlier range.
+                    beginDate = null
                     dialogView.findViewById<TextView>(R.id.tvTips).text = "${date.year}-${date.month + 1}-${date.day} 至 "
                 }
             }

@@ -221,6 +221,9 @@ class BloodPressureActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The scan (started only when Bluetooth LE was ready) and a rescan still pending stop with the screen
+        if (::bleScanning.isInitialized) bleScanning.scanLeDeviceStop()
+        handler.removeCallbacksAndMessages(null)
         // client stays null when no device was ever found.
         client?.close(true)
         //释放wake

@@ -79,7 +79,9 @@ class BloodPressureHistoricalDataActivity : BaseActivity() {
             }
             view.calendarView.setOnDateChangedListener { _, date, selected ->
                 if (selected) {
-                    // One tapped date shows an open range until the end date is picked.
+                    // One tapped date shows an open range until the end date is picked, and drops
+                    // an earlier range.
+                    aMonthAgo = null
                     view.tvTips.text = "${date.year}-${date.month + 1}-${date.day}" + " 至 "
                 }
             }

@@ -474,6 +474,9 @@ class BloodSugarActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        // The scan and a rescan still pending stop with the screen
+        bleScanning?.scanLeDeviceStop()
+        handler.removeCallbacksAndMessages(null)
         client?.close(true)
         client2?.close(true)
         releaseScreen()

@@ -102,6 +102,8 @@ class BloodSugarHistoricalDataActivity : BaseActivity() {
                 .setOnDateChangedListener { widget, date, selected ->
                     if (!selected)
                         return@setOnDateChangedListener
+                    // A single tapped day drops an earlier range
+                    startTime = null
                     // After the first tap of a range, this shows the start date with the end still
                     // open.
                     layout.findViewById<TextView>(R.id.tvTips).text =

@@ -472,6 +472,9 @@ class BodyFatActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The scan and a rescan still pending stop with the screen
+        bleScanning?.scanLeDeviceStop()
+        handler.removeCallbacksAndMessages(null)
         // Either client may be null, depending on which scale type was found or whether none was.
         client?.close(true)
 

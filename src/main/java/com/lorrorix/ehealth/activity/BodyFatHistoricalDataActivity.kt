@@ -93,6 +93,8 @@ class BodyFatHistoricalDataActivity : BaseActivity() {
             }
             view.findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { widget, date, selected ->
                 if (selected) {
+                    // A single tapped day drops an earlier range
+                    start = null
                     view.findViewById<TextView>(R.id.tvTips).text = "${date.year}-${date.month + 1}-${date.day} 至 "
                 }
             }

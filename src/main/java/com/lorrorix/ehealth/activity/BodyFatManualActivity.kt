@@ -116,9 +116,9 @@ class BodyFatManualActivity : BaseActivity() {
                         // the body throws.
                         dialog.dismiss()
                         try {
+                            // A reply that is empty or not a success keeps the screen open
+                            if (!RetrofitHelper.isSuccess(response)) return
                             val general = response.body()
-                            // A null body throws here and is caught below. The user then sees the
-                            // generic error and the screen stays open.
                             ToastUtils.showShort(general!!.msg)
                             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(BodyFatHistoricalDataFragment::class.java.simpleName))
                             finish()

@@ -95,8 +95,9 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                 .setView(view)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val sDate = view.calendarView.selectedDates
-                    // With nothing selected, the earlier range and data stay as they were.
-                    if (sDate.isEmpty()) {
+                    // With nothing selected or a single tapped day, the earlier range and data
+                    // stay as they were.
+                    if (sDate.size < 2) {
                         ToastUtils.showShort("请选择时间范围")
                     } else {
                         // The fields must be set before onRefresh, which reads them to build the
@@ -121,7 +122,7 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
             override fun onResponse(call: Call<ApiHealthReport>, response: Response<ApiHealthReport>) {
                 runOnUiThread {
-                    setDate(response.body()!!)
+                    if (RetrofitHelper.isSuccess(response)) setDate(response.body()!!)
                 }
             }
 

@@ -78,6 +78,8 @@ class HealthTestingReminderActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
                             // An empty list is stored too, so the last reminder deleted leaves no row
                             dataArray = body.dataArray
                             rvList.adapter!!.notifyDataSetChanged()
+                        } else {
+                            evBase.showRetryView()
                         }
                     }
                 })

@@ -197,9 +197,10 @@ class HealthTestingReminderAddActivity : BaseActivity() {
             reminderData!!.mobile!!,
             reminderData!!.remindId!!
         ).enqueue(object : Callback<ApiGeneral> {
-            // Runs for any HTTP status, so the list is refreshed and this screen closes without
-            // checking the reply body.
+            // A reply the server refuses shows its message and keeps this screen open; otherwise
+            // the list is refreshed and this screen closes.
             override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
+                if (!RetrofitHelper.isSuccess(response)) return
                 // The key is the list activity's simple class name, and the receiver must register
                 // under the same name.
                 LBroadcast.send(HealthTestingReminderActivity::class.java.simpleName, LBroadcast.CMD.REFRESH)
@@ -221,6 +222,7 @@ class HealthTestingReminderAddActivity : BaseActivity() {
                 RetrofitHelper.service(ApiMineService::class.java).delCheckRemind(remindId)
                     .enqueue(object : Callback<ApiGeneral> {
                         override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
+                            if (!RetrofitHelper.isSuccess(response)) return
                             LBroadcast.send(HealthTestingReminderActivity::class.java.simpleName, LBroadcast.CMD.REFRESH)
                             finish()
                         }

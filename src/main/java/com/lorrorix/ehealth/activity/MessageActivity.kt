@@ -211,7 +211,7 @@ class MessageActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 // Codes 1301–1305 open the matching history screen; other codes open item.url when
                 // it is non-empty.
                 when (item.msgCode!!) {
-                    in 1300..1399 -> {
+                    in 1301..1305 -> {
                         when (item.msgCode) {
                             1301 -> {
                                 setOnClickListener {

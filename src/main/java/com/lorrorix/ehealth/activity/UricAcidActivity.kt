@@ -325,6 +325,9 @@ class UricAcidActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The scan and a rescan still pending stop with the screen
+        bleScanning?.scanLeDeviceStop()
+        handler.removeCallbacksAndMessages(null)
         // Either client may be null, depending on which device name matched. Both are closed when
         // the activity is destroyed.
         bjuaBleClient?.close(true)

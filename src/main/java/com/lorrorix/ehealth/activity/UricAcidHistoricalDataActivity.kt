@@ -60,8 +60,8 @@ class UricAcidHistoricalDataActivity : BaseActivity() {
                 MaterialCalendarView.SELECTION_MODE_RANGE
             view.findViewById<MaterialCalendarView>(R.id.calendarView).selectionColor =
                 resources.getColor(R.color.colorPrimary)
-            // Both values are set only by the range listener, which needs a start and an end tap,
-            // so they stay null after a single tap.
+            // Both values are set only by the range listener, which needs a start and an end tap;
+            // a single tap sets the start back to null.
             var afterAMonth: String? = null
             var lateNow: String? = null
             view.findViewById<MaterialCalendarView>(R.id.calendarView)
@@ -90,6 +90,7 @@ class UricAcidHistoricalDataActivity : BaseActivity() {
             // Shows the first tapped day while the end of the range is still awaited.
             view.findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { _, date, selected ->
                 if (selected) {
+                    afterAMonth = null
                     view.findViewById<TextView>(R.id.tvTips)
                         .text = "${date.year}-${date.month + 1}-${date.day} 至 "
                 }

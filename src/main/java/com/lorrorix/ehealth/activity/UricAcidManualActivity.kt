@@ -120,9 +120,9 @@ class UricAcidManualActivity : BaseActivity() {
                     ) {
                         dialog.dismiss()
                         try {
+                            // A reply that is empty or not a success keeps the screen open
+                            if (!RetrofitHelper.isSuccess(response)) return
                             val body = response.body()
-                            // A null body throws here and lands in the catch, so the screen only
-                            // closes when a body was read.
                             ToastUtils.showShort(body!!.msg)
 
                             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(UricAcidHistoricalDataFragment::class.java.simpleName))
