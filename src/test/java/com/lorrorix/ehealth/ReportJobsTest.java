@@ -89,6 +89,7 @@ public class ReportJobsTest {
         waitUntil(() -> again.getAdapter().getItemCount() == 1);
         assertFalse(((CompoundButton) row(again, 0).findViewById(R.id.switch1)).isChecked());
 
+        settled();  // the switch's reload is answered before the delete's
         row(rows, 0).performLongClick();
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil(() -> rows.getAdapter().getItemCount() == 0);
