@@ -229,9 +229,6 @@ interface ApCheckApiService {
             @Query("action") action: String = "getXueZhiDataByTime"
     ): Call<ApiXueZhiDataByDay>
 
-    /**
-     * The parameter is named pageNo but is sent as the msgId query, the same key delMsg uses.
-     */
     @GET("/action/api/checkApi.jsp")
-    fun setRead(@Query("msgId") pageNo: Int, @Query("action") action: String = "setRead"): Call<ApiGeneral>
+    fun setRead(@Query("msgId") msgId: Int, @Query("action") action: String = "setRead"): Call<ApiGeneral>
 }
