@@ -129,7 +129,7 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
 
     override fun onRefresh() {
         swipeRefreshLayout.isRefreshing = true
-        // A null endDate selects single-day mode; setCartData makes the same test to choose
+        // A null endDate selects single-day mode; setChartData makes the same test to choose
         // between a time-of-day axis and a per-record axis.
         if (endDate == null) {
             getDay()
@@ -162,7 +162,7 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
                         // replacing the list and then notifying is enough to refresh the rows.
                         dataArray = day.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
                     } catch (e: Exception) {
                         XLog.w("", e)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -188,7 +188,7 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
                         val day = response!!.body()!!
                         dataArray = day.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
                     } catch (e: Exception) {
                         XLog.w("", e)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -197,7 +197,7 @@ class BloodLipidsHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefre
             })
     }
 
-    fun setCartData() {
+    fun setChartData() {
         // An empty result leaves an empty chart.
         if (dataArray.isEmpty()) {
             lcHistory.data = null

@@ -113,7 +113,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
     override fun onRefresh() {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        // The same null check in setCartData picks the x-axis layout, so the loading mode and the
+        // The same null check in setChartData picks the x-axis layout, so the loading mode and the
         // chart layout stay in step.
         if (endDate == null) {
             getDay()
@@ -149,7 +149,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
                     // The list is refreshed before the chart, because the adapter reads the
                     // dataArray field that was just replaced.
                     requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.notifyDataSetChanged()
-                    setCartData()
+                    setChartData()
                 }catch (e: Exception){
                     XLog.w("",e)
                     ToastUtils.showShort("发生错误,请稍后再试")
@@ -175,7 +175,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
                     val dataArray = xueyaDataByTimeResponse!!.dataArray
                     this@BloodPressureHistoricalDataFragment.dataArray = dataArray!!
                     requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.notifyDataSetChanged()
-                    setCartData()
+                    setChartData()
                 }catch (e: Exception){
                     XLog.w("",e)
                     ToastUtils.showShort("发生错误,请稍后再试")
@@ -184,7 +184,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
         })
     }
 
-    fun setCartData() {
+    fun setChartData() {
         // An empty result leaves an empty chart, as the list is shown empty.
         if (dataArray.isEmpty()) {
             requireView().findViewById<LineChart>(R.id.lcHistory).data = null

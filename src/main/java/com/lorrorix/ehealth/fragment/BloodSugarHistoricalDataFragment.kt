@@ -210,7 +210,7 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
                         val bean = response.body()!!
                         this@BloodSugarHistoricalDataFragment.dataArray = bean.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
                     } catch (e: Exception) {
                         XLog.w("", e)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -236,7 +236,7 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
                         val bean = response.body()!!
                         this@BloodSugarHistoricalDataFragment.dataArray = bean.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
                     } catch (e: Exception) {
                         XLog.w("", e)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -245,7 +245,7 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
             })
     }
 
-    fun setCartData() {
+    fun setChartData() {
         // With no rows the chart is emptied.
         if (dataArray.isEmpty()) {
             lcHistory.data = null

@@ -127,8 +127,8 @@ class BodyFatHistoricalDataFragment :
                         dataArray = result.dataArray!!
                         requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!
                             .notifyDataSetChanged()
-                        setCartData(1)
-                        setCartData(2)
+                        setChartData(1)
+                        setChartData(2)
                     } catch (ex: Exception) {
                         XLog.w("", ex)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -169,8 +169,8 @@ class BodyFatHistoricalDataFragment :
                         dataArray = result.dataArray!!
                         requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!
                             .notifyDataSetChanged()
-                        setCartData(1)
-                        setCartData(2)
+                        setChartData(1)
+                        setChartData(2)
                     } catch (ex: Exception) {
                         XLog.w("", ex)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -192,7 +192,7 @@ class BodyFatHistoricalDataFragment :
             })
     }
 
-    fun setCartData(type: Int) {
+    fun setChartData(type: Int) {
         // Type 1 uses lcHistory1 and type 2 uses lcHistory2. Any other type falls back to
         // lcHistory1.
         val chart: LineChart = when (type) {

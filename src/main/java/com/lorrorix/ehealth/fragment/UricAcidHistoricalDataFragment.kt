@@ -103,7 +103,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         // onViewCreated also calls this, so the spinner shows during the first load. Both
         // callbacks clear it.
         swipeRefreshLayout.isRefreshing = true
-        // A null endDate selects the single-day query, which setCartData also uses to pick
+        // A null endDate selects the single-day query, which setChartData also uses to pick
         // hour-of-day x values over index x values.
         if (endDate == null) {
             getDay()
@@ -135,7 +135,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                         this@UricAcidHistoricalDataFragment.dataArray =
                                 apiGetBGByDataBean.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
 
                     } catch (e: Exception) {
                         XLog.w("", e)
@@ -166,7 +166,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                         this@UricAcidHistoricalDataFragment.dataArray =
                                 apiGetBGByDataBean.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
-                        setCartData()
+                        setChartData()
                     } catch (e: Exception) {
                         XLog.w("", e)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -232,7 +232,7 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
     }
 
-    fun setCartData() {
+    fun setChartData() {
         // An empty result empties the chart, as the list shows no rows.
         if (dataArray.isEmpty()) {
             lcHistory.data = null
