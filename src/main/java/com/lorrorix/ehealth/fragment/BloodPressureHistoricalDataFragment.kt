@@ -171,8 +171,8 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
                 if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 try {
-                    val xueyaDataByTimeResponse = response.body()
-                    val dataArray = xueyaDataByTimeResponse!!.dataArray
+                    val xueyaDataByDayResponse = response.body()
+                    val dataArray = xueyaDataByDayResponse!!.dataArray
                     this@BloodPressureHistoricalDataFragment.dataArray = dataArray!!
                     requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.notifyDataSetChanged()
                     setChartData()
@@ -222,12 +222,11 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
 
             requireView().findViewById<LineChart>(R.id.lcHistory).xAxis.valueFormatter = IAxisValueFormatter { value, axis ->
 
-                val second = (value/60).toInt()
-                // Despite its name, second holds whole minutes. Example: 30600 gives 510, so hour
-                // is 8 and minute is 30, which shows as "08:30". The maximum, 86400, shows as
-                // "24:00".
-                val hour = second/60
-                val minute = second%60
+                val minutes = (value/60).toInt()
+                // Example: 30600 gives 510 minutes, so hour is 8 and minute is 30, which shows as
+                // "08:30". The maximum, 86400, shows as "24:00".
+                val hour = minutes/60
+                val minute = minutes%60
                 String.format("%02d:%02d", hour, minute)
             }
             // The axis is fixed to one full day, so points sit at their true time no matter which

@@ -261,10 +261,10 @@ class BloodSugarHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefres
                     val c = Calendar.getInstance()
                     c.time = date
                     //以零点为原点,当日秒数作为x轴
-                    val minute = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)
+                    val second = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)
                     var sY = it.dataValue!!
                     var y = sY.toFloat()
-                    countList.add(Entry(minute.toFloat(), y))
+                    countList.add(Entry(second.toFloat(), y))
                 } catch (e: Exception) {
                     XLog.w("", e)
                 }

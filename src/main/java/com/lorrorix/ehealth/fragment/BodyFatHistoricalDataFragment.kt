@@ -254,13 +254,13 @@ class BodyFatHistoricalDataFragment :
             chart.xAxis.axisMaximum = 24 * 60 * 60f
             chart.xAxis.axisMinimum = 0f
         } else {
-            // In range mode the x value is the record's index in dataArray. uns holds the matching
-            // "MM-dd" label at the same index.
-            val uns = ArrayList<String>()
+            // In range mode the x value is the record's index in dataArray. dateLabels holds the
+            // matching "MM-dd" label at the same index.
+            val dateLabels = ArrayList<String>()
             for (i in 0..dataArray.size - 1) {
                 try {
                     val bean = dataArray[i]
-                    uns.add(TimeUtils.millis2String(TimeUtils.string2Millis(bean.recordTime, SimpleDateFormat("yyyy-MM-dd HH:mm")), SimpleDateFormat("MM-dd")))
+                    dateLabels.add(TimeUtils.millis2String(TimeUtils.string2Millis(bean.recordTime, SimpleDateFormat("yyyy-MM-dd HH:mm")), SimpleDateFormat("MM-dd")))
                     val `val`: String? = when (type) {
                         1 -> {
                             bean.tizhongValue.toString()
@@ -278,8 +278,8 @@ class BodyFatHistoricalDataFragment :
             }
             chart.xAxis.valueFormatter =
                 IAxisValueFormatter { value: Float, axis: AxisBase? ->
-                    if (value.toInt() >= 0 && value.toInt() + 1 <= uns.size && value.toInt().toFloat() == value) {
-                        uns[value.toInt()]
+                    if (value.toInt() >= 0 && value.toInt() + 1 <= dateLabels.size && value.toInt().toFloat() == value) {
+                        dateLabels[value.toInt()]
                     } else
                         ""
                 }

@@ -131,9 +131,9 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     // A null response, body or dataArray throws into the catch, so the list and
                     // chart keep whatever they showed before.
                     try {
-                        val apiGetBGByDataBean = response!!.body()!!
+                        val result = response!!.body()!!
                         this@UricAcidHistoricalDataFragment.dataArray =
-                                apiGetBGByDataBean.dataArray!!
+                                result.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
                         setChartData()
 
@@ -162,9 +162,9 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     if (view == null) return
                     swipeRefreshLayout.isRefreshing = false
                     try {
-                        val apiGetBGByDataBean = response!!.body()!!
+                        val result = response!!.body()!!
                         this@UricAcidHistoricalDataFragment.dataArray =
-                                apiGetBGByDataBean.dataArray!!
+                                result.dataArray!!
                         rvList.adapter!!.notifyDataSetChanged()
                         setChartData()
                     } catch (e: Exception) {
@@ -294,8 +294,8 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     val time = calendar.get(Calendar.SECOND) +
                             calendar.get(Calendar.MINUTE) * 60 +
                             calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60
-                    val bgValue = dataBean.dataValue.toFloat()
-                    val entry = Entry(time.toFloat(), bgValue)
+                    val uricAcidValue = dataBean.dataValue.toFloat()
+                    val entry = Entry(time.toFloat(), uricAcidValue)
                     entries.add(entry)
                 } catch (e: Exception) {
                     XLog.w("", e)
@@ -312,13 +312,13 @@ class UricAcidHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
 
 
-        val bgBloodGlucose = LineDataSet(entries, "")
-        bgBloodGlucose.setCircleColor(activity!!.resources.getColor(R.color.colorPrimary))
-        bgBloodGlucose.color = activity!!.resources.getColor(R.color.colorPrimary)
-        bgBloodGlucose.setDrawCircleHole(false)
-        bgBloodGlucose.valueTextSize = 12f
+        val lineDataSet = LineDataSet(entries, "")
+        lineDataSet.setCircleColor(activity!!.resources.getColor(R.color.colorPrimary))
+        lineDataSet.color = activity!!.resources.getColor(R.color.colorPrimary)
+        lineDataSet.setDrawCircleHole(false)
+        lineDataSet.valueTextSize = 12f
         // Replaces the chart data on every load; entries from earlier loads are not kept.
-        lcHistory.data = LineData(bgBloodGlucose)
+        lcHistory.data = LineData(lineDataSet)
         lcHistory.invalidate()
     }
 
