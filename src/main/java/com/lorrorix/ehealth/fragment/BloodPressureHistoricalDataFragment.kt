@@ -81,8 +81,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
         super.onCreate(savedInstanceState)
         startDate = arguments!!.getString("startDate").toString()
         // a missing end date means a single day is shown
-        val endDateArgument = arguments!!.getString("endDate")
-        endDate = endDateArgument
+        endDate = arguments!!.getString("endDate")
 
     }
 

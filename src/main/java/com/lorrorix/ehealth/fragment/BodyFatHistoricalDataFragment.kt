@@ -246,8 +246,7 @@ class BodyFatHistoricalDataFragment :
                     val second = value.toInt()
                     // This reverses the x value. 30600/60/60 = 8 and 30600/60%60 = 30, so the
                     // label is "08:30".
-                    val time = String.format("%02d:%02d", second / 60 / 60, second / 60 % 60);
-                    time
+                    String.format("%02d:%02d", second / 60 / 60, second / 60 % 60)
                 }
             // Day mode spans the whole day in seconds, 0 to 86400. With the five forced labels set
             // in initChart, they fall at 00:00, 06:00, 12:00, 18:00 and 24:00.

@@ -172,8 +172,6 @@ object DialogUtils {
         input.gravity = Gravity.CENTER
 
 
-        val oldricePrice = textView.text.toString()
-
         val builder = AlertDialog.Builder(activity)
         builder.setCancelable(true)
         builder.setTitle(title)
