@@ -81,8 +81,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
         super.onCreate(savedInstanceState)
         startDate = arguments!!.getString("startDate").toString()
         // a missing end date means a single day is shown
-        val endDateArgument = arguments!!.getString("endDate")
-        endDate = endDateArgument
+        endDate = arguments!!.getString("endDate")
 
     }
 
@@ -113,7 +112,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
     override fun onRefresh() {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        // The same null check in setCartData picks the x-axis layout, so the loading mode and the
+        // The same null check in setChartData picks the x-axis layout, so the loading mode and the
         // chart layout stay in step.
         if (endDate == null) {
             getDay()
@@ -149,7 +148,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
                     // The list is refreshed before the chart, because the adapter reads the
                     // dataArray field that was just replaced.
                     requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.notifyDataSetChanged()
-                    setCartData()
+                    setChartData()
                 }catch (e: Exception){
                     XLog.w("",e)
                     ToastUtils.showShort("发生错误,请稍后再试")
@@ -171,11 +170,11 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
                 if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 try {
-                    val xueyaDataByTimeResponse = response.body()
-                    val dataArray = xueyaDataByTimeResponse!!.dataArray
+                    val xueyaDataByDayResponse = response.body()
+                    val dataArray = xueyaDataByDayResponse!!.dataArray
                     this@BloodPressureHistoricalDataFragment.dataArray = dataArray!!
                     requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!.notifyDataSetChanged()
-                    setCartData()
+                    setChartData()
                 }catch (e: Exception){
                     XLog.w("",e)
                     ToastUtils.showShort("发生错误,请稍后再试")
@@ -184,7 +183,7 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
         })
     }
 
-    fun setCartData() {
+    fun setChartData() {
         // An empty result leaves an empty chart, as the list is shown empty.
         if (dataArray.isEmpty()) {
             requireView().findViewById<LineChart>(R.id.lcHistory).data = null
@@ -222,12 +221,11 @@ class BloodPressureHistoricalDataFragment : Fragment(), SwipeRefreshLayout.OnRef
 
             requireView().findViewById<LineChart>(R.id.lcHistory).xAxis.valueFormatter = IAxisValueFormatter { value, axis ->
 
-                val second = (value/60).toInt()
-                // Despite its name, second holds whole minutes. Example: 30600 gives 510, so hour
-                // is 8 and minute is 30, which shows as "08:30". The maximum, 86400, shows as
-                // "24:00".
-                val hour = second/60
-                val minute = second%60
+                val minutes = (value/60).toInt()
+                // Example: 30600 gives 510 minutes, so hour is 8 and minute is 30, which shows as
+                // "08:30". The maximum, 86400, shows as "24:00".
+                val hour = minutes/60
+                val minute = minutes%60
                 String.format("%02d:%02d", hour, minute)
             }
             // The axis is fixed to one full day, so points sit at their true time no matter which

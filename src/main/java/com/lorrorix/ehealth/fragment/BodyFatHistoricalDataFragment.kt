@@ -127,8 +127,8 @@ class BodyFatHistoricalDataFragment :
                         dataArray = result.dataArray!!
                         requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!
                             .notifyDataSetChanged()
-                        setCartData(1)
-                        setCartData(2)
+                        setChartData(1)
+                        setChartData(2)
                     } catch (ex: Exception) {
                         XLog.w("", ex)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -169,8 +169,8 @@ class BodyFatHistoricalDataFragment :
                         dataArray = result.dataArray!!
                         requireView().findViewById<RecyclerView>(R.id.rvList).adapter!!
                             .notifyDataSetChanged()
-                        setCartData(1)
-                        setCartData(2)
+                        setChartData(1)
+                        setChartData(2)
                     } catch (ex: Exception) {
                         XLog.w("", ex)
                         ToastUtils.showShort("发生错误,请稍后再试")
@@ -192,7 +192,7 @@ class BodyFatHistoricalDataFragment :
             })
     }
 
-    fun setCartData(type: Int) {
+    fun setChartData(type: Int) {
         // Type 1 uses lcHistory1 and type 2 uses lcHistory2. Any other type falls back to
         // lcHistory1.
         val chart: LineChart = when (type) {
@@ -246,21 +246,20 @@ class BodyFatHistoricalDataFragment :
                     val second = value.toInt()
                     // This reverses the x value. 30600/60/60 = 8 and 30600/60%60 = 30, so the
                     // label is "08:30".
-                    val time = String.format("%02d:%02d", second / 60 / 60, second / 60 % 60);
-                    time
+                    String.format("%02d:%02d", second / 60 / 60, second / 60 % 60)
                 }
             // Day mode spans the whole day in seconds, 0 to 86400. With the five forced labels set
             // in initChart, they fall at 00:00, 06:00, 12:00, 18:00 and 24:00.
             chart.xAxis.axisMaximum = 24 * 60 * 60f
             chart.xAxis.axisMinimum = 0f
         } else {
-            // In range mode the x value is the record's index in dataArray. uns holds the matching
-            // "MM-dd" label at the same index.
-            val uns = ArrayList<String>()
+            // In range mode the x value is the record's index in dataArray. dateLabels holds the
+            // matching "MM-dd" label at the same index.
+            val dateLabels = ArrayList<String>()
             for (i in 0..dataArray.size - 1) {
                 try {
                     val bean = dataArray[i]
-                    uns.add(TimeUtils.millis2String(TimeUtils.string2Millis(bean.recordTime, SimpleDateFormat("yyyy-MM-dd HH:mm")), SimpleDateFormat("MM-dd")))
+                    dateLabels.add(TimeUtils.millis2String(TimeUtils.string2Millis(bean.recordTime, SimpleDateFormat("yyyy-MM-dd HH:mm")), SimpleDateFormat("MM-dd")))
                     val `val`: String? = when (type) {
                         1 -> {
                             bean.tizhongValue.toString()
@@ -278,8 +277,8 @@ class BodyFatHistoricalDataFragment :
             }
             chart.xAxis.valueFormatter =
                 IAxisValueFormatter { value: Float, axis: AxisBase? ->
-                    if (value.toInt() >= 0 && value.toInt() + 1 <= uns.size && value.toInt().toFloat() == value) {
-                        uns[value.toInt()]
+                    if (value.toInt() >= 0 && value.toInt() + 1 <= dateLabels.size && value.toInt().toFloat() == value) {
+                        dateLabels[value.toInt()]
                     } else
                         ""
                 }
