@@ -81,18 +81,18 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                // Scales the mantissa by 10^exponent, the nibble read as signed (8 to 15 are -8 to
                // -1), and then by 1000, so a mantissa of 370 with exponent 14 gives
                // 370 * 10^-2 * 1000 = 3700.0.
-               var temperature:Double= variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
+               var result:Double= variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
                 XLog.d("variable:$variable")
 
                 iBleGetData.onReceive(
-                    bpm = byte2Int(buffer[3]) +
+                    year = byte2Int(buffer[3]) +
                       byte2Int(buffer[4]) * 256,
-                    spo= byte2Int(buffer[5]),
-                    bp_sys= byte2Int(buffer[6]),
-                    bp_dia=byte2Int(buffer[7]),
-                    bp_pulse = byte2Int(buffer[8]),
-                    xt= byte2Int(buffer[9]),
-                    tw= temperature
+                    month= byte2Int(buffer[5]),
+                    day= byte2Int(buffer[6]),
+                    hour=byte2Int(buffer[7]),
+                    minute = byte2Int(buffer[8]),
+                    secound= byte2Int(buffer[9]),
+                    variable= result
 
                 )
 
