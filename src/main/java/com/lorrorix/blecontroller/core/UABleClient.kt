@@ -62,100 +62,100 @@ class UABleClient(context: Context) : BleBase(context) {
 
             // Any field whose line is absent or does not match stays an empty string and is still
             // passed to onReceive.
-            var sxlh:String = ""
-            var rq:String = ""
-            var sj:String = ""
-            var ph:String = ""
-            var zdgc:String = ""
-            var sdgc:String = ""
-            var jzxzdgc:String = ""
-            var zdmdgc:String = ""
-            var zgzdgc:String = ""
-            for (spr in dataStr.split("\n")) {
-                spr.trim()
+            var serialNumber:String = ""
+            var date:String = ""
+            var time:String = ""
+            var batchNumber:String = ""
+            var chol:String = ""
+            var hdlc:String = ""
+            var trig:String = ""
+            var calcldl:String = ""
+            var tchdl:String = ""
+            for (line in dataStr.split("\n")) {
+                line.trim()
                 // Prefixes include the leading space and exact spacing of each line, so a line
                 // that differs by one space matches no branch.
-                if (spr.startsWith(" 序列号 :  ")) {
+                if (line.startsWith(" 序列号 :  ")) {
                     var p = Pattern.compile(" 序列号 :  (\\d+)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        sxlh = m.group(1)
+                        serialNumber = m.group(1)
                         break
                     }
-                }else if(spr.startsWith(" 日  期 :  ")){
+                }else if(line.startsWith(" 日  期 :  ")){
                     var p = Pattern.compile(" 日  期 :  (\\d+) (\\d+) (\\d+)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
                         // The result has a leading space, e.g. groups 1, 2, 3 give " 1-2-3".
-                        rq = String.format(" %s-%s-%s", m.group(1), m.group(2), m.group(3))
+                        date = String.format(" %s-%s-%s", m.group(1), m.group(2), m.group(3))
                         break
                     }
-                }else if(spr.startsWith(" 时  间 :  ")){
+                }else if(line.startsWith(" 时  间 :  ")){
                     var p = Pattern.compile(" 时  间 :  (\\d+):(\\d+) (\\w+)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        var shi = "";
+                        var hour = "";
                         // Converts PM hours below 12 to 24-hour form, e.g. "03:25 PM" gives
                         // "15:25". "12:05 PM" stays "12:05" and "12:05 AM" gives "00:05".
                         if(m.group(3) == "PM" && m.group(1).toInt() < 12){
-                            shi = (m.group(1).toInt()+12).toString()
+                            hour = (m.group(1).toInt()+12).toString()
                         }else if(m.group(3) == "AM" && m.group(1).toInt() == 12){
-                            shi = "00"
+                            hour = "00"
                         }else{
-                            shi = m.group(1)
+                            hour = m.group(1)
                         }
-                        sj = shi+":"+m.group(2)
+                        time = hour+":"+m.group(2)
                         break
                     }
-                }else if(spr.startsWith(" 结  果 :  ")){
+                }else if(line.startsWith(" 结  果 :  ")){
 
-                }else if(spr.startsWith(" 批  号 :  ")){
+                }else if(line.startsWith(" 批  号 :  ")){
                     var p = Pattern.compile(" 批  号 :  (.+)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        ph = m.group(1)
+                        batchNumber = m.group(1)
                         break
                     }
-                }else if(spr.startsWith(" CHOL   :  ")){
+                }else if(line.startsWith(" CHOL   :  ")){
                     var p = Pattern.compile(" CHOL   :  (\\d+(\\.\\d+)?)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        zdgc = m.group(1)
+                        chol = m.group(1)
                         break
                     }
-                }else if(spr.startsWith(" HDLCHOL:  ")){
+                }else if(line.startsWith(" HDLCHOL:  ")){
                     // Unlike the other fields, this takes the first space-separated token after
                     // the colon, e.g. " HDLCHOL:  1.23 x" gives "1.23".
-                    var split = spr.split(":")
+                    var split = line.split(":")
                     var split1 = split.get(1).trim().split(" ")
                     XLog.d("split1.........."+split1.size)
-                    sdgc = split1.get(0)
-                    XLog.d("hdlc::::::::::::"+sdgc)
-                }else if(spr.startsWith(" TRIG   :  ")){
+                    hdlc = split1.get(0)
+                    XLog.d("hdlc::::::::::::"+hdlc)
+                }else if(line.startsWith(" TRIG   :  ")){
                     var p = Pattern.compile(" TRIG   :  (\\d+(\\.\\d+)?)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        jzxzdgc = m.group(1)
+                        trig = m.group(1)
                         break
                     }
-                }else if(spr.startsWith(" CALCLDL:  ")){
+                }else if(line.startsWith(" CALCLDL:  ")){
                     var p = Pattern.compile(" CALCLDL:  (\\d+(\\.\\d+)?)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        zdmdgc = m.group(1)
+                        calcldl = m.group(1)
                         break
                     }
-                }else if(spr.startsWith(" TC/HDL :  ")){
+                }else if(line.startsWith(" TC/HDL :  ")){
                     var p = Pattern.compile(" TC/HDL :  (\\d+(\\.\\d+)?)")
-                    var m = p.matcher(spr)
+                    var m = p.matcher(line)
                     while(m.find()){
-                        zgzdgc = m.group(1)
+                        tchdl = m.group(1)
                         break
                     }
                 }
             }
             // Fires once per complete record, with all nine fields at once.
-            iBleGetData.onReceive(sxlh,rq,sj,ph,zdgc,sdgc,jzxzdgc,zdmdgc,zgzdgc)
+            iBleGetData.onReceive(serialNumber,date,time,batchNumber,chol,hdlc,trig,calcldl,tchdl)
             // Returning mDataLen reports the whole record as consumed. Returning 0 means no record
             // was complete and nothing was consumed.
             return mDataLen
