@@ -76,7 +76,7 @@ class BPBleClient(context: Context) : BleBase(context) {
         val time: Long
     )
 
-    var date: Data? = null
+    var lastData: Data? = null
 
     /**
      * 数据转换
@@ -108,19 +108,19 @@ class BPBleClient(context: Context) : BleBase(context) {
                     val heartRate = byte2Int(buffer[5])//心率
                     XLog.d("高压:$highPressure" + ",低压:$lowPressur" + ",心率:$heartRate")
                     // An identical reading within 5000 ms of the last reported one is dropped
-                    // without updating date. So the window runs from the last report, not the last
+                    // without updating lastData. So the window runs from the last report, not the last
                     // packet. Reported at 1000 ms, the same values at 5500 ms are dropped, and at
                     // 7000 ms they are reported again.
-                    date?.apply {
+                    lastData?.apply {
                         val time = System.currentTimeMillis()
                         // 5秒内重复传来的相同数据不再上报
-                        if (time - date!!.time <= 5000
-                            && date!!.highPressure == highPressure
-                            && date!!.lowPressur == lowPressur
-                            && date!!.heartRate == heartRate
+                        if (time - lastData!!.time <= 5000
+                            && lastData!!.highPressure == highPressure
+                            && lastData!!.lowPressur == lowPressur
+                            && lastData!!.heartRate == heartRate
                         ) return mDataLen
                     }
-                    date = Data(highPressure, lowPressur, heartRate, System.currentTimeMillis())
+                    lastData = Data(highPressure, lowPressur, heartRate, System.currentTimeMillis())
                     iBleGetData.onReceive(highPressure, lowPressur, heartRate)
                 } catch (e: Exception) {
                     XLog.w(e)
