@@ -90,38 +90,38 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
                 }
 
             } else if (buffer[1].toInt() == 0x03  && buffer.size == 5) {
-                var ack1 = byteArrayOf(0x00, 0x01, 0x01)
+                var ack = byteArrayOf(0x00, 0x01, 0x01)
                 Thread.sleep(50*2)
-                send(ack1, characteristicACKW)
+                send(ack, characteristicACKW)
             } else  if (buffer[2].toInt() == 0x00  && buffer[3].toInt() == 0x07  ) {
 
-                var ack1 = byteArrayOf(0x00, 0x01, 0x01)
+                var ack = byteArrayOf(0x00, 0x01, 0x01)
                 Thread.sleep(50*2)
-                send(ack1, characteristicACKW)
+                send(ack, characteristicACKW)
 
 
                 XLog.d("scanRecord" +formatByte(scanRecord))
 
                 //与广播数据异或的密钥
-                var key1 = byteArrayOf(0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte())
-                var x = byteArrayOf(
+                var encryptionKey = byteArrayOf(0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte())
+                var registerCommand = byteArrayOf(
                     (0x10).toByte(),
                     (0x0b).toByte(),
                     (0x00).toByte(),
                     (0x08).toByte(),
                     (0x01).toByte(),
-                    (key1[0].toInt() xor scanRecord[23].toInt()).toByte(),
-                    (key1[1].toInt() xor scanRecord[24].toInt()).toByte(),
-                    (key1[2].toInt() xor scanRecord[25].toInt()).toByte(),
-                    (key1[3].toInt() xor scanRecord[26].toInt()).toByte(),
-                    (key1[4].toInt() xor scanRecord[27].toInt()).toByte(),
-                    (key1[5].toInt() xor scanRecord[28].toInt()).toByte(),
+                    (encryptionKey[0].toInt() xor scanRecord[23].toInt()).toByte(),
+                    (encryptionKey[1].toInt() xor scanRecord[24].toInt()).toByte(),
+                    (encryptionKey[2].toInt() xor scanRecord[25].toInt()).toByte(),
+                    (encryptionKey[3].toInt() xor scanRecord[26].toInt()).toByte(),
+                    (encryptionKey[4].toInt() xor scanRecord[27].toInt()).toByte(),
+                    (encryptionKey[5].toInt() xor scanRecord[28].toInt()).toByte(),
                     (0x01).toByte(),
                     (0x01).toByte()
                 )
 
                 Thread.sleep(50*2)
-                send(x, characteristicWN)
+                send(registerCommand, characteristicWN)
                 isReady = true
             } else if(buffer[0].toInt() == 0x10
                 && buffer[1].toInt() == 0x10 ) {
@@ -129,10 +129,10 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
                 var fat = byte2Int(buffer[16]) * 256 + byte2Int(buffer[17])
                 XLog.i("收到数据:体重"+kg +fat.toString() + "" )
 
-                var ack1 = byteArrayOf(0x00, 0x01, 0x01)
+                var ack = byteArrayOf(0x00, 0x01, 0x01)
                 SystemClock.sleep(50)
 
-                send(ack1, characteristicACKW)
+                send(ack, characteristicACKW)
 
 
                 try {

@@ -57,17 +57,17 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
                     isReady = false
                 }
             } else if (buffer[1] == 0x03.toByte() && buffer.size == 5) {
-                val data = byteArrayOf(0x00, 0x01, 0x01)
+                val ack = byteArrayOf(0x00, 0x01, 0x01)
                 Thread.sleep(100)
-                send(data, characteristicACKW)
+                send(ack, characteristicACKW)
             } else if (buffer[2] == 0x00.toByte() && buffer[3] == 0x07.toByte()) {
-                val data = byteArrayOf(0x00, 0x01, 0x01)
+                val ack = byteArrayOf(0x00, 0x01, 0x01)
                 Thread.sleep(100)
-                send(data, characteristicACKW)
+                send(ack, characteristicACKW)
                 XLog.d("scanRecord" + formatByte(scanRecord))
                 // Pairing key, XOR-ed with bytes 23..28 of the scan record
                 val encryptionKey = arrayOf<Byte>(0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
-                val data2: ByteArray = byteArrayOf(0x10.toByte(), 0x0B.toByte(), 0x00.toByte(),
+                val registerCommand: ByteArray = byteArrayOf(0x10.toByte(), 0x0B.toByte(), 0x00.toByte(),
                     0x08.toByte(),
                     0x01.toByte(), (encryptionKey[0] xor scanRecord[23]).toByte(), (encryptionKey[1] xor scanRecord[24]).toByte(),
                     (encryptionKey[2] xor scanRecord[25]).toByte(),
@@ -76,7 +76,7 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
                     (encryptionKey[5] xor scanRecord[28]).toByte(),
                     0x01.toByte(), 0x01.toByte())
                 Thread.sleep(100)
-                send(data2, characteristicWN)
+                send(registerCommand, characteristicWN)
                 isReady = true
             } else if (buffer[0] == 0xcf.toByte() && buffer[9] == 0x00.toByte()) {
                 val mWeight =
@@ -84,9 +84,9 @@ class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord:
                 val mImpedance =
                     byte2Int(buffer[5]) + byte2Int(buffer[6]) * 256 + byte2Int(buffer[7]) * 256 * 256
                 XLog.e("收到数据:体重" + mWeight.toString() + "" + mImpedance)
-                val data13 = byteArrayOf(0x00, 0x01, 0x01)
+                val ack = byteArrayOf(0x00, 0x01, 0x01)
                 SystemClock.sleep(50)
-                send(data13, characteristicACKW)
+                send(ack, characteristicACKW)
                 try {
                     iBleGetData.onReceive(mWeight, mImpedance)
                 } catch (e: Exception) {
