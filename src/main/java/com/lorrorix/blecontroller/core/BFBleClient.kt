@@ -290,7 +290,7 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
         var characteristic: BluetoothGattCharacteristic? = mBluetoothGattService?.getCharacteristic(UUID_NOTIFY_2)
         var descriptor = characteristic?.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR)
         if (descriptor != null) {
-            if (!descriptor!!.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+            if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                 XLog.e("descriptor.setValue == 失敗")
                 return
             }
@@ -298,7 +298,7 @@ class BFBleClient(context: Context,  val hasRegister: Boolean,val scanRecord: By
             XLog.e("")
             return
         }
-        mBluetoothGatt?.writeDescriptor(descriptor!!)
+        mBluetoothGatt?.writeDescriptor(descriptor)
         if (!mBluetoothGatt?.setCharacteristicNotification(characteristic, true)!!) {
             XLog.e("")
             return

@@ -21,7 +21,7 @@ import kotlin.experimental.xor
 class BFBleNewClient(context: Context, val hasRegister: Boolean, val scanRecord: ByteArray) : BleBase(context) {
     override var bleinfo: BLEINFO? = null
     var isReady = false
-    private val bleTimer同步数据 = BleTimer(1500, 3, this as BleBase, BleStateCodeOrder.CS_TZ体脂_TBSJ同步数据)
+    private val bleTimer同步数据 = BleTimer(1500, 3, this, BleStateCodeOrder.CS_TZ体脂_TBSJ同步数据)
     private val bleTimers = arrayOf(this.mConnectBleTimer, this.mDiscoverServiceBleTimer, bleTimer同步数据)
 
     internal lateinit var iBleGetData: IBleBFGetData

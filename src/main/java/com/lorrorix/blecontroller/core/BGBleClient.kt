@@ -75,7 +75,7 @@ class BGBleClient(context: Context) : BleBase(context) {
                 XLog.d("variable:" + variable)
 
                 // Bytes 3-4 form a little-endian 16-bit value; bytes 5-9 are passed one byte each.
-                iBleGetData.onReceive(byte2Int(buffer[3]) + byte2Int(buffer[4]) * 256, byte2Int(buffer[5]).toInt(), byte2Int(buffer[6]).toInt(), byte2Int(buffer[7]).toInt(), byte2Int(buffer[8]).toInt(), byte2Int(buffer[9]).toInt(), result)
+                iBleGetData.onReceive(byte2Int(buffer[3]) + byte2Int(buffer[4]) * 256, byte2Int(buffer[5]), byte2Int(buffer[6]), byte2Int(buffer[7]), byte2Int(buffer[8]), byte2Int(buffer[9]), result)
 
 
             }
