@@ -136,8 +136,7 @@ class BGBleClient(context: Context) : BleBase(context) {
             }
 
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
 
             }
 
@@ -163,8 +162,7 @@ class BGBleClient(context: Context) : BleBase(context) {
             // Failure, timeout and outage are all funnelled into a single connect error, posted
             // again through bleChangeState.
             BleStateCodeState.FAILURE -> {
-                val bleState1 = BleState.newConnectError()
-                bleChangeState(bleState1)
+                bleChangeState(BleState.newConnectError())
 
             }
 
@@ -190,14 +188,12 @@ class BGBleClient(context: Context) : BleBase(context) {
             }
 
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
 
             }
 
             BleStateCodeState.OUTAGES -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
 
             BleStateCodeState.ING -> {

@@ -152,8 +152,7 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                 bleChangeState(BleState(BleStateCodeOrder.CS_BLE_CONNECT, BleStateCodeState.FINISH))
             }
             BleStateCodeState.TIME_OUT -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.ING -> {
 
@@ -193,8 +192,7 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                 isConnect = true
             }
             BleStateCodeState.TIME_OUT -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.ERROR -> {
                 close(true)
@@ -202,12 +200,10 @@ class BGTCBleClient(context: Context) : BleBase(context) {
             BleStateCodeState.ING -> {}
             BleStateCodeState.FINISH -> {}
             BleStateCodeState.FAILURE -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.OUTAGES -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.CANCEL -> {}
             else -> {

@@ -74,7 +74,6 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
         buffer: ByteArray,
         mDataLen: Int,
     ): Int {
-        var index = mDataLen
         try {
             //X|XXXX|X,X,X,X,X,X,XXXX
             when (buffer[4]) {
@@ -100,7 +99,7 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
             XLog.w(e)
         }
         // Returns mDataLen unchanged, whether or not the frame was decoded.
-        return index
+        return mDataLen
     }
 
 

@@ -174,8 +174,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //超时
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }
@@ -193,8 +192,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //失败
             BleStateCodeState.FAILURE -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             //完成
             BleStateCodeState.FINISH -> {
@@ -206,8 +204,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //异常
             BleStateCodeState.OUTAGES -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             //响应
             BleStateCodeState.RESPONSE -> {
@@ -220,8 +217,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //超时
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }

@@ -234,8 +234,7 @@ abstract class BleBase protected constructor(mContext: Context) {
     abstract fun discoveredServices(gatt: BluetoothGatt)
     abstract fun bleChangeState(state: BleState)
     fun bleChangeState(order: BleStateCodeOrder, state: BleStateCodeState) {
-        val bleState = BleState(order, state)
-        bleChangeState(bleState)
+        bleChangeState(BleState(order, state))
     }
 
     open fun onCharacteristicChanged(
@@ -306,9 +305,7 @@ abstract class BleBase protected constructor(mContext: Context) {
 
         for (device in connectedDevices) {
             // Addresses are compared case-insensitively.
-            val s1_lower: String = device.address.lowercase()
-            val s2_lower: String = mac.lowercase()
-            if ( s1_lower == s2_lower) {
+            if (device.address.lowercase() == mac.lowercase()) {
                 return true
             }
         }

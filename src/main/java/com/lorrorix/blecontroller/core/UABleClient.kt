@@ -223,8 +223,7 @@ class UABleClient(context: Context) : BleBase(context) {
             }
             BleStateCodeState.TIME_OUT -> {
                 //连接成功但是发现超时
-                val bleState: BleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }
@@ -241,8 +240,7 @@ class UABleClient(context: Context) : BleBase(context) {
             }
             BleStateCodeState.FAILURE -> {
                 //连接失败了
-                val bleState: BleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.FINISH -> {
 
@@ -252,8 +250,7 @@ class UABleClient(context: Context) : BleBase(context) {
             }
             BleStateCodeState.OUTAGES -> {
                 //意外断掉了
-                val bleState: BleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.RESPONSE -> {
                 mConnectBleTimer.reset()
@@ -268,8 +265,7 @@ class UABleClient(context: Context) : BleBase(context) {
             }
             BleStateCodeState.TIME_OUT -> {
                 //连接超时
-                val bleState: BleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }
