@@ -230,8 +230,8 @@ class BGBleClient(context: Context) : BleBase(context) {
             mBluetoothGatt?.writeDescriptor(descriptor)
             // The descriptor write is queued before notifications are enabled locally; either
             // order still has to succeed before services are reported.
-            val isCharac = mBluetoothGatt?.setCharacteristicNotification(characteristic, true)!!
-            if (!isCharac) {
+            val isNotify = mBluetoothGatt?.setCharacteristicNotification(characteristic, true)!!
+            if (!isNotify) {
                 XLog.e("NOTIFY使能失败")
                 return
             }

@@ -158,9 +158,9 @@ class BGBleClient2(context: Context): BleBase(context) {
         if (descriptor == null) { return XLog.e("NOTIFY使能失败")}
 
         // writeDescriptor sends the descriptor's stored value, so the value is set first.
-        val isS = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        val isValueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
 
-        if ( !isS ){ return XLog.e("descriptor.setValue == 失敗") }
+        if ( !isValueSet ){ return XLog.e("descriptor.setValue == 失敗") }
 
         mBluetoothGatt?.writeDescriptor(descriptor)
 

@@ -246,10 +246,10 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             return
         }
         //设置 NOTIFICATION
-        var mBluetoothGattCharacteristic =
+        var characteristic =
             mBluetoothGattService?.getCharacteristic(UUID_NOTIFY)
         var descriptor =
-            mBluetoothGattCharacteristic?.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR)
+            characteristic?.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR)
         if (descriptor != null) {
             if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 XLog.e("descriptor.setValue == 失敗")
@@ -257,7 +257,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             mBluetoothGatt?.writeDescriptor(descriptor)
             val enableNotifySuccess: Boolean? =
-                mBluetoothGatt?.setCharacteristicNotification(mBluetoothGattCharacteristic, true)
+                mBluetoothGatt?.setCharacteristicNotification(characteristic, true)
             if (!enableNotifySuccess!!) {
                 XLog.e("NOTIFY使能失败")
                 return

@@ -188,22 +188,22 @@ abstract class BleBase protected constructor(mContext: Context) {
         }
         // Payloads over 20 bytes go out as full 20-byte chunks, then the remainder, each after a
         // 50 ms pause. For example, 45 bytes become 20 + 20 + 5.
-        val nFrontReptile = bytes.size / 20
-        if (nFrontReptile > 0) {
+        val fullChunks = bytes.size / 20
+        if (fullChunks > 0) {
             var nIndex = 0
             do {
-                val b2 = ByteArray(20)
-                System.arraycopy(bytes, nIndex * 20, b2, 0, 20)
+                val chunk = ByteArray(20)
+                System.arraycopy(bytes, nIndex * 20, chunk, 0, 20)
                 SystemClock.sleep(50)
-                send(b2)
-            } while (++nIndex < nFrontReptile)
+                send(chunk)
+            } while (++nIndex < fullChunks)
         }
         val nCount = bytes.size % 20
         if (nCount > 0) {
-            val b2 = ByteArray(nCount)
-            System.arraycopy(bytes, bytes.size - nCount, b2, 0, nCount)
+            val chunk = ByteArray(nCount)
+            System.arraycopy(bytes, bytes.size - nCount, chunk, 0, nCount)
             SystemClock.sleep(50)
-            send(b2)
+            send(chunk)
         }
     }
 
