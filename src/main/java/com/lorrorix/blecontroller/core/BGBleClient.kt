@@ -55,8 +55,9 @@ class BGBleClient(context: Context) : BleBase(context) {
     }
 
     /**
-     * Frames must start 0x06 0x41 and hold at least 12 bytes; shorter ones throw, are caught and
-     * logged. mDataLen is returned whatever the header, so every buffer counts as consumed.
+     * Frames must start 0x06 0x41. buffer is the whole 1024-byte receive buffer, so bytes up to 11
+     * of a shorter frame are read from earlier data instead of throwing. mDataLen is returned
+     * whatever the header, so every buffer counts as consumed.
      */
     override fun transform(characteristic: BluetoothGattCharacteristic, buffer: ByteArray, mDataLen: Int): Int {
         try {

@@ -48,8 +48,8 @@ class BGBleClient2(context: Context): BleBase(context) {
 
     override fun transform(characteristic: BluetoothGattCharacteristic, buffer: ByteArray, mDataLen: Int): Int {
         try {
-            // Only frames with 65 at index 4 are decoded. Shorter frames throw on indexing and are
-            // logged below. Indices 12 to 18 must be present.
+            // Only frames with 65 at index 4 are decoded. buffer is the whole 1024-byte receive
+            // buffer, so indices 12 to 18 of a shorter frame hold earlier data instead of throwing.
             if (buffer[4] == 65.toByte()) {
                 iBleGetData.onReceive(
                     byte2Int(buffer[12]),

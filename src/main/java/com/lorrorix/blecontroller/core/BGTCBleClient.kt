@@ -62,8 +62,8 @@ class BGTCBleClient(context: Context) : BleBase(context) {
     ): Int {
         try {
 
-            // Only packets that start with 0x06 0x61 are decoded, and they need at least 12 bytes.
-            // A shorter buffer throws, is logged below, and is dropped.
+            // Only packets that start with 0x06 0x61 are decoded. buffer is the whole 1024-byte
+            // receive buffer, so bytes up to 11 of a shorter packet are read from earlier data.
             if (buffer[0] == 0x06.toByte() && buffer[1] == 0x61.toByte()) {
               // The mantissa is 12 bits: byte 10 is the low byte and the low nibble of byte 11
               // supplies bits 8 to 11.

@@ -78,7 +78,7 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
             //X|XXXX|X,X,X,X,X,X,XXXX
             when (buffer[4]) {
                 // Frame type byte 0x61 is the only one decoded; every other type is ignored. A
-                // frame shorter than 19 bytes throws on indexing, and the catch below logs it.
+                // frame shorter than 19 bytes does not throw: the rest comes from earlier data.
                 0x61.toByte() -> {
                     iBleGetData.onReceive(
                         byte2Int(buffer[12]),

@@ -84,8 +84,8 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
 
         } catch (e: Exception) {
-            // A buffer shorter than 19 bytes, or an unset iBleGetData, ends up here; mDataLen is
-            // still returned.
+            // An unset iBleGetData ends up here (a frame shorter than 19 bytes does not, as buffer
+            // is the whole 1024-byte receive buffer); mDataLen is still returned.
             XLog.w(e)
         }
 
