@@ -55,8 +55,9 @@ class BGBleClient(context: Context) : BleBase(context) {
     }
 
     /**
-     * Frames must start 0x06 0x41 and hold at least 12 bytes; shorter ones throw, are caught and
-     * logged. mDataLen is returned whatever the header, so every buffer counts as consumed.
+     * Frames must start 0x06 0x41. buffer is the whole 1024-byte receive buffer, so bytes up to 11
+     * of a shorter frame are read from earlier data instead of throwing. mDataLen is returned
+     * whatever the header, so every buffer counts as consumed.
      */
     override fun transform(characteristic: BluetoothGattCharacteristic, buffer: ByteArray, mDataLen: Int): Int {
         try {
@@ -75,7 +76,7 @@ class BGBleClient(context: Context) : BleBase(context) {
                 XLog.d("variable:" + variable)
 
                 // Bytes 3-4 form a little-endian 16-bit value; bytes 5-9 are passed one byte each.
-                iBleGetData.onReceive(byte2Int(buffer[3]) + byte2Int(buffer[4]) * 256, byte2Int(buffer[5]).toInt(), byte2Int(buffer[6]).toInt(), byte2Int(buffer[7]).toInt(), byte2Int(buffer[8]).toInt(), byte2Int(buffer[9]).toInt(), result)
+                iBleGetData.onReceive(byte2Int(buffer[3]) + byte2Int(buffer[4]) * 256, byte2Int(buffer[5]), byte2Int(buffer[6]), byte2Int(buffer[7]), byte2Int(buffer[8]), byte2Int(buffer[9]), result)
 
 
             }
@@ -136,8 +137,7 @@ class BGBleClient(context: Context) : BleBase(context) {
             }
 
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
 
             }
 
@@ -163,8 +163,7 @@ class BGBleClient(context: Context) : BleBase(context) {
             // Failure, timeout and outage are all funnelled into a single connect error, posted
             // again through bleChangeState.
             BleStateCodeState.FAILURE -> {
-                val bleState1 = BleState.newConnectError()
-                bleChangeState(bleState1)
+                bleChangeState(BleState.newConnectError())
 
             }
 
@@ -190,14 +189,12 @@ class BGBleClient(context: Context) : BleBase(context) {
             }
 
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
 
             }
 
             BleStateCodeState.OUTAGES -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
 
             BleStateCodeState.ING -> {
@@ -234,8 +231,8 @@ class BGBleClient(context: Context) : BleBase(context) {
             mBluetoothGatt?.writeDescriptor(descriptor)
             // The descriptor write is queued before notifications are enabled locally; either
             // order still has to succeed before services are reported.
-            val isCharac = mBluetoothGatt?.setCharacteristicNotification(characteristic, true)!!
-            if (!isCharac) {
+            val isNotify = mBluetoothGatt?.setCharacteristicNotification(characteristic, true)!!
+            if (!isNotify) {
                 XLog.e("NOTIFY使能失败")
                 return
             }

@@ -62,8 +62,8 @@ class BGTCBleClient(context: Context) : BleBase(context) {
     ): Int {
         try {
 
-            // Only packets that start with 0x06 0x61 are decoded, and they need at least 12 bytes.
-            // A shorter buffer throws, is logged below, and is dropped.
+            // Only packets that start with 0x06 0x61 are decoded. buffer is the whole 1024-byte
+            // receive buffer, so bytes up to 11 of a shorter packet are read from earlier data.
             if (buffer[0] == 0x06.toByte() && buffer[1] == 0x61.toByte()) {
               // The mantissa is 12 bits: byte 10 is the low byte and the low nibble of byte 11
               // supplies bits 8 to 11.
@@ -81,18 +81,18 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                // Scales the mantissa by 10^exponent, the nibble read as signed (8 to 15 are -8 to
                // -1), and then by 1000, so a mantissa of 370 with exponent 14 gives
                // 370 * 10^-2 * 1000 = 3700.0.
-               var temperature:Double= variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
+               var result:Double= variable * 10.0.pow(if (exponent < 8) exponent else exponent - 16) * 1000
                 XLog.d("variable:$variable")
 
                 iBleGetData.onReceive(
-                    bpm = byte2Int(buffer[3]) +
+                    year = byte2Int(buffer[3]) +
                       byte2Int(buffer[4]) * 256,
-                    spo= byte2Int(buffer[5]),
-                    bp_sys= byte2Int(buffer[6]),
-                    bp_dia=byte2Int(buffer[7]),
-                    bp_pulse = byte2Int(buffer[8]),
-                    xt= byte2Int(buffer[9]),
-                    tw= temperature
+                    month= byte2Int(buffer[5]),
+                    day= byte2Int(buffer[6]),
+                    hour=byte2Int(buffer[7]),
+                    minute = byte2Int(buffer[8]),
+                    secound= byte2Int(buffer[9]),
+                    variable= result
 
                 )
 
@@ -152,8 +152,7 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                 bleChangeState(BleState(BleStateCodeOrder.CS_BLE_CONNECT, BleStateCodeState.FINISH))
             }
             BleStateCodeState.TIME_OUT -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.ING -> {
 
@@ -193,8 +192,7 @@ class BGTCBleClient(context: Context) : BleBase(context) {
                 isConnect = true
             }
             BleStateCodeState.TIME_OUT -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.ERROR -> {
                 close(true)
@@ -202,12 +200,10 @@ class BGTCBleClient(context: Context) : BleBase(context) {
             BleStateCodeState.ING -> {}
             BleStateCodeState.FINISH -> {}
             BleStateCodeState.FAILURE -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.OUTAGES -> {
-                val newConnectError = BleState.newConnectError()
-                bleChangeState(newConnectError)
+                bleChangeState(BleState.newConnectError())
             }
             BleStateCodeState.CANCEL -> {}
             else -> {

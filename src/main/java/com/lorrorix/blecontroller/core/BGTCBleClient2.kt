@@ -74,12 +74,11 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
         buffer: ByteArray,
         mDataLen: Int,
     ): Int {
-        var index = mDataLen
         try {
             //X|XXXX|X,X,X,X,X,X,XXXX
             when (buffer[4]) {
                 // Frame type byte 0x61 is the only one decoded; every other type is ignored. A
-                // frame shorter than 19 bytes throws on indexing, and the catch below logs it.
+                // frame shorter than 19 bytes does not throw: the rest comes from earlier data.
                 0x61.toByte() -> {
                     iBleGetData.onReceive(
                         byte2Int(buffer[12]),
@@ -100,7 +99,7 @@ class BGTCBleClient2(context: Context) : BleBase(context) {
             XLog.w(e)
         }
         // Returns mDataLen unchanged, whether or not the frame was decoded.
-        return index
+        return mDataLen
     }
 
 

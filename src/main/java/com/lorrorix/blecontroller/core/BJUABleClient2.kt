@@ -84,8 +84,8 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
 
         } catch (e: Exception) {
-            // A buffer shorter than 19 bytes, or an unset iBleGetData, ends up here; mDataLen is
-            // still returned.
+            // An unset iBleGetData ends up here (a frame shorter than 19 bytes does not, as buffer
+            // is the whole 1024-byte receive buffer); mDataLen is still returned.
             XLog.w(e)
         }
 
@@ -174,8 +174,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //超时
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }
@@ -193,8 +192,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //失败
             BleStateCodeState.FAILURE -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             //完成
             BleStateCodeState.FINISH -> {
@@ -206,8 +204,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //异常
             BleStateCodeState.OUTAGES -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             //响应
             BleStateCodeState.RESPONSE -> {
@@ -220,8 +217,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             //超时
             BleStateCodeState.TIME_OUT -> {
-                val bleState = BleState.newConnectError()
-                bleChangeState(bleState)
+                bleChangeState(BleState.newConnectError())
             }
             else -> XLog.e("没有处理的状态")
         }
@@ -250,10 +246,10 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             return
         }
         //设置 NOTIFICATION
-        var mBluetoothGattCharacteristic =
+        var characteristic =
             mBluetoothGattService?.getCharacteristic(UUID_NOTIFY)
         var descriptor =
-            mBluetoothGattCharacteristic?.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR)
+            characteristic?.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR)
         if (descriptor != null) {
             if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 XLog.e("descriptor.setValue == 失敗")
@@ -261,7 +257,7 @@ class BJUABleClient2(context: Context) : BleBase(context) {
             }
             mBluetoothGatt?.writeDescriptor(descriptor)
             val enableNotifySuccess: Boolean? =
-                mBluetoothGatt?.setCharacteristicNotification(mBluetoothGattCharacteristic, true)
+                mBluetoothGatt?.setCharacteristicNotification(characteristic, true)
             if (!enableNotifySuccess!!) {
                 XLog.e("NOTIFY使能失败")
                 return
