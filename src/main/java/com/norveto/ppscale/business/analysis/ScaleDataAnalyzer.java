@@ -17,11 +17,11 @@ public class ScaleDataAnalyzer {
      * volatile so the double-checked lock in getInstance never publishes a partly built instance.
      */
     private static volatile ScaleDataAnalyzer instance;
-    private final ProtocolParser beaconParser;
+    private final ProtocolParser protocolParser;
     private int unitType = 0xFF;
 
     private ScaleDataAnalyzer() {
-        this.beaconParser = new ProtocolParser();
+        this.protocolParser = new ProtocolParser();
     }
 
     public static ScaleDataAnalyzer getInstance() {
@@ -57,38 +57,38 @@ public class ScaleDataAnalyzer {
     // ========== 公共接口封装 ==========
 
     public void analysisData(BleOptions bleOptions, byte[] data, PPDeviceModel deviceModel) {
-        beaconParser.analysisData(bleOptions, data, deviceModel);
+        protocolParser.analysisData(bleOptions, data, deviceModel);
     }
 
     /**
      * Replaces the parser's listener; because the instance is shared, the last caller wins.
      */
     public void setDataStateInterface(BleDataStateInterface dataStateInterface) {
-        beaconParser.setDataStateInterface(dataStateInterface);
+        protocolParser.setDataStateInterface(dataStateInterface);
     }
 
     public void setProtocolFilter(ProtocalFilterImpl filter, PPUserModel userModel) {
-        beaconParser.setProtocolFilter(filter, userModel);
+        protocolParser.setProtocolFilter(filter, userModel);
     }
 
     public void analysisDevice(PPDeviceModel deviceModel) {
-        beaconParser.analysisDevice(deviceModel);
+        protocolParser.analysisDevice(deviceModel);
     }
 
     public void analysisSearchData(String rawData, PPDeviceModel deviceModel) {
-        beaconParser.analysisSearchData(rawData, deviceModel);
+        protocolParser.analysisSearchData(rawData, deviceModel);
     }
 
     public void setScanEnabled(boolean enabled) {
-        beaconParser.setScanEnabled(enabled);
+        protocolParser.setScanEnabled(enabled);
     }
 
     public void analysisBeacon(byte[] data) {
-        beaconParser.analysisBeacon(data);
+        protocolParser.analysisBeacon(data);
     }
 
     public void saveDevice(PPDeviceModel deviceModel) {
-        beaconParser.saveDevice(deviceModel);
+        protocolParser.saveDevice(deviceModel);
     }
 
     /**
