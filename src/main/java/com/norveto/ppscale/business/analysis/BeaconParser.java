@@ -5,7 +5,7 @@ import com.inuker.bluetooth.library.beacon.BeaconItem;
 
 public class BeaconParser {
     private static int MANUFACTURER_TYPE = 0xFF;
-    private static int ADVERTISEMENT_TYPE = 0x01;
+    private static int FLAGS_TYPE = 0x01;
 
     /**
      * The flags item (AD type 0x01) sets isMatched from its first byte, and the manufacturer item
@@ -16,7 +16,7 @@ public class BeaconParser {
         Beacon beacon = new Beacon(scanRecord);
         BeaconResult resultBean = new BeaconResult();
         for (BeaconItem item : beacon.mItems) {
-            if (item.type == ADVERTISEMENT_TYPE) {
+            if (item.type == FLAGS_TYPE) {
                 if (item.bytes != null && item.bytes.length > 0) {
                     resultBean.isMatched = item.bytes[0] == 0x06;
                 }

@@ -27,16 +27,16 @@ public class PPScale {
     public PPBleSendResultCallBack sendResultCallBack;
     private BleController searchDelegate;
 
-    private PPScale(Builder build) {
+    private PPScale(Builder builder) {
         // Fails fast without a context, because the controller is looked up with it.
-        if (build == null || build.context == null) {
+        if (builder == null || builder.context == null) {
             throw new NullPointerException("context is null");
         }
-        this.builder = build;
-        searchDelegate = BleSearchManager.getInstance(build.context);
+        this.builder = builder;
+        searchDelegate = BleSearchManager.getInstance(builder.context);
         // The builder's options, listeners, filter and user model are handed to the controller at
         // construction.
-        searchDelegate.setupScale(build);
+        searchDelegate.setupScale(builder);
     }
 
     /**

@@ -73,8 +73,8 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void sendUnitData(PPUnitType oldUnit) {
-        bleConnector.sendUnitData(oldUnit);
+    public void sendUnitData(PPUnitType unitType) {
+        bleConnector.sendUnitData(unitType);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void setServerDns(String secretKey) {
-        bleConnector.setServerDns(secretKey);
+    public void setServerDns(String serverDns) {
+        bleConnector.setServerDns(serverDns);
     }
 
     @Override

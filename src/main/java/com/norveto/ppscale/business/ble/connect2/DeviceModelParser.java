@@ -54,9 +54,9 @@ public class DeviceModelParser {
             } else if (adv.length() >= 36) {
                 // Layout ends in one battery byte after the 11-byte payload at characters 12 to
                 // 34.
-                String hadWeight = adv.substring(34);
+                String batteryHex = adv.substring(34);
                 outData = adv.substring(12, 34);
-                deviceModel.setBatteryPower(ByteUtil.hexToTen(hadWeight));
+                deviceModel.setBatteryPower(ByteUtil.hexToTen(batteryHex));
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV3;
             } else if (adv.length() >= 34) {
                 outData = adv.substring(12);
@@ -79,9 +79,9 @@ public class DeviceModelParser {
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV2;
                 deviceModel.setDeviceFuncType(PPScaleDefine.PPDeviceFuncType.PPDeviceFuncTypeHistory.getType());
             } else {
-                String hadWeight = adv.substring(38, 40);
+                String batteryHex = adv.substring(38, 40);
                 outData = adv.substring(16, 38);
-                deviceModel.setBatteryPower(ByteUtil.hexToTen(hadWeight));
+                deviceModel.setBatteryPower(ByteUtil.hexToTen(batteryHex));
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV3;
             }
         } else {
