@@ -42,12 +42,12 @@ public class ScaleDataAnalyzer {
      */
     private boolean isSearchDataValid(String rawData) {
         if (rawData.length() < 22) return false;
-        if (!rawData.startsWith("ce".toUpperCase()) && !rawData.startsWith("cf".toUpperCase())) return false;
+        if (!rawData.startsWith("CE") && !rawData.startsWith("CF")) return false;
 
         String payload = rawData.substring(0, 20);
         String checksum = rawData.substring(20, 22);
 
-        if (!com.norveto.ppscale.util.ByteUtil.isXorValue(payload, checksum)) return false;
+        if (!ByteUtil.isXorValue(payload, checksum)) return false;
 
         Logger.d("analysisSearchfinalData ------- " + rawData);
         return true;

@@ -281,8 +281,7 @@ public class PPScale {
          * this builder.
          */
         public PPScale build() {
-            PPScale scale = new PPScale(this);
-            return scale;
+            return new PPScale(this);
         }
 
         public Builder setBleOptions(BleOptions bleOptions) {

@@ -27,8 +27,6 @@ public class DeviceInfoResolver {
      * All six fields are overwritten on every call, including on cached models.
      */
     public static void resolveDeviceInfo(String code, PPDeviceModel deviceModel) {
-        String identifier = code.substring(2, 4);
-
         PPScaleDefine.PPDeviceCalcuteType calculateType = getCalculateType(deviceModel);
         PPScaleDefine.PPDeviceAccuracyType accuracyType = getAccuracyType(deviceModel);
         PPScaleDefine.PPDevicePowerType powerType = getPowerType(deviceModel);

@@ -63,7 +63,7 @@ public class DeviceModelParser {
                 deviceModel.setBatteryPower(-1);
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV2;
             } else if (adv.length() >= 16) {
-                outData = adv.substring(0);
+                outData = adv;
                 deviceModel.setBatteryPower(-1);
                 deviceModel.deviceProtocolType = PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeV2;
             } else {
