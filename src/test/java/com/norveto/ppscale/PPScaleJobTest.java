@@ -85,7 +85,7 @@ public class PPScaleJobTest {
         manager.setBluetoothClient(new BluetoothClient(RuntimeEnvironment.getApplication()));
         manager.setBleOptions(new BleOptions());
         manager.setSendResultCallBack(results::add);
-        manager.setDeviceNames("home", "secret");
+        manager.configWifi("home", "secret");
         PPDeviceModel wifiScale = new PPDeviceModel(scale.address, scale.name);
         wifiScale.deviceType = PPScaleDefine.PPDeviceType.PPDeviceTypeCC;
         manager.connectDevice(wifiScale, null);

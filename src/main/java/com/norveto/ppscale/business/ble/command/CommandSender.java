@@ -90,7 +90,7 @@ public class CommandSender {
     }
 
     public class ConfigSender {
-        public void setDeviceAddress(String address) {
+        public void setServerIp(String serverIp) {
             notSent();
         }
 

@@ -29,9 +29,9 @@ public interface BleConnectDelegate {
 
     void setUserModel(PPUserModel userModel);
 
-    void setDeviceAddress(String deviceAddress);
+    void setServerIp(String serverIp);
 
-    void setDeviceNames(String deviceName, String deviceKey);
+    void configWifi(String ssid, String password);
 
     void setSearching(boolean searching);
 
@@ -67,17 +67,17 @@ public interface BleConnectDelegate {
 
     void disconnectForced();
 
-    void stopDataSync();
+    void sendResetDevice();
 
     void resetDriving();
 
-    void startDataSync();
+    void sendWifiInfo();
 
     boolean isConnectedAndReady();
 
-    void resetConnection();
+    void fetchHistoryData();
 
-    void syncTime();
+    void toZeroKitchenScale();
 
     /**
      * Connection lifecycle events. BleConnectManager raises onConnected on status 16,

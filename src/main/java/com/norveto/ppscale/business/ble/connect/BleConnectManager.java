@@ -254,9 +254,9 @@ public class BleConnectManager extends BleConnectStatusListener implements
         this.userModel = userModel;
     }
 
-    public void setDeviceAddress(String deviceAddress) {
+    public void setServerIp(String serverIp) {
         if (writer != null) {
-            writer.getConfigSender().setDeviceAddress(deviceAddress);
+            writer.getConfigSender().setServerIp(serverIp);
         }
     }
 
@@ -266,11 +266,11 @@ public class BleConnectManager extends BleConnectStatusListener implements
         }
     }
 
-    public void setDeviceNames(String deviceName, String deviceKey) {
-        // Wi-Fi credentials go only to a current, writable CC-type device given a non-empty name;
+    public void configWifi(String ssid, String password) {
+        // Wi-Fi credentials go only to a current, writable CC-type device given a non-empty SSID;
         // anything else is answered with PP_DEVICE_ERROR.
-        if (currentDevice != null && writer != null && currentDevice.deviceType == PPScaleDefine.PPDeviceType.PPDeviceTypeCC && !TextUtils.isEmpty(deviceName)) {
-            writer.configWifi(deviceName, deviceKey);
+        if (currentDevice != null && writer != null && currentDevice.deviceType == PPScaleDefine.PPDeviceType.PPDeviceTypeCC && !TextUtils.isEmpty(ssid)) {
+            writer.configWifi(ssid, password);
         } else {
             if (sendResultCallBack != null) {
                 sendResultCallBack.onResult(PPScaleSendState.PP_DEVICE_ERROR);

@@ -63,8 +63,8 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void setDeviceAddress(String mDeviceAddress) {
-        bleConnector.setDeviceAddress(mDeviceAddress);
+    public void setServerIp(String serverIp) {
+        bleConnector.setServerIp(serverIp);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void stopDataSync() {
+    public void sendResetDevice() {
         bleConnector.sendResetDevice();
     }
 
@@ -117,8 +117,8 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void setDeviceNames(String mDeviceName, String broadcastId) {
-        bleConnector.setDeviceNames(mDeviceName, broadcastId);
+    public void configWifi(String ssid, String password) {
+        bleConnector.configWifi(ssid, password);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class BleManager implements BleConnectDelegate {
     }
 
     @Override
-    public void startDataSync() {
+    public void sendWifiInfo() {
         bleConnector.sendWifiInfo();
     }
 
@@ -208,14 +208,14 @@ public class BleManager implements BleConnectDelegate {
      * Fetching the history has no command among the scale's senders, so nothing is sent.
      */
     @Override
-    public void resetConnection() {
+    public void fetchHistoryData() {
     }
 
     /**
      * Zeroing a kitchen scale has no command among the scale's senders, so nothing is sent.
      */
     @Override
-    public void syncTime() {
+    public void toZeroKitchenScale() {
     }
 
     /**

@@ -257,12 +257,12 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void setDeviceMac(String deviceMac) {
-        bleControl.setDeviceAddress(deviceMac);
+        bleControl.setServerIp(deviceMac);
     }
 
     @Override
     public void sendCommand(String serviceId, String characterId) {
-        bleControl.setDeviceNames(serviceId, characterId);
+        bleControl.configWifi(serviceId, characterId);
     }
 
     /**
@@ -469,7 +469,7 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void stopHistory() {
-        bleControl.stopDataSync();
+        bleControl.sendResetDevice();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class BleSearchManager implements SearchResponse, BleController {
     @Override
     public void resetConnection() {
 
-        bleControl.resetConnection();
+        bleControl.fetchHistoryData();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class BleSearchManager implements SearchResponse, BleController {
 
     @Override
     public void syncTime() {
-        bleControl.syncTime();
+        bleControl.toZeroKitchenScale();
     }
 
 
