@@ -67,14 +67,14 @@ public class PPScale {
      * 切换厨房秤的计量单位
      */
     public void changeKitchenScaleUnit(PPUnitType unitType) {
-        searchDelegate.setTemperatureUnit(unitType);
+        searchDelegate.changeKitchenScaleUnit(unitType);
     }
 
     /**
      * 配网
      */
     public void configWifi(String ssid, String pwd) {
-        searchDelegate.sendCommand(ssid, pwd);
+        searchDelegate.configWifi(ssid, pwd);
     }
 
     /**
@@ -102,7 +102,7 @@ public class PPScale {
      * 删除设备端历史数据
      */
     public void deleteHistoryData() {
-        searchDelegate.deleteHistoryData2();
+        searchDelegate.deleteHistoryData();
     }
 
     /**
@@ -117,14 +117,14 @@ public class PPScale {
     }
 
     public void exitBMDJModel() {
-        searchDelegate.releaseResources();
+        searchDelegate.exitBMDJModel();
     }
 
     /**
      * 获取设备端历史数据
      */
     public void fetchHistoryData() {
-        searchDelegate.resetConnection();
+        searchDelegate.fetchHistoryData();
     }
 
     public BluetoothClient getBleClient() {
@@ -163,56 +163,56 @@ public class PPScale {
      * 已连接状态下删除配网信息
      */
     public void sendDeleteWifiConfig() {
-        searchDelegate.startMeasure();
+        searchDelegate.sendDeleteWifiConfig();
     }
 
     /**
      * 查询设备配网信息
      */
     public void sendInquityWifiConfig() {
-        searchDelegate.startHistory();
+        searchDelegate.sendInquiryWifiConfig();
     }
 
     /**
      * 修改需要配网设备的服务器DNS
      */
-    public void sendModifyServerDNS(String deviceKey) {
-        searchDelegate.setDeviceCode(deviceKey);
+    public void sendModifyServerDNS(String serverDns) {
+        searchDelegate.setServerDns(serverDns);
     }
 
     /**
      * 设定需要配网设备的服务器ip
      */
-    public void sendModifyServerIp(String deviceKey) {
-        searchDelegate.setDeviceMac(deviceKey);
+    public void sendModifyServerIp(String serverIp) {
+        searchDelegate.setServerIp(serverIp);
     }
 
     /**
      * 已连接状态下复位设备
      */
     public void sendResetDevice() {
-        searchDelegate.stopHistory();
+        searchDelegate.sendResetDevice();
     }
 
     /**
      * 切换单位并同步历史数据
      */
     public void sendSwitchUnitAndHistoryData(PPUnitType unit) {
-        searchDelegate.setHeightUnit(unit);
+        searchDelegate.sendSwitchUnitAndHistory(unit);
     }
 
     /**
      * 同步Adore秤的时间
      */
     public void sendSyncTimeDataAdoreScale() {
-        searchDelegate.clearScaleData();
+        searchDelegate.sendSyncTime();
     }
 
     /**
      * 设定对应蓝牙秤单位
      */
     public void sendUnitDataScale(PPUnitType currentUnit) {
-        searchDelegate.setWeightUnit(currentUnit);
+        searchDelegate.sendUnitData(currentUnit);
     }
 
     /**
@@ -254,14 +254,14 @@ public class PPScale {
      * 停止搜索
      */
     public void stopSearch() {
-        searchDelegate.stopSearch2();
+        searchDelegate.stopSearch();
     }
 
     /**
      * 厨房秤归零
      */
     public void toZeroKitchenScale() {
-        searchDelegate.syncTime();
+        searchDelegate.toZeroKitchenScale();
     }
 
     public static class Builder {

@@ -17,15 +17,15 @@ public interface BleController {
 
     void searchAgain();
 
-    void stopSearch2();
+    void stopSearch();
 
     BluetoothClient getBluetoothClient();
 
-    void startMeasure();
+    void sendDeleteWifiConfig();
 
-    void startHistory();
+    void sendInquiryWifiConfig();
 
-    void stopHistory();
+    void sendResetDevice();
 
     /**
      * Call before any search; stores the address list, options and listeners used by scans.
@@ -38,29 +38,29 @@ public interface BleController {
 
     void disconnect();
 
-    void releaseResources();
+    void exitBMDJModel();
 
-    void resetConnection();
+    void fetchHistoryData();
 
-    void clearScaleData();
+    void sendSyncTime();
 
-    void deleteHistoryData2();
+    void deleteHistoryData();
 
-    void syncTime();
+    void toZeroKitchenScale();
 
-    void setDeviceMac(String deviceMac);
+    void setServerIp(String serverIp);
 
-    void sendCommand(String serviceId, String characterId);
+    void configWifi(String ssid, String password);
 
     void setSendResultCallBack(PPBleSendResultCallBack sendResultCallBack);
 
-    void setDeviceCode(String code);
+    void setServerDns(String serverDns);
 
-    void setWeightUnit(PPUnitType ppUnitType);
+    void sendUnitData(PPUnitType unitType);
 
-    void setHeightUnit(PPUnitType ppUnitType);
+    void sendSwitchUnitAndHistory(PPUnitType unitType);
 
-    void setTemperatureUnit(PPUnitType ppUnitType);
+    void changeKitchenScaleUnit(PPUnitType unitType);
 
     /**
      * Sets a single address and turns on auto-connect when it is found.

@@ -237,8 +237,8 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setWeightUnit(PPUnitType ppUnitType) {
-        bleControl.sendUnitData(ppUnitType);
+    public void sendUnitData(PPUnitType unitType) {
+        bleControl.sendUnitData(unitType);
     }
 
     /**
@@ -256,13 +256,13 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setDeviceMac(String deviceMac) {
-        bleControl.setServerIp(deviceMac);
+    public void setServerIp(String serverIp) {
+        bleControl.setServerIp(serverIp);
     }
 
     @Override
-    public void sendCommand(String serviceId, String characterId) {
-        bleControl.configWifi(serviceId, characterId);
+    public void configWifi(String ssid, String password) {
+        bleControl.configWifi(ssid, password);
     }
 
     /**
@@ -282,18 +282,18 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void clearScaleData() {
+    public void sendSyncTime() {
         bleControl.sendSyncTime();
     }
 
     @Override
-    public void setHeightUnit(PPUnitType ppUnitType) {
-        bleControl.sendSwitchUnitAndHistory(ppUnitType);
+    public void sendSwitchUnitAndHistory(PPUnitType unitType) {
+        bleControl.sendSwitchUnitAndHistory(unitType);
     }
 
     @Override
-    public void setDeviceCode(String code) {
-        bleControl.setServerDns(code);
+    public void setServerDns(String serverDns) {
+        bleControl.setServerDns(serverDns);
     }
 
     /**
@@ -308,8 +308,8 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setTemperatureUnit(PPUnitType ppUnitType) {
-        bleControl.changeKitchenScaleUnit(ppUnitType);
+    public void changeKitchenScaleUnit(PPUnitType unitType) {
+        bleControl.changeKitchenScaleUnit(unitType);
     }
 
     /**
@@ -447,7 +447,7 @@ public class BleSearchManager implements SearchResponse, BleController {
      * Stops the client scan and also the delegate's own search.
      */
     @Override
-    public void stopSearch2() {
+    public void stopSearch() {
         getBluetoothClient().stopSearch();
         bleControl.setSearching(false);
     }
@@ -458,17 +458,17 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void startMeasure() {
+    public void sendDeleteWifiConfig() {
         bleControl.sendDeleteWifiConfig();
     }
 
     @Override
-    public void startHistory() {
+    public void sendInquiryWifiConfig() {
         bleControl.sendInquiryWifiConfig();
     }
 
     @Override
-    public void stopHistory() {
+    public void sendResetDevice() {
         bleControl.sendResetDevice();
     }
 
@@ -484,24 +484,24 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void releaseResources() {
+    public void exitBMDJModel() {
         bleControl.exitBMDJModel();
 
     }
 
     @Override
-    public void resetConnection() {
+    public void fetchHistoryData() {
 
         bleControl.fetchHistoryData();
     }
 
     @Override
-    public void deleteHistoryData2() {
+    public void deleteHistoryData() {
         bleControl.deleteHistoryData();
     }
 
     @Override
-    public void syncTime() {
+    public void toZeroKitchenScale() {
         bleControl.toZeroKitchenScale();
     }
 
