@@ -22,7 +22,7 @@ public class ProtocolParser {
     private ProtocalFilterImpl protocalFilter;
     private PPUserModel userModel;
     private PPDeviceModel connectedDevice;
-    private boolean scanEnabled;
+    private boolean searchRetry;
 
     public void setDataStateInterface(BleDataStateInterface dataStateInterface) {
         this.dataStateInterface = dataStateInterface;
@@ -47,8 +47,8 @@ public class ProtocolParser {
     /**
      * Set before each search: whether it is a repeated (looping) search.
      */
-    public void setScanEnabled(boolean enabled) {
-        scanEnabled = enabled;
+    public void setSearchRetry(boolean searchRetry) {
+        this.searchRetry = searchRetry;
     }
 
     /**

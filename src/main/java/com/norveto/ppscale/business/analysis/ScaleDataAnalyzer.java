@@ -79,8 +79,8 @@ public class ScaleDataAnalyzer {
         protocolParser.analysisSearchData(rawData, deviceModel);
     }
 
-    public void setScanEnabled(boolean enabled) {
-        protocolParser.setScanEnabled(enabled);
+    public void setSearchRetry(boolean searchRetry) {
+        protocolParser.setSearchRetry(searchRetry);
     }
 
     public void analysisBeacon(byte[] data) {

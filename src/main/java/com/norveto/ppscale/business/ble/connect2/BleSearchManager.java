@@ -407,7 +407,7 @@ public class BleSearchManager implements SearchResponse, BleController {
         onSearchStarted();
         if (!bleControl.isBluetoothReady()) {
             Logger.e("ppScale_ Device is not connected About to search");
-            dataManager.setScanEnabled(searchRetry);
+            dataManager.setSearchRetry(searchRetry);
             bluetoothClient.search(createSearchRequest(searchTimeout), this);
         } else {
             Logger.e("ppScale_ Device is connected About to disconnect");
@@ -416,7 +416,7 @@ public class BleSearchManager implements SearchResponse, BleController {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.setScanEnabled(searchRetry);
+                    dataManager.setSearchRetry(searchRetry);
                     bluetoothClient.search(createSearchRequest(searchTimeout), BleSearchManager.this);
                 }
             }, 1500);
