@@ -208,7 +208,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
     public void onConnectStatusChanged(String mac, int status) {
         // On 16 the pending device becomes current, scanning stops, and Connected is reported with
         // a fresh model built from the MAC and name.
-        if (status == 16) {
+        if (status == BluetoothClient.STATUS_CONNECTED) {
             this.currentDevice = connectingDevice;
             if (connectCallback != null) {
                 connectCallback.onConnected();
@@ -223,7 +223,7 @@ public class BleConnectManager extends BleConnectStatusListener implements
                 PPDeviceModel deviceModel = new PPDeviceModel(this.currentDevice.getDeviceMac(), this.currentDevice.getDeviceName(), -1);
                 stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateConnected, deviceModel);
             }
-        } else if (status == 33) {
+        } else if (status == BluetoothClient.STATUS_DISCONNECTED) {
             if (stateInterface != null) {
                 if (currentDevice != null) {
                     Logger.d("disconnect device end status = " + status);
