@@ -237,8 +237,8 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setWeightUnit(PPUnitType ppUnitType) {
-        bleControl.sendUnitData(ppUnitType);
+    public void sendUnitData(PPUnitType unitType) {
+        bleControl.sendUnitData(unitType);
     }
 
     /**
@@ -256,13 +256,13 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setDeviceMac(String deviceMac) {
-        bleControl.setDeviceAddress(deviceMac);
+    public void setServerIp(String serverIp) {
+        bleControl.setServerIp(serverIp);
     }
 
     @Override
-    public void sendCommand(String serviceId, String characterId) {
-        bleControl.setDeviceNames(serviceId, characterId);
+    public void configWifi(String ssid, String password) {
+        bleControl.configWifi(ssid, password);
     }
 
     /**
@@ -282,18 +282,18 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void clearScaleData() {
+    public void sendSyncTime() {
         bleControl.sendSyncTime();
     }
 
     @Override
-    public void setHeightUnit(PPUnitType ppUnitType) {
-        bleControl.sendSwitchUnitAndHistory(ppUnitType);
+    public void sendSwitchUnitAndHistory(PPUnitType unitType) {
+        bleControl.sendSwitchUnitAndHistory(unitType);
     }
 
     @Override
-    public void setDeviceCode(String code) {
-        bleControl.setServerDns(code);
+    public void setServerDns(String serverDns) {
+        bleControl.setServerDns(serverDns);
     }
 
     /**
@@ -308,8 +308,8 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void setTemperatureUnit(PPUnitType ppUnitType) {
-        bleControl.changeKitchenScaleUnit(ppUnitType);
+    public void changeKitchenScaleUnit(PPUnitType unitType) {
+        bleControl.changeKitchenScaleUnit(unitType);
     }
 
     /**
@@ -407,7 +407,7 @@ public class BleSearchManager implements SearchResponse, BleController {
         onSearchStarted();
         if (!bleControl.isBluetoothReady()) {
             Logger.e("ppScale_ Device is not connected About to search");
-            dataManager.setScanEnabled(searchRetry);
+            dataManager.setSearchRetry(searchRetry);
             bluetoothClient.search(createSearchRequest(searchTimeout), this);
         } else {
             Logger.e("ppScale_ Device is connected About to disconnect");
@@ -416,7 +416,7 @@ public class BleSearchManager implements SearchResponse, BleController {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.setScanEnabled(searchRetry);
+                    dataManager.setSearchRetry(searchRetry);
                     bluetoothClient.search(createSearchRequest(searchTimeout), BleSearchManager.this);
                 }
             }, 1500);
@@ -447,7 +447,7 @@ public class BleSearchManager implements SearchResponse, BleController {
      * Stops the client scan and also the delegate's own search.
      */
     @Override
-    public void stopSearch2() {
+    public void stopSearch() {
         getBluetoothClient().stopSearch();
         bleControl.setSearching(false);
     }
@@ -458,18 +458,18 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void startMeasure() {
+    public void sendDeleteWifiConfig() {
         bleControl.sendDeleteWifiConfig();
     }
 
     @Override
-    public void startHistory() {
+    public void sendInquiryWifiConfig() {
         bleControl.sendInquiryWifiConfig();
     }
 
     @Override
-    public void stopHistory() {
-        bleControl.stopDataSync();
+    public void sendResetDevice() {
+        bleControl.sendResetDevice();
     }
 
     @Override
@@ -484,25 +484,25 @@ public class BleSearchManager implements SearchResponse, BleController {
     }
 
     @Override
-    public void releaseResources() {
+    public void exitBMDJModel() {
         bleControl.exitBMDJModel();
 
     }
 
     @Override
-    public void resetConnection() {
+    public void fetchHistoryData() {
 
-        bleControl.resetConnection();
+        bleControl.fetchHistoryData();
     }
 
     @Override
-    public void deleteHistoryData2() {
+    public void deleteHistoryData() {
         bleControl.deleteHistoryData();
     }
 
     @Override
-    public void syncTime() {
-        bleControl.syncTime();
+    public void toZeroKitchenScale() {
+        bleControl.toZeroKitchenScale();
     }
 
 
