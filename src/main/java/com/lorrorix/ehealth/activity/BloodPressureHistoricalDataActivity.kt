@@ -63,8 +63,8 @@ class BloodPressureHistoricalDataActivity : BaseActivity() {
             view.calendarView.selectionMode = MaterialCalendarView.SELECTION_MODE_RANGE
             view.calendarView.selectionColor = resources.getColor(R.color.colorPrimary)
             // Start and end of the range picked in the calendar
-            var aMonthAgo: String? = null
-            var aWeekAgo: String ?= null
+            var startTime: String? = null
+            var endTime: String ?= null
             view.calendarView.setOnRangeSelectedListener { widget, dates ->
                 if (dates.size > 31) {
                     ToastUtils.showShort("最多只能选择31天")
@@ -73,15 +73,15 @@ class BloodPressureHistoricalDataActivity : BaseActivity() {
                 }
 
                 // The month field is zero-based here, so 1 is added to get 01 to 12.
-                aMonthAgo = String.format("%04d-%02d-%02d", dates.first().year, dates.first().month + 1, dates.first().day)
-                aWeekAgo = String.format("%04d-%02d-%02d", dates.last().year, dates.last().month + 1, dates.last().day)
-                view.tvTips.text = "$aMonthAgo 至 $aWeekAgo"
+                startTime = String.format("%04d-%02d-%02d", dates.first().year, dates.first().month + 1, dates.first().day)
+                endTime = String.format("%04d-%02d-%02d", dates.last().year, dates.last().month + 1, dates.last().day)
+                view.tvTips.text = "$startTime 至 $endTime"
             }
             view.calendarView.setOnDateChangedListener { _, date, selected ->
                 if (selected) {
                     // One tapped date shows an open range until the end date is picked, and drops
                     // an earlier range.
-                    aMonthAgo = null
+                    startTime = null
                     view.tvTips.text = "${date.year}-${date.month + 1}-${date.day}" + " 至 "
                 }
             }
@@ -90,15 +90,15 @@ class BloodPressureHistoricalDataActivity : BaseActivity() {
                     .setView(view)
                     .setPositiveButton(android.R.string.ok){ _, _ ->
                         val selectedDates = view.calendarView.selectedDates
-                        // A single tapped date fills selectedDates but not aMonthAgo, so OK is
+                        // A single tapped date fills selectedDates but not startTime, so OK is
                         // refused until a full range is picked.
-                        if (selectedDates.isEmpty() || aMonthAgo == null) {
+                        if (selectedDates.isEmpty() || startTime == null) {
                             ToastUtils.showShort("请选择时间范围")
                             return@setPositiveButton
                         }
                         // Only the custom-range page is replaced; the day and week pages keep
                         // their dates.
-                        pageArray[2] = Page("$aMonthAgo 至 $aWeekAgo", aMonthAgo!!, aWeekAgo)
+                        pageArray[2] = Page("$startTime 至 $endTime", startTime!!, endTime)
                         vpHistorical.adapter!!.notifyDataSetChanged()
                     }
                     .create()

@@ -67,18 +67,18 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             view.calendarView.selectionMode = MaterialCalendarView.SELECTION_MODE_RANGE
             view.calendarView.selectionColor = resources.getColor(R.color.colorPrimary)
             //默认选中的时间
-            var aMonthAgo = startDate
-            var aWeekAgo = endDate
+            var startTime = startDate
+            var endTime = endDate
             view.calendarView.setOnRangeSelectedListener { widget, dates ->
                 if (dates.size > 31) {
                     ToastUtils.showShort("最多只能选择31天")
                     widget.clearSelection()
                 } else {
-                    aMonthAgo =
+                    startTime =
                         String.format("%04d-%02d-%02d", dates.first().year, dates.first().month + 1, dates.first().day)
-                    aWeekAgo =
+                    endTime =
                         String.format("%04d-%02d-%02d", dates.last().year, dates.last().month + 1, dates.last().day)
-                    view.tvTips.text = "$aMonthAgo 至 $aWeekAgo"
+                    view.tvTips.text = "$startTime 至 $endTime"
                 }
             }
 
@@ -102,8 +102,8 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                     } else {
                         // The fields must be set before onRefresh, which reads them to build the
                         // request.
-                        startDate = aMonthAgo
-                        endDate = aWeekAgo
+                        startDate = startTime
+                        endDate = endTime
                         onRefresh()
                         tvScreeningTime.text = "$startDate 至 $endDate"
                     }

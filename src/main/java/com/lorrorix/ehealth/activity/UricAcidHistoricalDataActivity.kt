@@ -62,8 +62,8 @@ class UricAcidHistoricalDataActivity : BaseActivity() {
                 resources.getColor(R.color.colorPrimary)
             // Both values are set only by the range listener, which needs a start and an end tap;
             // a single tap sets the start back to null.
-            var afterAMonth: String? = null
-            var lateNow: String? = null
+            var startTime: String? = null
+            var endTime: String? = null
             view.findViewById<MaterialCalendarView>(R.id.calendarView)
                 .setOnRangeSelectedListener { widget, dates ->
                     if (dates.size > 31) {
@@ -72,25 +72,25 @@ class UricAcidHistoricalDataActivity : BaseActivity() {
                     } else {
                         // The month is treated as zero-based here, hence the +1, giving for
                         // example 2024-03-05.
-                        afterAMonth = String.format(
+                        startTime = String.format(
                             "%04d-%02d-%02d",
                             dates.first().year,
                             dates.first().month + 1,
                             dates.first().day
                         )
-                        lateNow = String.format(
+                        endTime = String.format(
                             "%04d-%02d-%02d",
                             dates.last().year,
                             dates.last().month + 1,
                             dates.last().day
                         )
-                        view.findViewById<TextView>(R.id.tvTips).text = "$afterAMonth 至 $lateNow"
+                        view.findViewById<TextView>(R.id.tvTips).text = "$startTime 至 $endTime"
                     }
                 }
             // Shows the first tapped day while the end of the range is still awaited.
             view.findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { _, date, selected ->
                 if (selected) {
-                    afterAMonth = null
+                    startTime = null
                     view.findViewById<TextView>(R.id.tvTips)
                         .text = "${date.year}-${date.month + 1}-${date.day} 至 "
                 }
@@ -101,12 +101,12 @@ class UricAcidHistoricalDataActivity : BaseActivity() {
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val dates = view.findViewById<MaterialCalendarView>(R.id.calendarView).selectedDates
                     // A single tapped day has no range yet
-                    if (dates.isEmpty() || afterAMonth == null) {
+                    if (dates.isEmpty() || startTime == null) {
                         ToastUtils.showShort("请选择时间范围")
                     } else {
                         // Only the third page is replaced. Its title shows the chosen range, and
                         // this is picked up when the adapter is notified below.
-                        pageArray[2] = Page("$afterAMonth 至 $lateNow", afterAMonth!!, lateNow)
+                        pageArray[2] = Page("$startTime 至 $endTime", startTime!!, endTime)
                         findViewById<ViewPager>(R.id.vpHistorical).adapter!!.notifyDataSetChanged()
                     }
                 }
