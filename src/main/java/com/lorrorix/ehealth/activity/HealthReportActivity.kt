@@ -122,7 +122,7 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
             override fun onResponse(call: Call<ApiHealthReport>, response: Response<ApiHealthReport>) {
                 runOnUiThread {
-                    if (RetrofitHelper.isSuccess(response)) setDate(response.body()!!)
+                    if (RetrofitHelper.isSuccess(response)) setData(response.body()!!)
                 }
             }
 
@@ -130,7 +130,7 @@ class HealthReportActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
     }
 
-    private fun setDate(body: ApiHealthReport) {
+    private fun setData(body: ApiHealthReport) {
         tvName.text = body.dataJson!!.relName
         RetrofitHelper.circleBitmap(body.dataJson!!.smallPic!!, ivHead)
 
