@@ -45,7 +45,7 @@ class BloodLipidsManualActivity : BaseActivity() {
     }
 
     var data: ApiXueZhiDataByDay.DataArrayBean? = null
-    var from = ApiXueZhiDataByDay.DataArrayBean()
+    var form = ApiXueZhiDataByDay.DataArrayBean()
     var recordDate: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,10 +76,10 @@ class BloodLipidsManualActivity : BaseActivity() {
             findViewById<EditText>(R.id.et3).isEnabled = false
             findViewById<EditText>(R.id.et4).isEnabled = false
             findViewById<LinearLayout>(R.id.llMeasuringTime).isEnabled = false
-            // Copying the stored time into from.recordTime lets the save check further down pass
+            // Copying the stored time into form.recordTime lets the save check further down pass
             // without the user picking a time again.
-            from.recordTime = data!!.recordTime ?: ""
-            findViewById<TextView>(R.id.tvMeasuringTime).text = from.recordTime.toString()
+            form.recordTime = data!!.recordTime ?: ""
+            findViewById<TextView>(R.id.tvMeasuringTime).text = form.recordTime.toString()
 
             findViewById<Button>(R.id.btnDel).visibility = View.VISIBLE
             findViewById<Button>(R.id.btnDel).setOnClickListener {
@@ -138,8 +138,8 @@ class BloodLipidsManualActivity : BaseActivity() {
                     TimePickerDialogHandler(this@BloodLipidsManualActivity, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), object : TimePickerDialogHandler.OnClickListener {
                         override fun onClick(timePickerDialog: TimePicker, hourOfDay: Int, minute: Int) {
                             //更新测量时间并显示
-                            from.recordTime = String.format("%s %02d:%02d:00", recordDate, hourOfDay, minute)
-                            findViewById<TextView>(R.id.tvMeasuringTime).text = from.recordTime
+                            form.recordTime = String.format("%s %02d:%02d:00", recordDate, hourOfDay, minute)
+                            findViewById<TextView>(R.id.tvMeasuringTime).text = form.recordTime
                         }
                     }).show()
                 }
@@ -181,7 +181,7 @@ class BloodLipidsManualActivity : BaseActivity() {
                 return@setOnClickListener
             }
             // The time is set either by the picker or by copying it from the passed record.
-            if (this.from.recordTime.isNullOrEmpty()) {
+            if (this.form.recordTime.isNullOrEmpty()) {
                 ToastUtils.showShort("请输入时间")
                 return@setOnClickListener
             }
@@ -192,7 +192,7 @@ class BloodLipidsManualActivity : BaseActivity() {
                     findViewById<EditText>(R.id.et2).text.toString(),
                     findViewById<EditText>(R.id.et3).text.toString(),
                     findViewById<EditText>(R.id.et4).text.toString(), 0,
-                    this.from.recordTime!!, 2,
+                    this.form.recordTime!!, 2,
                     findViewById<EditText>(R.id.etName).text.toString(), if (findViewById<RadioButton>(R.id.rbSex1).isChecked) 1 else 2,
                     findViewById<TextView>(R.id.tvBirthDate).text.toString(),
                     findViewById<EditText>(R.id.etRelativesOfThePhone).text.toString(), if (data == null) 0 else data!!.dataId).enqueue(object : Callback<GsonAddDataResult> {

@@ -48,7 +48,7 @@ class BloodPressureManualActivity : BaseActivity() {
 
     var data: ApiXueYaDataByDay.DataArrayBean? = null
     var recordDate: String? = null
-    var from = ApiXueYaDataByDay.DataArrayBean()
+    var form = ApiXueYaDataByDay.DataArrayBean()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +78,7 @@ class BloodPressureManualActivity : BaseActivity() {
                 // The period radios get their listener only further down, so check() above does
                 // not fire it. Copying timeType by hand keeps the save check satisfied while the
                 // radios are disabled.
-                from.timeType = timeType
+                form.timeType = timeType
 
                 etName.setText(relName)
                 tvBirthDate.setText(birth)
@@ -104,8 +104,8 @@ class BloodPressureManualActivity : BaseActivity() {
 
                 // A null recordTime becomes "", and the save check rejects that. The time row is
                 // disabled, so it cannot be picked again here.
-                from.recordTime = recordTime ?: ""
-                tvMeasuringTime.text = from.recordTime.toString()
+                form.recordTime = recordTime ?: ""
+                tvMeasuringTime.text = form.recordTime.toString()
 
 
 
@@ -175,10 +175,10 @@ class BloodPressureManualActivity : BaseActivity() {
         rgBG.setOnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
                 R.id.rbBG1 -> {
-                    from.timeType = 1
+                    form.timeType = 1
                 }
                 R.id.rbBG2 -> {
-                    from.timeType = 2
+                    form.timeType = 2
                 }
             }
         }
@@ -209,8 +209,8 @@ class BloodPressureManualActivity : BaseActivity() {
                                         // This builds "yyyy-MM-dd HH:mm:00". Month 2, day 5 at
                                         // 9:07 gives "...-03-05 09:07:00", with the seconds always
                                         // 0.
-                                        from.recordTime = String.format("%s %02d:%02d:00", recordDate, hourOfDay, minute)
-                                        tvMeasuringTime.text = from.recordTime
+                                        form.recordTime = String.format("%s %02d:%02d:00", recordDate, hourOfDay, minute)
+                                        tvMeasuringTime.text = form.recordTime
                                     }
                                 })
                                 .show()
@@ -226,8 +226,8 @@ class BloodPressureManualActivity : BaseActivity() {
             if (!et1.text.toString().isNotEmpty() ||
                 !et2.text.toString().isNotEmpty() ||
                 !et3.text.toString().isNotEmpty() ||
-                from.recordTime.isNullOrEmpty() ||
-                from.timeType == 0) {
+                form.recordTime.isNullOrEmpty() ||
+                form.timeType == 0) {
 
                 ToastUtils.showShort("请完整地录入信息")
                 return@setOnClickListener
@@ -245,9 +245,9 @@ class BloodPressureManualActivity : BaseActivity() {
                     et2.text.toString().toInt(),
                     et3.text.toString().toInt(),
 
-                    from.recordTime!!,
+                    form.recordTime!!,
                     2,
-                    from.timeType,
+                    form.timeType,
                     etName.text.toString(),
                     if (rbSex1.isChecked) 1 else 2,
                     tvBirthDate.text.toString(),

@@ -39,9 +39,9 @@ import retrofit2.Response
 class BloodSugarManualActivity : BaseActivity() {
 
     var data: ApiXueTangDataByDay.DataArrayBean? = null
-    var bgFrom: BGFrom = BGFrom()
+    var bgForm: BGForm = BGForm()
 
-    class BGFrom {
+    class BGForm {
         var recordType = 0
         var timeType = 0
         var dataValue = ""
@@ -81,11 +81,11 @@ class BloodSugarManualActivity : BaseActivity() {
         if (data != null) {
             // Existing record: show it read-only and allow deletion
             findViewById<EditText>(R.id.etBGVariable).setText(data.dataValue)
-            bgFrom.recordTime = data.recordTime ?: ""
-            findViewById<TextView>(R.id.tvMeasuringTime).text = bgFrom.recordTime.toString()
+            bgForm.recordTime = data.recordTime ?: ""
+            findViewById<TextView>(R.id.tvMeasuringTime).text = bgForm.recordTime.toString()
             // Set directly because the RadioGroup listener is attached after the check() calls
             // below, so it never sees this initial selection.
-            bgFrom.timeType = data.timeType
+            bgForm.timeType = data.timeType
             when (data.timeType) {
                 1 -> findViewById<RadioGroup>(R.id.rgBG).check(R.id.rbBG1)
                 2 -> findViewById<RadioGroup>(R.id.rgBG).check(R.id.rbBG2)
@@ -181,10 +181,10 @@ class BloodSugarManualActivity : BaseActivity() {
 
         findViewById<RadioGroup>(R.id.rgBG).setOnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
-                R.id.rbBG1 -> bgFrom.timeType = 1
-                R.id.rbBG2 -> bgFrom.timeType = 2
-                R.id.rbBG3 -> bgFrom.timeType = 3
-                R.id.rbBG4 -> bgFrom.timeType = 4
+                R.id.rbBG1 -> bgForm.timeType = 1
+                R.id.rbBG2 -> bgForm.timeType = 2
+                R.id.rbBG3 -> bgForm.timeType = 3
+                R.id.rbBG4 -> bgForm.timeType = 4
             }
         }
 
@@ -208,7 +208,7 @@ class BloodSugarManualActivity : BaseActivity() {
                         month: Int,
                         dayOfMonth: Int
                     ) {
-                        bgFrom.recordDate =
+                        bgForm.recordDate =
                             String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
 
                         val calendar = GregorianCalendar()
@@ -225,8 +225,8 @@ class BloodSugarManualActivity : BaseActivity() {
                                     // Joins the picked date and time with seconds fixed at zero.
                                     // Hour 8 and minute 5 give "<recordDate> 08:05:00". Cancelling
                                     // either picker leaves recordTime unchanged.
-                                    bgFrom.recordTime = String.format("%s %02d:%02d:00", bgFrom.recordDate, hourOfDay, minute)
-                                    findViewById<TextView>(R.id.tvMeasuringTime).text = bgFrom.recordTime
+                                    bgForm.recordTime = String.format("%s %02d:%02d:00", bgForm.recordDate, hourOfDay, minute)
+                                    findViewById<TextView>(R.id.tvMeasuringTime).text = bgForm.recordTime
                                 }
                             }).show()
                     }
@@ -240,13 +240,13 @@ class BloodSugarManualActivity : BaseActivity() {
                 return@setOnClickListener
             }
             // 0 means no period was picked. Values 1 to 4 match rbBG1 to rbBG4.
-            if (bgFrom.timeType == 0) {
+            if (bgForm.timeType == 0) {
                 ToastUtils.showShort("请选择你的测量时段")
                 return@setOnClickListener
             }
             // Stays empty until both pickers are confirmed, unless it was filled from an existing
             // record.
-            if (bgFrom.recordTime.isEmpty()) {
+            if (bgForm.recordTime.isEmpty()) {
                 ToastUtils.showShort("请选择你的测量时间")
                 return@setOnClickListener
             }
@@ -255,8 +255,8 @@ class BloodSugarManualActivity : BaseActivity() {
 
             service.addXueTangData(
                 findViewById<EditText>(R.id.etBGVariable).text.toString(),
-                bgFrom.recordTime,
-                bgFrom.timeType,
+                bgForm.recordTime,
+                bgForm.timeType,
                 2,
                 findViewById<EditText>(R.id.etName).text.toString(),
                 if (findViewById<RadioButton>(R.id.rbSex1).isChecked) 1 else 2,

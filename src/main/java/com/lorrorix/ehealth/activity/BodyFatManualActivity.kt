@@ -61,7 +61,7 @@ class BodyFatManualActivity : BaseActivity() {
         initView()
     }
 
-    var from = ApiXueZhiDataByDay.DataArrayBean()
+    var form = ApiXueZhiDataByDay.DataArrayBean()
     var recordDate: String? = null
 
     private fun initView() {
@@ -72,8 +72,8 @@ class BodyFatManualActivity : BaseActivity() {
 
                 // A null recordTime becomes "". The measuring-time row is disabled below, so such
                 // a record cannot be saved until a time exists.
-                this.from.recordTime = data.recordTime ?: ""
-                findViewById<TextView>(R.id.tvMeasuringTime).setText(this.from.recordTime.toString())
+                this.form.recordTime = data.recordTime ?: ""
+                findViewById<TextView>(R.id.tvMeasuringTime).setText(this.form.recordTime.toString())
 
                 findViewById<Button>(R.id.btnDel).visibility = View.VISIBLE
 
@@ -227,9 +227,9 @@ class BodyFatManualActivity : BaseActivity() {
                                     // The seconds are always 00. For example, recordDate
                                     // "1990-01-05" with 8:05 gives "1990-01-05 08:05:00". The save
                                     // check relies on this field being non-empty.
-                                    from.recordTime =
+                                    form.recordTime =
                                         "%s %02d:%02d:00".format(recordDate, hourOfDay, minute)
-                                    findViewById<TextView>(R.id.tvMeasuringTime).setText(from.recordTime)
+                                    findViewById<TextView>(R.id.tvMeasuringTime).setText(form.recordTime)
                                 }
                             })
                         mTimePickerDialog.show()
@@ -243,7 +243,7 @@ class BodyFatManualActivity : BaseActivity() {
             // Only emptiness is checked here. The numeric format of et1 and et2 is not validated
             // before sending.
             if (findViewById<EditText>(R.id.et1).text.toString().isEmpty() ||
-                findViewById<EditText>(R.id.et2).text.toString().isEmpty() || from.recordTime.isNullOrEmpty()
+                findViewById<EditText>(R.id.et2).text.toString().isEmpty() || form.recordTime.isNullOrEmpty()
             ) {
                 ToastUtils.showShort("请完整地录入信息")
                 return@setOnClickListener
@@ -253,7 +253,7 @@ class BodyFatManualActivity : BaseActivity() {
             serviceApi.addTiZhiData(
                 findViewById<EditText>(R.id.et1).text.toString(),
                 findViewById<EditText>(R.id.et2).text.toString(),
-                from.recordTime!!,
+                form.recordTime!!,
                 2,
                 findViewById<EditText>(R.id.etName).text.toString(),
                 if (findViewById<RadioButton>(R.id.rbSex1).isChecked) 1 else 2,

@@ -49,12 +49,12 @@ class UricAcidManualActivity : BaseActivity() {
      * recordDate holds "yyyy-MM-dd" from the date picker; recordTime holds "yyyy-MM-dd HH:mm:00"
      * and must be non-empty before saving.
      */
-    class From {
+    class Form {
         var recordTime: String = ""
         var recordDate: String = ""
     }
 
-    var from = From()
+    var form = Form()
     var recordDate: String? = null
     var data: ApiNiaoSuanDataByDay.DataArrayBean? = null
 
@@ -79,8 +79,8 @@ class UricAcidManualActivity : BaseActivity() {
             )
             // Pre-filled so saving an existing record passes the empty-time check; a null
             // recordTime still leaves it empty.
-            from.recordTime = data!!.recordTime ?: ""
-            (findViewById<View>(R.id.tvMeasuringTime) as TextView).text = from.recordTime
+            form.recordTime = data!!.recordTime ?: ""
+            (findViewById<View>(R.id.tvMeasuringTime) as TextView).text = form.recordTime
             findViewById<View>(R.id.btnDel).visibility = View.VISIBLE
             (findViewById<View>(R.id.etName) as EditText).setText(data!!.relName)
             (findViewById<View>(R.id.tvBirthDate) as TextView).text = data!!.birth
@@ -154,7 +154,7 @@ class UricAcidManualActivity : BaseActivity() {
             // The picker's month is zero-based, so month 0 is written as "01".
             DatePickerDialogHandler.newInstance(this, minDate, maxDate, curDate
             ) { view, year, month, dayOfMonth ->
-                from.recordDate = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+                form.recordDate = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
                 // The time picker starts at the current hour and minute. recordTime changes only
                 // once a time is confirmed, so cancelling it keeps the previous time even though
                 // recordDate was already replaced. Hour 8, minute 5 appends "08:05:00".
@@ -163,14 +163,14 @@ class UricAcidManualActivity : BaseActivity() {
                     calendar[Calendar.HOUR_OF_DAY],
                     calendar[Calendar.MINUTE],
                     TimePickerDialogHandler.OnClickListener { view1, hourOfDay, minute ->
-                        from.recordTime = String.format(
+                        form.recordTime = String.format(
                             "%s %02d:%02d:00",
-                            from.recordDate,
+                            form.recordDate,
                             hourOfDay,
                             minute
                         )
                         (findViewById<View>(R.id.tvMeasuringTime) as TextView).text =
-                            from.recordTime
+                            form.recordTime
                     }).show()
             }.show()
         }
@@ -194,7 +194,7 @@ class UricAcidManualActivity : BaseActivity() {
                 ToastUtils.showShort("请输入你的血糖值")
                 return@setOnClickListener
             }
-            if (from.recordTime.isEmpty()) {
+            if (form.recordTime.isEmpty()) {
                 ToastUtils.showShort("请选择你的测量时间")
                 return@setOnClickListener
             }
@@ -207,7 +207,7 @@ class UricAcidManualActivity : BaseActivity() {
             // The last argument is 0 in add mode and the loaded record's dataId otherwise.
             RetrofitHelper.service(ApCheckApiService::class.java).addNiaoSuanData(
                 dataValue,
-                from.recordTime,
+                form.recordTime,
                 measureFrom,
                 (findViewById<View>(R.id.etName) as EditText).getText().toString(),
                 if ((findViewById<View>(R.id.rbSex1) as RadioButton).isChecked) 1 else 2,
