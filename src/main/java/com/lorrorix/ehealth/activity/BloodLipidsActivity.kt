@@ -39,8 +39,8 @@ import retrofit2.Response
 class BloodLipidsActivity : BaseActivity() {
 
     var client: UABleClient? = null
-    var bjuaBleClient: BGTCBleClient? = null
-    var bjuaBleClient2: BGTCBleClient2? = null
+    var bgtcBleClient: BGTCBleClient? = null
+    var bgtcBleClient2: BGTCBleClient2? = null
     var bleScanning: BleScanning? = null
     var data: Data? = null
     lateinit var operatingStepsFragment: OperatingStepsFragment
@@ -250,8 +250,8 @@ class BloodLipidsActivity : BaseActivity() {
      * a non-null name.
      */
     private fun initBle2(mac: String?, name: String?) {
-        bjuaBleClient = BGTCBleClient(this)
-        bjuaBleClient?.setiBleGetData(object : IBleBJTCGetData {
+        bgtcBleClient = BGTCBleClient(this)
+        bgtcBleClient?.setiBleGetData(object : IBleBJTCGetData {
             override fun onConnectStateChange(bleState: BleState) {
                 runOnUiThread {
                     when (bleState.order) {
@@ -347,7 +347,7 @@ class BloodLipidsActivity : BaseActivity() {
             }
 
         })
-        bjuaBleClient?.connect(mac!!)
+        bgtcBleClient?.connect(mac!!)
     }
 
     /**
@@ -355,8 +355,8 @@ class BloodLipidsActivity : BaseActivity() {
      * name prefixes.
      */
     private fun initBle3(mac: String?, name: String?) {
-        bjuaBleClient2 = BGTCBleClient2(this)
-        bjuaBleClient2?.setiBleGetData(object : IBleBJTCGetData {
+        bgtcBleClient2 = BGTCBleClient2(this)
+        bgtcBleClient2?.setiBleGetData(object : IBleBJTCGetData {
             override fun onConnectStateChange(bleState: BleState) {
                 runOnUiThread {
                     when (bleState.order) {
@@ -452,7 +452,7 @@ class BloodLipidsActivity : BaseActivity() {
             }
 
         })
-        bjuaBleClient2?.connect(mac!!)
+        bgtcBleClient2?.connect(mac!!)
     }
 
     /**
@@ -465,8 +465,8 @@ class BloodLipidsActivity : BaseActivity() {
         bleScanning?.scanLeDeviceStop()
         handler.removeCallbacksAndMessages(null)
         client?.close(true)
-        bjuaBleClient?.close(true)
-        bjuaBleClient2?.close(true)
+        bgtcBleClient?.close(true)
+        bgtcBleClient2?.close(true)
         mWakeLock?.release()
     }
 

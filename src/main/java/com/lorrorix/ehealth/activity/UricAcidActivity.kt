@@ -237,9 +237,9 @@ class UricAcidActivity : BaseActivity() {
      * Same flow as initBle, but for devices handled by BJUABleClient2.
      */
     private fun initBle2(address: String?, name: String?) {
-        val bjuaBleClient = BJUABleClient2(this)
-        this.bjuaBleClient2 = bjuaBleClient
-        bjuaBleClient.setiBleGetData(object : IBleBJUAGetData {
+        val bjuaBleClient2 = BJUABleClient2(this)
+        this.bjuaBleClient2 = bjuaBleClient2
+        bjuaBleClient2.setiBleGetData(object : IBleBJUAGetData {
             override fun onConnectStateChange(bleState: BleState) {
                 runOnUiThread {
                     when (bleState.order) {
