@@ -117,12 +117,12 @@ class BloodPressureActivity : BaseActivity() {
 
         // The two buttons are kept exclusive by hand. Unchecking one never checks the other, so
         // both can end up unchecked.
-        rbTimeType1.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-            if (b) rbTimeType2.isChecked = false
+        rbTimeType1.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
+            if (isChecked) rbTimeType2.isChecked = false
         }
 
-        rbTimeType2.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-            if (b) rbTimeType1.isChecked = false
+        rbTimeType2.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
+            if (isChecked) rbTimeType1.isChecked = false
         }
     }
 
@@ -144,8 +144,8 @@ class BloodPressureActivity : BaseActivity() {
 
                     // The same formatted time is shown and uploaded, so the screen and the server
                     // record agree.
-                    val millis2String = TimeUtils.millis2String(System.currentTimeMillis())
-                    tvMeasuringTime.text = "最后一次测量时间:${millis2String}"
+                    val time = TimeUtils.millis2String(System.currentTimeMillis())
+                    tvMeasuringTime.text = "最后一次测量时间:${time}"
                     // Type 2 is sent whenever the first button is unchecked, including when
                     // neither button is checked.
                     val xueyaType = if (rbTimeType1.isChecked) 1 else 2
@@ -153,7 +153,7 @@ class BloodPressureActivity : BaseActivity() {
                     val service: ApCheckApiService =
                         RetrofitHelper.service(ApCheckApiService::class.java)
                     service.addXueYaData(
-                        highPressure, lowPressure, heartRate, millis2String, 1, xueyaType
+                        highPressure, lowPressure, heartRate, time, 1, xueyaType
                     ).enqueue(object : Callback<GsonAddDataResult> {
                         override fun onResponse(
                             call: Call<GsonAddDataResult>, response: Response<GsonAddDataResult>

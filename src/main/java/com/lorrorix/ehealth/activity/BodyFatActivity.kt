@@ -110,9 +110,9 @@ class BodyFatActivity : BaseActivity() {
                     scanning: BleScanning,
                     scanRecord: ByteArray
                 ): Boolean {
-                    // Scales named "Health Scale" (any case) go to BFBleNewClient with has always
-                    // true. Names starting with "ls" go to BFBleClient. Any other device gets
-                    // false.
+                    // Scales named "Health Scale" (any case) go to BFBleNewClient with hasRegister
+                    // always true. Names starting with "ls" go to BFBleClient. Any other device
+                    // gets false.
                     if (device.name?.equals("Health Scale", true) == true) {
                         scanning.scanLeDeviceStop()
                         if (!isConnect) initBleNew(device.address, device.name, true, scanRecord)
@@ -120,11 +120,11 @@ class BodyFatActivity : BaseActivity() {
                     }
                     // The "ls" prefix is checked after lower-casing with the default locale.
                     if (device.name?.toLowerCase(Locale.getDefault())?.startsWith("ls") == true) {
-                        var has = false
+                        var hasRegister = false
                         try {
-                            // has is true only when byte 22 of the scan record equals 1. A shorter
-                            // record throws here, is logged, and leaves has false.
-                            if (scanRecord[22].toInt() == 1) has = true
+                            // hasRegister is true only when byte 22 of the scan record equals 1. A
+                            // shorter record throws here, is logged, and leaves hasRegister false.
+                            if (scanRecord[22].toInt() == 1) hasRegister = true
                         } catch (e: Exception) {
                             XLog.w("scan old device", e)
                         }
@@ -132,7 +132,7 @@ class BodyFatActivity : BaseActivity() {
                         // whether or not a client is created.
                         scanning.scanLeDeviceStop()
                         // A client is created only while isConnect is false.
-                        if (!isConnect) initBle(device.address, device.name, has, scanRecord)
+                        if (!isConnect) initBle(device.address, device.name, hasRegister, scanRecord)
                         return true
                     }
 
@@ -208,8 +208,8 @@ class BodyFatActivity : BaseActivity() {
         })
     }
 
-    private fun initBle(mac: String, name: String, has: Boolean, scanRecord: ByteArray) {
-        client = BFBleClient(this, has, scanRecord)
+    private fun initBle(mac: String, name: String, hasRegister: Boolean, scanRecord: ByteArray) {
+        client = BFBleClient(this, hasRegister, scanRecord)
         client?.setiBleGetData(
             object : IBleBFGetData {
                 override fun onReceive(weight: Int, impedance: Int) {
@@ -227,14 +227,14 @@ class BodyFatActivity : BaseActivity() {
                         val dCalculationOfBodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100)
                         tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
-                        val millis2String = TimeUtils.millis2String(System.currentTimeMillis())
-                        tvMeasuringTime.text = "最后一次测量时间:$millis2String"
+                        val time = TimeUtils.millis2String(System.currentTimeMillis())
+                        tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
                                 dCalculationOfBodyFat.toString(),
-                                millis2String,
+                                time,
                                 1
                             )
                             .enqueue(object : Callback<GsonAddDataResult> {
@@ -308,8 +308,8 @@ class BodyFatActivity : BaseActivity() {
         client?.connect(mac)
     }
 
-    private fun initBleNew(mac: String, name: String, has: Boolean, scanRecord: ByteArray) {
-        clientNew = BFBleNewClient(this, has, scanRecord)
+    private fun initBleNew(mac: String, name: String, hasRegister: Boolean, scanRecord: ByteArray) {
+        clientNew = BFBleNewClient(this, hasRegister, scanRecord)
         clientNew?.setiBleGetData(
             object : IBleBFGetData {
                 override fun onReceive(weight: Int, impedance: Int) {
@@ -323,14 +323,14 @@ class BodyFatActivity : BaseActivity() {
                         val dCalculationOfBodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100, true)
                         tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
-                        val millis2String = TimeUtils.millis2String(System.currentTimeMillis())
-                        tvMeasuringTime.text = "最后一次测量时间:$millis2String"
+                        val time = TimeUtils.millis2String(System.currentTimeMillis())
+                        tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
                                 dCalculationOfBodyFat.toString(),
-                                millis2String,
+                                time,
                                 1
                             )
                             .enqueue(object : Callback<GsonAddDataResult> {

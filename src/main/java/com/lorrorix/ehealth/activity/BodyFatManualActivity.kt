@@ -153,17 +153,17 @@ class BodyFatManualActivity : BaseActivity() {
 
         // 出生日期设定点击事件
         findViewById<LinearLayout>(R.id.llBirthDate).setOnClickListener {
-            val calendar = GregorianCalendar()
+            val maxCalendar = GregorianCalendar()
             val minCalendar = GregorianCalendar()
             val nowCalendar = GregorianCalendar()
             // Only the year is overridden. The limits keep today's month, day and time within the
             // years 1900 and 2050, and the initial selection is now.
-            calendar.set(Calendar.YEAR, 2050)
+            maxCalendar.set(Calendar.YEAR, 2050)
             minCalendar.set(Calendar.YEAR, 1900)
             nowCalendar.timeInMillis = System.currentTimeMillis()
             val dialog = DatePickerDialogHandler.newInstance(this,
                 minCalendar,
-                calendar,
+                maxCalendar,
                 nowCalendar,
                 object : DatePickerDialogHandler.OnClickListener {
                     override fun onClick(
@@ -191,16 +191,16 @@ class BodyFatManualActivity : BaseActivity() {
 
         // 手动选择
         findViewById<LinearLayout>(R.id.llMeasuringTime).setOnClickListener {
-            val calendar = GregorianCalendar()
+            val maxCalendar = GregorianCalendar()
             val minCalendar = GregorianCalendar()
             val nowCalendar = GregorianCalendar()
-            calendar.set(Calendar.YEAR, 2050)
+            maxCalendar.set(Calendar.YEAR, 2050)
             minCalendar.set(Calendar.YEAR, 1900)
             nowCalendar.timeInMillis = System.currentTimeMillis()
             val dialog = DatePickerDialogHandler.newInstance(
                 this,
                 minCalendar,
-                calendar,
+                maxCalendar,
                 nowCalendar,
                 object : DatePickerDialogHandler.OnClickListener {
                     override fun onClick(

@@ -417,21 +417,21 @@ class PersonalDataActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.llHealthCareType).setOnClickListener {
             AlertDialog.Builder(this)
-                    .setItems(yibaoleixing) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHealthCareType).text = yibaoleixing[p1]
+                    .setItems(yibaoleixing) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHealthCareType).text = yibaoleixing[which]
                         // The stored value is the list position, the index initData shows it by.
-                        apiMyInfo.infoJson!!.ybType = p1
+                        apiMyInfo.infoJson!!.ybType = which
                     }.create().show()
         }
 
         findViewById<LinearLayout>(R.id.llTypeOfDiabetes).setOnClickListener {
             AlertDialog.Builder(this)
-                    .setItems(tnbleixing) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvTypeOfDiabetes).text = tnbleixing[p1]
+                    .setItems(tnbleixing) { dialog, which ->
+                        findViewById<TextView>(R.id.tvTypeOfDiabetes).text = tnbleixing[which]
                         // The list position is stored as is, so 0 means none. Choosing 0 hides the
                         // date row, and save() then clears tnbDate.
-                        apiMyInfo.infoJson!!.tnbType = p1
-                        if (p1 == 0) {
+                        apiMyInfo.infoJson!!.tnbType = which
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llTimeDiagnosisDiabetes).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llTimeDiagnosisDiabetes).visibility = View.VISIBLE
@@ -497,9 +497,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasGout).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasGout).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasGout).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility = View.VISIBLE
@@ -510,9 +510,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasConfirmedHyperlipidemia).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasllConfirmedHyperlipidemia).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasllConfirmedHyperlipidemia).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility = View.VISIBLE
@@ -524,9 +524,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasHypertension).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasHypertension).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasHypertension).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llHypertension).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llHypertension).visibility = View.VISIBLE

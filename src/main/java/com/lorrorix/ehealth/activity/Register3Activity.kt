@@ -79,14 +79,14 @@ class Register3Activity : BaseActivity() {
                     }.create().show()
         }
         llTimeDiagnosisDiabetes.setOnClickListener {
-            val c1 = GregorianCalendar()
+            val calendarMax = GregorianCalendar()
             // Both bounds keep today's month and day; only the year is changed to 2050 or 1900.
-            val c2 = GregorianCalendar()
-            val c3 = GregorianCalendar()
-            c1.set(GregorianCalendar.YEAR, 2050)
-            c2.set(GregorianCalendar.YEAR, 1900)
-            c3.setTimeInMillis(System.currentTimeMillis())
-            DatePickerDialogHandler.newInstance(this, c2, c1, c3, object : DatePickerDialogHandler.OnClickListener {
+            val calendarMin = GregorianCalendar()
+            val calendarDefault = GregorianCalendar()
+            calendarMax.set(GregorianCalendar.YEAR, 2050)
+            calendarMin.set(GregorianCalendar.YEAR, 1900)
+            calendarDefault.setTimeInMillis(System.currentTimeMillis())
+            DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
                     // The picker's month is zero-based, so month 0 with day 5 gives "-01-05";
                     // years are padded to four digits.
@@ -98,13 +98,13 @@ class Register3Activity : BaseActivity() {
             }).show()
         }
         llConfirmTheTimeOfGout.setOnClickListener {
-            val c1 = GregorianCalendar()
-            val c2 = GregorianCalendar()
-            val c3 = GregorianCalendar()
-            c1.set(GregorianCalendar.YEAR, 2050)
-            c2.set(GregorianCalendar.YEAR, 1900)
-            c3.setTimeInMillis(System.currentTimeMillis())
-            DatePickerDialogHandler.newInstance(this, c2, c1, c3, object : DatePickerDialogHandler.OnClickListener {
+            val calendarMax = GregorianCalendar()
+            val calendarMin = GregorianCalendar()
+            val calendarDefault = GregorianCalendar()
+            calendarMax.set(GregorianCalendar.YEAR, 2050)
+            calendarMin.set(GregorianCalendar.YEAR, 1900)
+            calendarDefault.setTimeInMillis(System.currentTimeMillis())
+            DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
                     val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
                     form.tfDate=date
@@ -114,13 +114,13 @@ class Register3Activity : BaseActivity() {
             }).show()
         }
         llConfirmedHyperlipidemiaTime.setOnClickListener {
-            val c1 = GregorianCalendar()
-            val c2 = GregorianCalendar()
-            val c3 = GregorianCalendar()
-            c1.set(GregorianCalendar.YEAR, 2050)
-            c2.set(GregorianCalendar.YEAR, 1900)
-            c3.setTimeInMillis(System.currentTimeMillis())
-            DatePickerDialogHandler.newInstance(this, c2, c1, c3, object : DatePickerDialogHandler.OnClickListener {
+            val calendarMax = GregorianCalendar()
+            val calendarMin = GregorianCalendar()
+            val calendarDefault = GregorianCalendar()
+            calendarMax.set(GregorianCalendar.YEAR, 2050)
+            calendarMin.set(GregorianCalendar.YEAR, 1900)
+            calendarDefault.setTimeInMillis(System.currentTimeMillis())
+            DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
                     val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
                     form.gxzDate=date
@@ -174,13 +174,13 @@ class Register3Activity : BaseActivity() {
         }
 
         llHypertension.setOnClickListener {
-            val c1 = GregorianCalendar()
-            val c2 = GregorianCalendar()
-            val c3 = GregorianCalendar()
-            c1.set(GregorianCalendar.YEAR, 2050)
-            c2.set(GregorianCalendar.YEAR, 1900)
-            c3.setTimeInMillis(System.currentTimeMillis())
-            DatePickerDialogHandler.newInstance(this, c2, c1, c3, object : DatePickerDialogHandler.OnClickListener {
+            val calendarMax = GregorianCalendar()
+            val calendarMin = GregorianCalendar()
+            val calendarDefault = GregorianCalendar()
+            calendarMax.set(GregorianCalendar.YEAR, 2050)
+            calendarMin.set(GregorianCalendar.YEAR, 1900)
+            calendarDefault.setTimeInMillis(System.currentTimeMillis())
+            DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
                     val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
                     form.gxyDate=date

@@ -52,9 +52,9 @@ class WarningValueUAActivityActivity : BaseActivity() {
                         ) {
                             dialog.dismiss()
                             try {
-                                val it = response!!.body()!!
-                                ToastUtils.showShort(it.msg)
-                                if (!it.type) {
+                                val result = response!!.body()!!
+                                ToastUtils.showShort(result.msg)
+                                if (!result.type) {
                                     return
                                 }
                                 finish()
@@ -89,12 +89,12 @@ class WarningValueUAActivityActivity : BaseActivity() {
                     dialog.dismiss()
 
                     try {
-                        val it = response!!.body()!!
-                        if (!it.type) {
-                            ToastUtils.showShort(it.msg)
+                        val result = response!!.body()!!
+                        if (!result.type) {
+                            ToastUtils.showShort(result.msg)
                             return
                         }
-                        infoJsonBean = it.infoJson!!
+                        infoJsonBean = result.infoJson!!
 
                         initData()
                     } catch (ex: Exception) {
