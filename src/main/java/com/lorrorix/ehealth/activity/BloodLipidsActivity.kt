@@ -170,10 +170,10 @@ class BloodLipidsActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.llStep).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llVar).visibility = View.VISIBLE
                     // An empty field shows "--" but is still uploaded below as an empty string.
-                    findViewById<TextView>(R.id.tvVar1).text = if (chol.isEmpty()) "--" else "$chol"
-                    findViewById<TextView>(R.id.tvVar2).text = if (trig.isEmpty()) "--" else "$trig"
-                    findViewById<TextView>(R.id.tvVar3).text = if (hdlc.isEmpty()) "--" else "$hdlc"
-                    findViewById<TextView>(R.id.tvVar4).text = if (calcldl.isEmpty()) "--" else "$calcldl"
+                    findViewById<TextView>(R.id.tvVar1).text = if (chol.isEmpty()) "--" else chol
+                    findViewById<TextView>(R.id.tvVar2).text = if (trig.isEmpty()) "--" else trig
+                    findViewById<TextView>(R.id.tvVar3).text = if (hdlc.isEmpty()) "--" else hdlc
+                    findViewById<TextView>(R.id.tvVar4).text = if (calcldl.isEmpty()) "--" else calcldl
                     // The upload time is the phone's clock when the reading arrives, not the date
                     // and time sent by the device.
                     val dateStr = TimeUtils.millis2String(System.currentTimeMillis())

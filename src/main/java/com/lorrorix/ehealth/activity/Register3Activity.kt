@@ -90,7 +90,7 @@ class Register3Activity : BaseActivity() {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
                     // The picker's month is zero-based, so month 0 with day 5 gives "-01-05";
                     // years are padded to four digits.
-                    val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
+                    val date = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
                     form.tnbDate=date
                     tvTimeDiagnosisDiabetes.text=form.tnbDate
                 }
@@ -106,7 +106,7 @@ class Register3Activity : BaseActivity() {
             calendarDefault.setTimeInMillis(System.currentTimeMillis())
             DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
-                    val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
+                    val date = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
                     form.tfDate=date
                     tvConfirmTheTimeOfGout.text=form.tfDate
                 }
@@ -122,7 +122,7 @@ class Register3Activity : BaseActivity() {
             calendarDefault.setTimeInMillis(System.currentTimeMillis())
             DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
-                    val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
+                    val date = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
                     form.gxzDate=date
                     tvConfirmedHyperlipidemiaTime.text=form.gxzDate
                 }
@@ -182,7 +182,7 @@ class Register3Activity : BaseActivity() {
             calendarDefault.setTimeInMillis(System.currentTimeMillis())
             DatePickerDialogHandler.newInstance(this, calendarMin, calendarMax, calendarDefault, object : DatePickerDialogHandler.OnClickListener {
                 override fun onClick(dialog: DatePickerDialog, year: Int, month: Int, dayOfMonth: Int) {
-                    val date = String.format("%04d-%02d-%02d", year.toInt(), month.toInt() + 1, dayOfMonth.toInt())
+                    val date = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
                     form.gxyDate=date
                     tvHypertension.text=form.gxyDate
                 }

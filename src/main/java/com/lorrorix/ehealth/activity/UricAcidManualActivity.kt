@@ -72,7 +72,7 @@ class UricAcidManualActivity : BaseActivity() {
 
     private fun initView() {
         if (data != null) {
-            (findViewById<View>(R.id.etBGVariable) as EditText).setText(
+            findViewById<EditText>(R.id.etBGVariable).setText(
                 java.lang.String.valueOf(
                     data!!.dataValue
                 )
@@ -80,26 +80,26 @@ class UricAcidManualActivity : BaseActivity() {
             // Pre-filled so saving an existing record passes the empty-time check; a null
             // recordTime still leaves it empty.
             form.recordTime = data!!.recordTime ?: ""
-            (findViewById<View>(R.id.tvMeasuringTime) as TextView).text = form.recordTime
+            findViewById<TextView>(R.id.tvMeasuringTime).text = form.recordTime
             findViewById<View>(R.id.btnDel).visibility = View.VISIBLE
-            (findViewById<View>(R.id.etName) as EditText).setText(data!!.relName)
-            (findViewById<View>(R.id.tvBirthDate) as TextView).text = data!!.birth
-            (findViewById<View>(R.id.etRelativesOfThePhone) as EditText).setText(data!!.mobile)
+            findViewById<EditText>(R.id.etName).setText(data!!.relName)
+            findViewById<TextView>(R.id.tvBirthDate).text = data!!.birth
+            findViewById<EditText>(R.id.etRelativesOfThePhone).setText(data!!.mobile)
             // A sex value other than 1 or 2 leaves both buttons unchecked, and saving then sends
             // 2.
             if (data!!.sex != null) {
                 when (data!!.sex) {
                     1 -> {
-                        (findViewById<View>(R.id.rbSex1) as RadioButton).isChecked = true
+                        findViewById<RadioButton>(R.id.rbSex1).isChecked = true
                     }
 
                     2 -> {
-                        (findViewById<View>(R.id.rbSex2) as RadioButton).isChecked = true
+                        findViewById<RadioButton>(R.id.rbSex2).isChecked = true
                     }
                 }
             }
-            (findViewById<View>(R.id.etBGVariable) as EditText).isEnabled = false
-            (findViewById<View>(R.id.llMeasuringTime) as LinearLayout).isEnabled = false
+            findViewById<EditText>(R.id.etBGVariable).isEnabled = false
+            findViewById<LinearLayout>(R.id.llMeasuringTime).isEnabled = false
             findViewById<View>(R.id.btnDel).setOnClickListener {
                 val dialog =
                     DialogUtils.showProgressDialog(
@@ -169,7 +169,7 @@ class UricAcidManualActivity : BaseActivity() {
                             hourOfDay,
                             minute
                         )
-                        (findViewById<View>(R.id.tvMeasuringTime) as TextView).text =
+                        findViewById<TextView>(R.id.tvMeasuringTime).text =
                             form.recordTime
                     }).show()
             }.show()
@@ -183,12 +183,12 @@ class UricAcidManualActivity : BaseActivity() {
             curDate.setTimeInMillis(System.currentTimeMillis())
             DatePickerDialogHandler.newInstance(this, minDate, maxDate, curDate
             ) { view, year, month, dayOfMonth ->
-                (findViewById<View>(R.id.tvBirthDate) as TextView).text =
+                findViewById<TextView>(R.id.tvBirthDate).text =
                     String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
             }.show()
         }
         findViewById<View>(R.id.btnSave).setOnClickListener {
-            if ((findViewById<View>(R.id.etBGVariable) as EditText).getText().toString()
+            if (findViewById<EditText>(R.id.etBGVariable).getText().toString()
                     .isEmpty()
             ) {
                 ToastUtils.showShort("请输入你的血糖值")
@@ -202,17 +202,17 @@ class UricAcidManualActivity : BaseActivity() {
                 DialogUtils.showProgressDialog(this@UricAcidManualActivity, "请稍候")
             // Sent unchanged for every save from this screen.
             val measureFrom = 2
-            val dataValue: String = (findViewById<View>(R.id.etBGVariable) as EditText).getText()
+            val dataValue: String = findViewById<EditText>(R.id.etBGVariable).getText()
                 .toString()
             // The last argument is 0 in add mode and the loaded record's dataId otherwise.
             RetrofitHelper.service(ApCheckApiService::class.java).addNiaoSuanData(
                 dataValue,
                 form.recordTime,
                 measureFrom,
-                (findViewById<View>(R.id.etName) as EditText).getText().toString(),
-                if ((findViewById<View>(R.id.rbSex1) as RadioButton).isChecked) 1 else 2,
-                (findViewById<View>(R.id.tvBirthDate) as TextView).text.toString(),
-                (findViewById<View>(R.id.etRelativesOfThePhone) as EditText).getText()
+                findViewById<EditText>(R.id.etName).getText().toString(),
+                if (findViewById<RadioButton>(R.id.rbSex1).isChecked) 1 else 2,
+                findViewById<TextView>(R.id.tvBirthDate).text.toString(),
+                findViewById<EditText>(R.id.etRelativesOfThePhone).getText()
                     .toString(),
                 if (data == null
                 ) 0

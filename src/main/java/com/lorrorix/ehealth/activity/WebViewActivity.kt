@@ -70,9 +70,9 @@ class WebViewActivity : BaseActivity() {
         val intent = getIntent()
         mUrl = intent!!.getStringExtra(ARG_URL).toString()
         initToolbar("加载中...")
-        mProgressBar = findViewById(R.id.progressBar) as ProgressBar
-        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-        mWebView = findViewById(R.id.webView) as WebView
+        mProgressBar = findViewById<ProgressBar>(R.id.progressBar)
+        mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        mWebView = findViewById<WebView>(R.id.webView)
         mWebView!!.settings.javaScriptEnabled = true
         mWebView!!.settings.domStorageEnabled = true
         mWebView!!.settings.useWideViewPort = true
