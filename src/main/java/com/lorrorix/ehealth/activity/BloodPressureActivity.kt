@@ -54,7 +54,6 @@ class BloodPressureActivity : BaseActivity() {
                     "4. 检测完成后，同时显示“上传成功”与数值，脱下血压计。"
         )
 
-        val that = this
         // The tag joins the fragment and activity class names.
         llStep.setOnClickListener({
             fragment.show(
@@ -63,7 +62,7 @@ class BloodPressureActivity : BaseActivity() {
             )
         })
         flManually.setOnClickListener {
-            BloodPressureManualActivity.start(that)
+            BloodPressureManualActivity.start(this)
         }
 
         flHistoricalData.setOnClickListener {

@@ -401,7 +401,6 @@ class BodyFatActivity : BaseActivity() {
         weight: Float,
         isNew: Boolean = false
     ): Double {
-        RConifg.clone()
         val conifg = RConifg.clone()
         // A height of 0 returns 0.0 before any division by height.
         if (conifg.height == 0) return 0.0

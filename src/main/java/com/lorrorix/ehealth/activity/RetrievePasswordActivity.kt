@@ -194,9 +194,7 @@ class RetrievePasswordActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context) {
-            var it= Intent(context, RetrievePasswordActivity::class.java)
-
-            context.startActivity(it)
+            context.startActivity(Intent(context, RetrievePasswordActivity::class.java))
         }
     }
 

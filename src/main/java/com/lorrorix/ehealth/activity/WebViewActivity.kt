@@ -67,7 +67,6 @@ class WebViewActivity : BaseActivity() {
 
         mHandler = Handler()
 
-        val intent = getIntent()
         mUrl = intent!!.getStringExtra(ARG_URL).toString()
         initToolbar("加载中...")
         mProgressBar = findViewById<ProgressBar>(R.id.progressBar)
