@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
                                 // A null infoJson or birth throws here, which cancels the transaction.
                                 // The catch below then shows a toast and closes this screen.
                                 config!!.birth = body.infoJson!!.birth!!
-                                config!!.height = body.infoJson!!.height
+                                config.height = body.infoJson!!.height
                             }
                         } finally {
                             realm.close()

@@ -572,41 +572,41 @@ class PersonalDataActivity : BaseActivity() {
             return
         }
         // 0 is the unset value, because the height dialog only ever stores parsed integers.
-        if (infoJson!!.height == 0) {
+        if (infoJson.height == 0) {
             ToastUtils.showShort("请输入你的身高")
             return
         }
-        if (infoJson!!.birth.isNullOrEmpty()) {
+        if (infoJson.birth.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的出生年月")
             return
         }
-        if (infoJson!!.weight.isNullOrEmpty()) {
+        if (infoJson.weight.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的体重")
             return
         }
-        if (infoJson!!.address.isNullOrEmpty()) {
+        if (infoJson.address.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的详细地址")
             return
         }
-        if (infoJson!!.familyMobile.isNullOrEmpty()) {
+        if (infoJson.familyMobile.isNullOrEmpty()) {
             ToastUtils.showShort("请输入亲属联系手机")
             return
         }
         // The insurance type is required only while its row is shown.
-        if (infoJson!!.ybType == 0 && findViewById<LinearLayout>(R.id.llHealthCareType).visibility !=
+        if (infoJson.ybType == 0 && findViewById<LinearLayout>(R.id.llHealthCareType).visibility !=
                 View.GONE) {
             ToastUtils.showShort("请选择医保类型")
             return
         }
         // -1 means no diabetes type has been chosen. 0 is a valid choice meaning none.
-        if (infoJson!!.tnbType == -1) {
+        if (infoJson.tnbType == -1) {
             ToastUtils.showShort("请选择糖尿病类型")
             return
         }
         // With no diabetes, any stale diagnosis date is sent as an empty string rather than kept.
-        if (infoJson!!.tnbType == 0) {
-            infoJson!!.tnbDate = ""
-        } else if (infoJson!!.tnbDate.isNullOrEmpty()) {
+        if (infoJson.tnbType == 0) {
+            infoJson.tnbDate = ""
+        } else if (infoJson.tnbDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入糖尿病确诊时间")
             return
         }
@@ -614,22 +614,22 @@ class PersonalDataActivity : BaseActivity() {
         // A hidden row means "否", so the date is cleared. A shown row means "是", so a date is
         // required.
         if (findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility == View.GONE) {
-            infoJson!!.tfDate = ""
-        } else if (infoJson!!.tfDate.isNullOrEmpty()) {
+            infoJson.tfDate = ""
+        } else if (infoJson.tfDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入痛风病确诊时间")
             return
         }
 
         if (findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility == View.GONE) {
-            infoJson!!.gxzDate = ""
-        } else if (infoJson!!.gxzDate.isNullOrEmpty()) {
+            infoJson.gxzDate = ""
+        } else if (infoJson.gxzDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入高血脂确诊时间")
             return
         }
 
         if (findViewById<LinearLayout>(R.id.llHypertension).visibility == View.GONE) {
-            infoJson!!.gxyDate = ""
-        } else if (infoJson!!.gxyDate.isNullOrEmpty()) {
+            infoJson.gxyDate = ""
+        } else if (infoJson.gxyDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入高血压确诊时间")
             return
         }
@@ -638,8 +638,8 @@ class PersonalDataActivity : BaseActivity() {
         // The arguments are positional and must follow updateMyInfo's parameter order. Dates
         // cleared above go out as empty strings. The service code comes from the text view, not
         // from infoJson.
-        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight!!, infoJson.smallPic!!, infoJson!!.address!!, infoJson!!.familyMobile!!, infoJson!!.ybType, infoJson!!.tnbDate!!, infoJson!!.tnbType, infoJson!!.tfDate!!, infoJson!!
-                .gxzDate!!, infoJson!!.gxyDate!!, findViewById<TextView>(R.id.tvService).text.toString())
+        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight!!, infoJson.smallPic!!, infoJson.address!!, infoJson.familyMobile!!, infoJson.ybType, infoJson.tnbDate!!, infoJson.tnbType, infoJson.tfDate!!, infoJson
+                .gxzDate!!, infoJson.gxyDate!!, findViewById<TextView>(R.id.tvService).text.toString())
         call.enqueue(object : Callback<ApiGeneral> {
             override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
                 dialog.dismiss()
@@ -648,7 +648,7 @@ class PersonalDataActivity : BaseActivity() {
                     ToastUtils.showShort(body!!.msg)
                     // The screen closes only when the server accepts the update; msg is shown
                     // either way. The refresh broadcast is sent whenever a body was read.
-                    if (body!!.type) {
+                    if (body.type) {
                         finish()
                     }
                     LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(MineFragment::class.java.simpleName))

@@ -132,7 +132,7 @@ class WebViewActivity : BaseActivity() {
 
             try {
                 if (url!!.startsWith("hybridge://")) {
-                    val json = URLDecoder.decode(url!!.replace("hybridge://", ""))
+                    val json = URLDecoder.decode(url.replace("hybridge://", ""))
                     val objJson = JSONObject(json)
                     when (objJson.getInt("bType")) { // 业务类型:1-微信支付，2-支付宝支付，3-登录过期，4-调用原生h5预览
                         1 -> {
