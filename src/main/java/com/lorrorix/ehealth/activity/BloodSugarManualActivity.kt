@@ -110,19 +110,19 @@ class BloodSugarManualActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.llMeasuringTime).isEnabled = false
 
             findViewById<Button>(R.id.btnDel).setOnClickListener {
-                val xLoadingDialog = DialogUtils.showProgressDialog(this, "请稍候")
+                val progressDialog = DialogUtils.showProgressDialog(this, "请稍候")
                 val api = RetrofitHelper.service(ApCheckApiService::class.java)
                 // This listener is attached only when data was non-null, and `this` here is the
                 // activity.
                 api.delXueTangData(this.data!!.dataId)
                     .enqueue(object : Callback<ApiGeneral?> {
                         override fun onFailure(call: Call<ApiGeneral?>, t: Throwable) {
-                            xLoadingDialog.dismiss()
+                            progressDialog.dismiss()
                             TipsUtil.showFailure()
                         }
 
                         override fun onResponse(call: Call<ApiGeneral?>, response: Response<ApiGeneral?>) {
-                            xLoadingDialog.dismiss()
+                            progressDialog.dismiss()
 
                             // A response without a body (for example an HTTP error) throws here
                             // and falls through to the generic error toast.
@@ -250,7 +250,7 @@ class BloodSugarManualActivity : BaseActivity() {
                 ToastUtils.showShort("请选择你的测量时间")
                 return@setOnClickListener
             }
-            val xLoadingDialog = DialogUtils.showProgressDialog(this, "请稍候")
+            val progressDialog = DialogUtils.showProgressDialog(this, "请稍候")
             val service = RetrofitHelper.service(ApCheckApiService::class.java)
 
             service.addXueTangData(
@@ -269,7 +269,7 @@ class BloodSugarManualActivity : BaseActivity() {
                         call: Call<GsonAddDataResult?>,
                         t: Throwable
                     ) {
-                        xLoadingDialog.dismiss()
+                        progressDialog.dismiss()
                         TipsUtil.showFailure()
                     }
 
@@ -277,7 +277,7 @@ class BloodSugarManualActivity : BaseActivity() {
                         call: Call<GsonAddDataResult?>,
                         response: Response<GsonAddDataResult?>
                     ) {
-                        xLoadingDialog.dismiss()
+                        progressDialog.dismiss()
                         try {
                             // A non-success response only closes the progress dialog and shows
                             // nothing.

@@ -224,16 +224,16 @@ class BodyFatActivity : BaseActivity() {
                         // Weight arrives in hundredths of a kilogram: 6543 shows as "65.43". This
                         // text is also the weight sent to the server.
                         tvVar1.text = String.format("%1.2f", (weight * 1.0F / 100))
-                        val dCalculationOfBodyFat =
+                        val bodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100)
-                        tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
+                        tvVar2.text = String.format("%1.2f", bodyFat)
                         val time = TimeUtils.millis2String(System.currentTimeMillis())
                         tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
-                                dCalculationOfBodyFat.toString(),
+                                bodyFat.toString(),
                                 time,
                                 1
                             )
@@ -320,16 +320,16 @@ class BodyFatActivity : BaseActivity() {
                         llStep.visibility = View.GONE
                         llVar.visibility = View.VISIBLE
                         tvVar1.text = String.format("%1.2f", (weight * 1.0F / 100))
-                        val dCalculationOfBodyFat =
+                        val bodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100, true)
-                        tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
+                        tvVar2.text = String.format("%1.2f", bodyFat)
                         val time = TimeUtils.millis2String(System.currentTimeMillis())
                         tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
-                                dCalculationOfBodyFat.toString(),
+                                bodyFat.toString(),
                                 time,
                                 1
                             )

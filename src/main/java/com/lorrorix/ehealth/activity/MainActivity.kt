@@ -140,16 +140,16 @@ class MainActivity : BaseActivity() {
                 val index = tab!!.position
                 // A tab position with no matching fragment is ignored instead of throwing.
                 if (mFragments.size > index) {
-                    val beginTransaction = supportFragmentManager.beginTransaction()
+                    val transaction = supportFragmentManager.beginTransaction()
                     for ((i, f) in mFragments.withIndex()) {
                         if (i == index) {
-                            beginTransaction.show(mFragments[index])
+                            transaction.show(mFragments[index])
                         } else {
-                            beginTransaction.hide(f)
+                            transaction.hide(f)
                         }
                     }
                     // Lets the switch go through even after the activity state has been saved.
-                    beginTransaction.commitAllowingStateLoss()
+                    transaction.commitAllowingStateLoss()
                 }
             }
         })
@@ -159,13 +159,13 @@ class MainActivity : BaseActivity() {
         // only changes visibility and each fragment keeps its state. The first fragment starts
         // visible. Pages restored with the activity's saved state are removed first, so the
         // container holds only those the tabs switch.
-        val beginTransaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.filter { it.id == R.id.flFragment }.forEach { beginTransaction.remove(it) }
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.flFragment }.forEach { transaction.remove(it) }
         for (f in mFragments) {
-            beginTransaction.add(R.id.flFragment, f).hide(f)
+            transaction.add(R.id.flFragment, f).hide(f)
         }
-        beginTransaction.show(mFragments.first())
-        beginTransaction.commitAllowingStateLoss()
+        transaction.show(mFragments.first())
+        transaction.commitAllowingStateLoss()
 
         RetrofitHelper.service(ApiMineService::class.java).getMyInfo().enqueue(object : Callback<ApiMyInfo> {
             override fun onFailure(call: Call<ApiMyInfo>, t: Throwable) {
