@@ -39,8 +39,8 @@ import retrofit2.Response
 class BloodLipidsActivity : BaseActivity() {
 
     var client: UABleClient? = null
-    var bjuaBleClient: BGTCBleClient? = null
-    var bjuaBleClient2: BGTCBleClient2? = null
+    var bgtcBleClient: BGTCBleClient? = null
+    var bgtcBleClient2: BGTCBleClient2? = null
     var bleScanning: BleScanning? = null
     var data: Data? = null
     lateinit var operatingStepsFragment: OperatingStepsFragment
@@ -170,10 +170,10 @@ class BloodLipidsActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.llStep).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llVar).visibility = View.VISIBLE
                     // An empty field shows "--" but is still uploaded below as an empty string.
-                    findViewById<TextView>(R.id.tvVar1).text = if (chol.isEmpty()) "--" else "$chol"
-                    findViewById<TextView>(R.id.tvVar2).text = if (trig.isEmpty()) "--" else "$trig"
-                    findViewById<TextView>(R.id.tvVar3).text = if (hdlc.isEmpty()) "--" else "$hdlc"
-                    findViewById<TextView>(R.id.tvVar4).text = if (calcldl.isEmpty()) "--" else "$calcldl"
+                    findViewById<TextView>(R.id.tvVar1).text = if (chol.isEmpty()) "--" else chol
+                    findViewById<TextView>(R.id.tvVar2).text = if (trig.isEmpty()) "--" else trig
+                    findViewById<TextView>(R.id.tvVar3).text = if (hdlc.isEmpty()) "--" else hdlc
+                    findViewById<TextView>(R.id.tvVar4).text = if (calcldl.isEmpty()) "--" else calcldl
                     // The upload time is the phone's clock when the reading arrives, not the date
                     // and time sent by the device.
                     val dateStr = TimeUtils.millis2String(System.currentTimeMillis())
@@ -250,8 +250,8 @@ class BloodLipidsActivity : BaseActivity() {
      * a non-null name.
      */
     private fun initBle2(mac: String?, name: String?) {
-        bjuaBleClient = BGTCBleClient(this)
-        bjuaBleClient?.setiBleGetData(object : IBleBJTCGetData {
+        bgtcBleClient = BGTCBleClient(this)
+        bgtcBleClient?.setiBleGetData(object : IBleBJTCGetData {
             override fun onConnectStateChange(bleState: BleState) {
                 runOnUiThread {
                     when (bleState.order) {
@@ -347,7 +347,7 @@ class BloodLipidsActivity : BaseActivity() {
             }
 
         })
-        bjuaBleClient?.connect(mac!!)
+        bgtcBleClient?.connect(mac!!)
     }
 
     /**
@@ -355,8 +355,8 @@ class BloodLipidsActivity : BaseActivity() {
      * name prefixes.
      */
     private fun initBle3(mac: String?, name: String?) {
-        bjuaBleClient2 = BGTCBleClient2(this)
-        bjuaBleClient2?.setiBleGetData(object : IBleBJTCGetData {
+        bgtcBleClient2 = BGTCBleClient2(this)
+        bgtcBleClient2?.setiBleGetData(object : IBleBJTCGetData {
             override fun onConnectStateChange(bleState: BleState) {
                 runOnUiThread {
                     when (bleState.order) {
@@ -452,7 +452,7 @@ class BloodLipidsActivity : BaseActivity() {
             }
 
         })
-        bjuaBleClient2?.connect(mac!!)
+        bgtcBleClient2?.connect(mac!!)
     }
 
     /**
@@ -465,8 +465,8 @@ class BloodLipidsActivity : BaseActivity() {
         bleScanning?.scanLeDeviceStop()
         handler.removeCallbacksAndMessages(null)
         client?.close(true)
-        bjuaBleClient?.close(true)
-        bjuaBleClient2?.close(true)
+        bgtcBleClient?.close(true)
+        bgtcBleClient2?.close(true)
         mWakeLock?.release()
     }
 

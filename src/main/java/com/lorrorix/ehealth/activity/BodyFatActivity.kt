@@ -110,9 +110,9 @@ class BodyFatActivity : BaseActivity() {
                     scanning: BleScanning,
                     scanRecord: ByteArray
                 ): Boolean {
-                    // Scales named "Health Scale" (any case) go to BFBleNewClient with has always
-                    // true. Names starting with "ls" go to BFBleClient. Any other device gets
-                    // false.
+                    // Scales named "Health Scale" (any case) go to BFBleNewClient with hasRegister
+                    // always true. Names starting with "ls" go to BFBleClient. Any other device
+                    // gets false.
                     if (device.name?.equals("Health Scale", true) == true) {
                         scanning.scanLeDeviceStop()
                         if (!isConnect) initBleNew(device.address, device.name, true, scanRecord)
@@ -120,11 +120,11 @@ class BodyFatActivity : BaseActivity() {
                     }
                     // The "ls" prefix is checked after lower-casing with the default locale.
                     if (device.name?.toLowerCase(Locale.getDefault())?.startsWith("ls") == true) {
-                        var has = false
+                        var hasRegister = false
                         try {
-                            // has is true only when byte 22 of the scan record equals 1. A shorter
-                            // record throws here, is logged, and leaves has false.
-                            if (scanRecord[22].toInt() == 1) has = true
+                            // hasRegister is true only when byte 22 of the scan record equals 1. A
+                            // shorter record throws here, is logged, and leaves hasRegister false.
+                            if (scanRecord[22].toInt() == 1) hasRegister = true
                         } catch (e: Exception) {
                             XLog.w("scan old device", e)
                         }
@@ -132,7 +132,7 @@ class BodyFatActivity : BaseActivity() {
                         // whether or not a client is created.
                         scanning.scanLeDeviceStop()
                         // A client is created only while isConnect is false.
-                        if (!isConnect) initBle(device.address, device.name, has, scanRecord)
+                        if (!isConnect) initBle(device.address, device.name, hasRegister, scanRecord)
                         return true
                     }
 
@@ -208,8 +208,8 @@ class BodyFatActivity : BaseActivity() {
         })
     }
 
-    private fun initBle(mac: String, name: String, has: Boolean, scanRecord: ByteArray) {
-        client = BFBleClient(this, has, scanRecord)
+    private fun initBle(mac: String, name: String, hasRegister: Boolean, scanRecord: ByteArray) {
+        client = BFBleClient(this, hasRegister, scanRecord)
         client?.setiBleGetData(
             object : IBleBFGetData {
                 override fun onReceive(weight: Int, impedance: Int) {
@@ -224,17 +224,17 @@ class BodyFatActivity : BaseActivity() {
                         // Weight arrives in hundredths of a kilogram: 6543 shows as "65.43". This
                         // text is also the weight sent to the server.
                         tvVar1.text = String.format("%1.2f", (weight * 1.0F / 100))
-                        val dCalculationOfBodyFat =
+                        val bodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100)
-                        tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
-                        val millis2String = TimeUtils.millis2String(System.currentTimeMillis())
-                        tvMeasuringTime.text = "最后一次测量时间:$millis2String"
+                        tvVar2.text = String.format("%1.2f", bodyFat)
+                        val time = TimeUtils.millis2String(System.currentTimeMillis())
+                        tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
-                                dCalculationOfBodyFat.toString(),
-                                millis2String,
+                                bodyFat.toString(),
+                                time,
                                 1
                             )
                             .enqueue(object : Callback<GsonAddDataResult> {
@@ -308,8 +308,8 @@ class BodyFatActivity : BaseActivity() {
         client?.connect(mac)
     }
 
-    private fun initBleNew(mac: String, name: String, has: Boolean, scanRecord: ByteArray) {
-        clientNew = BFBleNewClient(this, has, scanRecord)
+    private fun initBleNew(mac: String, name: String, hasRegister: Boolean, scanRecord: ByteArray) {
+        clientNew = BFBleNewClient(this, hasRegister, scanRecord)
         clientNew?.setiBleGetData(
             object : IBleBFGetData {
                 override fun onReceive(weight: Int, impedance: Int) {
@@ -320,17 +320,17 @@ class BodyFatActivity : BaseActivity() {
                         llStep.visibility = View.GONE
                         llVar.visibility = View.VISIBLE
                         tvVar1.text = String.format("%1.2f", (weight * 1.0F / 100))
-                        val dCalculationOfBodyFat =
+                        val bodyFat =
                             calculationOfBodyFat(mac, impedance, weight * 1.0F / 100, true)
-                        tvVar2.text = String.format("%1.2f", dCalculationOfBodyFat)
-                        val millis2String = TimeUtils.millis2String(System.currentTimeMillis())
-                        tvMeasuringTime.text = "最后一次测量时间:$millis2String"
+                        tvVar2.text = String.format("%1.2f", bodyFat)
+                        val time = TimeUtils.millis2String(System.currentTimeMillis())
+                        tvMeasuringTime.text = "最后一次测量时间:$time"
 
                         RetrofitHelper.service(ApCheckApiService::class.java)
                             .addTiZhiData(
                                 tvVar1.text.toString(),
-                                dCalculationOfBodyFat.toString(),
-                                millis2String,
+                                bodyFat.toString(),
+                                time,
                                 1
                             )
                             .enqueue(object : Callback<GsonAddDataResult> {
@@ -401,7 +401,6 @@ class BodyFatActivity : BaseActivity() {
         weight: Float,
         isNew: Boolean = false
     ): Double {
-        RConifg.clone()
         val conifg = RConifg.clone()
         // A height of 0 returns 0.0 before any division by height.
         if (conifg.height == 0) return 0.0

@@ -417,21 +417,21 @@ class PersonalDataActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.llHealthCareType).setOnClickListener {
             AlertDialog.Builder(this)
-                    .setItems(yibaoleixing) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHealthCareType).text = yibaoleixing[p1]
+                    .setItems(yibaoleixing) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHealthCareType).text = yibaoleixing[which]
                         // The stored value is the list position, the index initData shows it by.
-                        apiMyInfo.infoJson!!.ybType = p1
+                        apiMyInfo.infoJson!!.ybType = which
                     }.create().show()
         }
 
         findViewById<LinearLayout>(R.id.llTypeOfDiabetes).setOnClickListener {
             AlertDialog.Builder(this)
-                    .setItems(tnbleixing) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvTypeOfDiabetes).text = tnbleixing[p1]
+                    .setItems(tnbleixing) { dialog, which ->
+                        findViewById<TextView>(R.id.tvTypeOfDiabetes).text = tnbleixing[which]
                         // The list position is stored as is, so 0 means none. Choosing 0 hides the
                         // date row, and save() then clears tnbDate.
-                        apiMyInfo.infoJson!!.tnbType = p1
-                        if (p1 == 0) {
+                        apiMyInfo.infoJson!!.tnbType = which
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llTimeDiagnosisDiabetes).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llTimeDiagnosisDiabetes).visibility = View.VISIBLE
@@ -497,9 +497,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasGout).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasGout).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasGout).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility = View.VISIBLE
@@ -510,9 +510,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasConfirmedHyperlipidemia).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasllConfirmedHyperlipidemia).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasllConfirmedHyperlipidemia).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility = View.VISIBLE
@@ -524,9 +524,9 @@ class PersonalDataActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llHasHypertension).setOnClickListener {
             val items = arrayOf("否", "是")
             AlertDialog.Builder(this)
-                    .setItems(items) { p0, p1 ->
-                        findViewById<TextView>(R.id.tvHasHypertension).text = items[p1]
-                        if (p1 == 0) {
+                    .setItems(items) { dialog, which ->
+                        findViewById<TextView>(R.id.tvHasHypertension).text = items[which]
+                        if (which == 0) {
                             findViewById<LinearLayout>(R.id.llHypertension).visibility = View.GONE
                         } else {
                             findViewById<LinearLayout>(R.id.llHypertension).visibility = View.VISIBLE
@@ -572,41 +572,41 @@ class PersonalDataActivity : BaseActivity() {
             return
         }
         // 0 is the unset value, because the height dialog only ever stores parsed integers.
-        if (infoJson!!.height == 0) {
+        if (infoJson.height == 0) {
             ToastUtils.showShort("请输入你的身高")
             return
         }
-        if (infoJson!!.birth.isNullOrEmpty()) {
+        if (infoJson.birth.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的出生年月")
             return
         }
-        if (infoJson!!.weight.isNullOrEmpty()) {
+        if (infoJson.weight.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的体重")
             return
         }
-        if (infoJson!!.address.isNullOrEmpty()) {
+        if (infoJson.address.isNullOrEmpty()) {
             ToastUtils.showShort("请输入你的详细地址")
             return
         }
-        if (infoJson!!.familyMobile.isNullOrEmpty()) {
+        if (infoJson.familyMobile.isNullOrEmpty()) {
             ToastUtils.showShort("请输入亲属联系手机")
             return
         }
         // The insurance type is required only while its row is shown.
-        if (infoJson!!.ybType == 0 && findViewById<LinearLayout>(R.id.llHealthCareType).visibility !=
+        if (infoJson.ybType == 0 && findViewById<LinearLayout>(R.id.llHealthCareType).visibility !=
                 View.GONE) {
             ToastUtils.showShort("请选择医保类型")
             return
         }
         // -1 means no diabetes type has been chosen. 0 is a valid choice meaning none.
-        if (infoJson!!.tnbType == -1) {
+        if (infoJson.tnbType == -1) {
             ToastUtils.showShort("请选择糖尿病类型")
             return
         }
         // With no diabetes, any stale diagnosis date is sent as an empty string rather than kept.
-        if (infoJson!!.tnbType == 0) {
-            infoJson!!.tnbDate = ""
-        } else if (infoJson!!.tnbDate.isNullOrEmpty()) {
+        if (infoJson.tnbType == 0) {
+            infoJson.tnbDate = ""
+        } else if (infoJson.tnbDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入糖尿病确诊时间")
             return
         }
@@ -614,22 +614,22 @@ class PersonalDataActivity : BaseActivity() {
         // A hidden row means "否", so the date is cleared. A shown row means "是", so a date is
         // required.
         if (findViewById<LinearLayout>(R.id.llConfirmTheTimeOfGout).visibility == View.GONE) {
-            infoJson!!.tfDate = ""
-        } else if (infoJson!!.tfDate.isNullOrEmpty()) {
+            infoJson.tfDate = ""
+        } else if (infoJson.tfDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入痛风病确诊时间")
             return
         }
 
         if (findViewById<LinearLayout>(R.id.llConfirmedHyperlipidemiaTime).visibility == View.GONE) {
-            infoJson!!.gxzDate = ""
-        } else if (infoJson!!.gxzDate.isNullOrEmpty()) {
+            infoJson.gxzDate = ""
+        } else if (infoJson.gxzDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入高血脂确诊时间")
             return
         }
 
         if (findViewById<LinearLayout>(R.id.llHypertension).visibility == View.GONE) {
-            infoJson!!.gxyDate = ""
-        } else if (infoJson!!.gxyDate.isNullOrEmpty()) {
+            infoJson.gxyDate = ""
+        } else if (infoJson.gxyDate.isNullOrEmpty()) {
             ToastUtils.showShort("请输入高血压确诊时间")
             return
         }
@@ -638,8 +638,8 @@ class PersonalDataActivity : BaseActivity() {
         // The arguments are positional and must follow updateMyInfo's parameter order. Dates
         // cleared above go out as empty strings. The service code comes from the text view, not
         // from infoJson.
-        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight!!, infoJson.smallPic!!, infoJson!!.address!!, infoJson!!.familyMobile!!, infoJson!!.ybType, infoJson!!.tnbDate!!, infoJson!!.tnbType, infoJson!!.tfDate!!, infoJson!!
-                .gxzDate!!, infoJson!!.gxyDate!!, findViewById<TextView>(R.id.tvService).text.toString())
+        val call = RetrofitHelper.service(ApiMineService::class.java).updateMyInfo(infoJson.sex, infoJson.relName!!, infoJson.height, infoJson.birth!!, infoJson.weight!!, infoJson.smallPic!!, infoJson.address!!, infoJson.familyMobile!!, infoJson.ybType, infoJson.tnbDate!!, infoJson.tnbType, infoJson.tfDate!!, infoJson
+                .gxzDate!!, infoJson.gxyDate!!, findViewById<TextView>(R.id.tvService).text.toString())
         call.enqueue(object : Callback<ApiGeneral> {
             override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
                 dialog.dismiss()
@@ -648,7 +648,7 @@ class PersonalDataActivity : BaseActivity() {
                     ToastUtils.showShort(body!!.msg)
                     // The screen closes only when the server accepts the update; msg is shown
                     // either way. The refresh broadcast is sent whenever a body was read.
-                    if (body!!.type) {
+                    if (body.type) {
                         finish()
                     }
                     LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(MineFragment::class.java.simpleName))

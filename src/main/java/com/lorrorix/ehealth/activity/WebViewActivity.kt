@@ -67,12 +67,11 @@ class WebViewActivity : BaseActivity() {
 
         mHandler = Handler()
 
-        val intent = getIntent()
         mUrl = intent!!.getStringExtra(ARG_URL).toString()
         initToolbar("加载中...")
-        mProgressBar = findViewById(R.id.progressBar) as ProgressBar
-        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-        mWebView = findViewById(R.id.webView) as WebView
+        mProgressBar = findViewById<ProgressBar>(R.id.progressBar)
+        mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        mWebView = findViewById<WebView>(R.id.webView)
         mWebView!!.settings.javaScriptEnabled = true
         mWebView!!.settings.domStorageEnabled = true
         mWebView!!.settings.useWideViewPort = true
@@ -133,7 +132,7 @@ class WebViewActivity : BaseActivity() {
 
             try {
                 if (url!!.startsWith("hybridge://")) {
-                    val json = URLDecoder.decode(url!!.replace("hybridge://", ""))
+                    val json = URLDecoder.decode(url.replace("hybridge://", ""))
                     val objJson = JSONObject(json)
                     when (objJson.getInt("bType")) { // 业务类型:1-微信支付，2-支付宝支付，3-登录过期，4-调用原生h5预览
                         1 -> {
